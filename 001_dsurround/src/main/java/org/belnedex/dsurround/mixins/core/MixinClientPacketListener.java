@@ -22,13 +22,13 @@ public class MixinClientPacketListener {
      */
     @Inject(method = "handleDamageEvent", at = @At("TAIL"))
     private void dsurround_onDamageEvent(ClientboundDamageEventPacket pPacket, CallbackInfo ci) {
-        Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91073_ == null || mc.f_91074_ == null) return;
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level == null || mc.player == null) return;
 
-        int entityId = pPacket.f_268504_();
-        Entity entity = mc.f_91073_.m_6815_(entityId);
-        if (entity instanceof LivingEntity living && living.m_6084_()) {
-            Vec3 srcPos = pPacket.f_268712_().orElse(null);
+        int entityId = pPacket.entityId();
+        Entity entity = mc.level.getEntity(entityId);
+        if (entity instanceof LivingEntity living && living.isAlive()) {
+            Vec3 srcPos = pPacket.sourcePosition().orElse(null);
             CritWordHandler.onClientDamage(living, srcPos);
         }
     }

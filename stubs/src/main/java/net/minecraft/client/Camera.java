@@ -1,0 +1,33 @@
+// Stand-in for Minecraft (not its code): the view, placed at the player's eyes.
+package net.minecraft.client;
+
+import org.joml.Quaternionf;
+
+import net.minecraft.world.phys.Vec3;
+
+public class Camera {
+    private Vec3 position = Vec3.ZERO;
+    private final Quaternionf rotation = new Quaternionf();
+    private boolean initialized;
+
+    public void setPosition(final Vec3 position) {
+        this.position = position;
+        this.initialized = true;
+    }
+
+    public Vec3 getPosition() {
+        return this.position;
+    }
+
+    public Vec3 position() {
+        return this.position;
+    }
+
+    public Quaternionf rotation() {
+        return this.rotation;
+    }
+
+    public boolean isInitialized() {
+        return this.initialized;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft (not its code): the client's end of the connection, handling what the server sends.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.game.ClientboundDamageEventPacket;
+import net.minecraft.world.entity.Entity;
+
+public class ClientPacketListener {
+    private final Minecraft minecraft;
+
+    public ClientPacketListener(final Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public void handleDamageEvent(final ClientboundDamageEventPacket packet) {
+        final Entity entity = this.minecraft.level.getEntity(packet.entityId());
+        if (entity == null)
+            return;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft (not its code): renders a frame by calling the level renderer; draws nothing itself.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+
+public class GameRenderer {
+    private final Minecraft minecraft;
+    private final Camera mainCamera = new Camera();
+
+    public GameRenderer(final Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public Camera getMainCamera() {
+        return this.mainCamera;
+    }
+
+    public void render(final DeltaTracker deltaTracker) {
+        if (this.minecraft.level == null || this.minecraft.player == null)
+            return;
+        final var player = this.minecraft.player;
+        this.mainCamera.setPosition(player.position().add(0, 1.62, 0));
+        this.minecraft.levelRenderer.renderLevel(deltaTracker, this.mainCamera, new PoseStack());
+    }
+}

@@ -1,0 +1,68 @@
+// Stand-in for Minecraft (not its code): an entity with an id, a level and a position.
+package net.minecraft.world.entity;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class Entity {
+    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+
+    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private Level level;
+    private Vec3 position = Vec3.ZERO;
+    private boolean removed;
+
+    protected Entity(final Level level) {
+        this.level = level;
+    }
+
+    public int getId() {
+        return this.id;
+    }
+
+    public Level level() {
+        return this.level;
+    }
+
+    public void setLevel(final Level level) {
+        this.level = level;
+    }
+
+    public Vec3 position() {
+        return this.position;
+    }
+
+    public double getX() {
+        return this.position.x;
+    }
+
+    public double getY() {
+        return this.position.y;
+    }
+
+    public double getZ() {
+        return this.position.z;
+    }
+
+    public void setPos(final double x, final double y, final double z) {
+        this.position = new Vec3(x, y, z);
+    }
+
+    public float getBbHeight() {
+        return 1.8F;
+    }
+
+    public boolean isAlive() {
+        return !this.removed;
+    }
+
+    public void discard() {
+        this.removed = true;
+    }
+
+    public boolean isRemoved() {
+        return this.removed;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Minecraft (not its code): an entity with health.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public abstract class LivingEntity extends Entity {
+    private float health = 20F;
+
+    protected LivingEntity(final Level level) {
+        super(level);
+    }
+
+    public float getHealth() {
+        return this.health;
+    }
+
+    public void setHealth(final float health) {
+        this.health = health;
+    }
+
+    @Override
+    public boolean isAlive() {
+        return super.isAlive() && this.health > 0F;
+    }
+}
