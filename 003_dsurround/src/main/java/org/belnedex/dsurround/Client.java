@@ -4,22 +4,51 @@ import net.minecraft.client.Minecraft;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
+import org.belnedex.dsurround.eventing.IClientDisconnect;
+import org.belnedex.dsurround.eventing.IClientTickEnd;
+import org.belnedex.dsurround.lib.Library;
+import org.belnedex.dsurround.lib.di.ContainerManager;
+import org.belnedex.dsurround.lib.logging.IModLog;
 import org.belnedex.dsurround.network.MapCenterPayload;
 import org.belnedex.dsurround.processing.CritWordHandler;
+import org.belnedex.dsurround.runtime.weather.IWeatherSimulation;
+import org.belnedex.dsurround.runtime.weather.WeatherSimulation;
 import org.belnedex.dsurround.server.MapCenterSyncService;
 
-/// The mod's entry, constructed by NeoForge on the client: creates the services and
-/// joins them to the game's events.
+/// The mod's entry, constructed by NeoForge on the client: creates the configuration and
+/// the services, and joins them to the game's events.
 @Mod(value = Constants.MOD_ID, dist = Dist.CLIENT)
 public final class Client {
 
+    public static Configuration Config;
+
     public Client(final IEventBus modEventBus) {
+        Config = new Configuration();
+        ContainerManager.registerSingleton(Configuration.class, Config);
+        ContainerManager.registerSingleton(Configuration.WeatherOptions.class, Config.weatherOptions);
+        ContainerManager.registerSingleton(IModLog.class, Library.LOGGER);
+
+        ContainerManager.registerSingleton(IWeatherSimulation.class, ContainerManager.registerSingleton(WeatherSimulation.class));
+
+        NeoForge.EVENT_BUS.addListener(Client::tickEnd);
+        NeoForge.EVENT_BUS.addListener(Client::disconnect);
+
         modEventBus.addListener(MapCenterPayload::register);
         NeoForge.EVENT_BUS.register(new MapCenterSyncService());
         NeoForge.EVENT_BUS.addListener(Client::afterEntities);
+    }
+
+    private static void tickEnd(final ClientTickEvent.Post event) {
+        IClientTickEnd.EVENT.raise().onTickEnd(Minecraft.getInstance());
+    }
+
+    private static void disconnect(final ClientPlayerNetworkEvent.LoggingOut event) {
+        IClientDisconnect.EVENT.raise().onDisconnect(Minecraft.getInstance());
     }
 
     private static void afterEntities(final RenderLevelStageEvent event) {

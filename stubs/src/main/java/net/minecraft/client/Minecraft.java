@@ -4,12 +4,16 @@ package net.minecraft.client;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -20,6 +24,13 @@ public class Minecraft {
     public LocalPlayer player;
     public final Font font = new Font();
     public final Gui gui = new Gui();
+    public final Options options = new Options();
+    public final ParticleEngine particleEngine = new ParticleEngine();
+    private final SoundManager soundManager = new SoundManager();
+    private final TextureManager textureManager = new TextureManager();
+    private final ResourceManager resourceManager = new ResourceManager() {
+    };
+    private boolean paused;
     public final GameRenderer gameRenderer = new GameRenderer(this);
     public final LevelRenderer levelRenderer = new LevelRenderer();
     private final RenderBuffers renderBuffers = new RenderBuffers();
@@ -46,6 +57,26 @@ public class Minecraft {
 
     public ClientPacketListener getConnection() {
         return this.level == null ? null : this.connection;
+    }
+
+    public boolean isPaused() {
+        return this.paused;
+    }
+
+    public void setPaused(final boolean paused) {
+        this.paused = paused;
+    }
+
+    public SoundManager getSoundManager() {
+        return this.soundManager;
+    }
+
+    public TextureManager getTextureManager() {
+        return this.textureManager;
+    }
+
+    public ResourceManager getResourceManager() {
+        return this.resourceManager;
     }
 
     public RenderBuffers renderBuffers() {

@@ -20,7 +20,7 @@ class CritWordHandlerTest {
     private LivingEntity mob;
 
     @BeforeEach
-    void boot() throws Exception {
+    void boot() {
         Main.boot();
         CritWordHandler.shown().clear();
         final Minecraft mc = Minecraft.getInstance();

@@ -22,7 +22,7 @@ class MapCenterSyncServiceTest {
     private ServerPlayer player;
 
     @BeforeEach
-    void boot() throws Exception {
+    void boot() {
         Main.boot();
         this.player = Minecraft.getInstance().getSingleplayerServer().getPlayerList().getPlayers().getFirst();
     }

@@ -79,14 +79,18 @@ public final class Main {
     /// Loads the mods once, then (again on each call, after leaving the last one) joins a
     /// fresh world: a client level with the player, and the integrated server's level with
     /// the same player as the server sees it.
-    public static synchronized void boot() throws Exception {
+    public static synchronized void boot() {
         if (minecraft == null) {
             minecraft = new Minecraft();
             server = new MinecraftServer();
             minecraft.setSingleplayerServer(server);
             final IEventBus modBus = BusBuilder.builder().build();
-            for (final Class<?> mod : findMods())
-                construct(mod, modBus);
+            try {
+                for (final Class<?> mod : findMods())
+                    construct(mod, modBus);
+            } catch (final Exception e) {
+                throw new IllegalStateException("Unable to load the mods", e);
+            }
             modBus.post(new RegisterPayloadHandlersEvent());
             ClientCommandHandler.init();
         } else

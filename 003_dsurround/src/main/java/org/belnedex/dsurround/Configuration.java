@@ -1,0 +1,32 @@
+package org.belnedex.dsurround;
+
+import org.belnedex.dsurround.lib.config.IntegerRange;
+import org.belnedex.dsurround.lib.config.Property;
+import org.belnedex.dsurround.lib.config.Slider;
+
+/// The mod's settings, in option groups; each handler reads the group it needs.
+public final class Configuration {
+
+    @Property
+    public final WeatherOptions weatherOptions = new WeatherOptions();
+
+    public static final class WeatherOptions {
+        @Property
+        public boolean enableStormSimulation = true;
+
+        @Property
+        @IntegerRange(min = 1, max = 100)
+        @Slider(min = 1, max = 100)
+        public int minStormIntensity = 20;
+
+        @Property
+        @IntegerRange(min = 1, max = 100)
+        @Slider(min = 1, max = 100)
+        public int maxStormIntensity = 100;
+
+        @Property
+        @IntegerRange(min = 0, max = 100)
+        @Slider(min = 0, max = 100)
+        public int stormVariation = 30;
+    }
+}

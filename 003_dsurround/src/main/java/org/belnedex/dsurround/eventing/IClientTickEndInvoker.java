@@ -1,0 +1,26 @@
+package org.belnedex.dsurround.eventing;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+
+import org.belnedex.dsurround.lib.events.EventingFactory;
+
+public final class IClientTickEndInvoker {
+
+    private IClientTickEndInvoker() {
+    }
+
+    public static IClientTickEnd create(final List<IClientTickEnd> handlers) {
+        var $handlers = handlers.toArray(new IClientTickEnd[0]);
+        return client -> {
+            for (var $handler : $handlers) {
+                try {
+                    $handler.onTickEnd(client);
+                } catch (Throwable $t) {
+                    EventingFactory.handlerFailed("IClientTickEnd", $handler, $t);
+                }
+            }
+        };
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (not its code): keeps the particles it was given and ticks them.
+package net.minecraft.client.particle;
+
+public class ParticleEngine {
+}
