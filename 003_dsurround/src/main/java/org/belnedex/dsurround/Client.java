@@ -9,11 +9,21 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
+import org.belnedex.dsurround.config.libraries.BiomeLibrary;
+import org.belnedex.dsurround.config.libraries.DimensionInformation;
+import org.belnedex.dsurround.config.libraries.IBiomeLibrary;
+import org.belnedex.dsurround.config.libraries.IDimensionInformation;
+import org.belnedex.dsurround.config.libraries.ISoundLibrary;
+import org.belnedex.dsurround.config.libraries.ITagLibrary;
+import org.belnedex.dsurround.config.libraries.SoundLibrary;
+import org.belnedex.dsurround.config.libraries.TagLibrary;
 import org.belnedex.dsurround.eventing.IClientDisconnect;
 import org.belnedex.dsurround.eventing.IClientTickEnd;
 import org.belnedex.dsurround.lib.Library;
 import org.belnedex.dsurround.lib.di.ContainerManager;
 import org.belnedex.dsurround.lib.logging.IModLog;
+import org.belnedex.dsurround.lib.seasons.ISeasonalInformation;
+import org.belnedex.dsurround.lib.seasons.VanillaSeasons;
 import org.belnedex.dsurround.network.MapCenterPayload;
 import org.belnedex.dsurround.processing.CritWordHandler;
 import org.belnedex.dsurround.runtime.weather.IWeatherSimulation;
@@ -32,6 +42,11 @@ public final class Client {
         ContainerManager.registerSingleton(Configuration.class, Config);
         ContainerManager.registerSingleton(Configuration.WeatherOptions.class, Config.weatherOptions);
         ContainerManager.registerSingleton(IModLog.class, Library.LOGGER);
+        ContainerManager.registerSingleton(IBiomeLibrary.class, new BiomeLibrary());
+        ContainerManager.registerSingleton(IDimensionInformation.class, new DimensionInformation());
+        ContainerManager.registerSingleton(ISeasonalInformation.class, new VanillaSeasons());
+        ContainerManager.registerSingleton(ITagLibrary.class, new TagLibrary());
+        ContainerManager.registerSingleton(ISoundLibrary.class, new SoundLibrary());
 
         ContainerManager.registerSingleton(IWeatherSimulation.class, ContainerManager.registerSingleton(WeatherSimulation.class));
 

@@ -1,15 +1,16 @@
-// Stand-in for Minecraft (not its code): an item kind, known by its name.
+// Stand-in for Minecraft (not its code): an item kind, registered by its name.
 package net.minecraft.world.item;
 
-public class Item {
-    private final String name;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 
+public class Item {
     public Item(final String name) {
-        this.name = name;
+        BuiltInRegistries.ITEM.register(ResourceLocation.withDefaultNamespace(name), this);
     }
 
     @Override
     public String toString() {
-        return this.name;
+        return BuiltInRegistries.ITEM.getKey(this).toString();
     }
 }

@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.tags.TagKey;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
@@ -28,6 +30,10 @@ public final class ItemStack {
 
     public boolean is(final Item item) {
         return getItem() == item;
+    }
+
+    public boolean is(final TagKey<Item> tag) {
+        return tag.contains(BuiltInRegistries.ITEM.getKey(getItem()));
     }
 
     public boolean isEmpty() {

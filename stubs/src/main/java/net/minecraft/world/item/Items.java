@@ -4,6 +4,8 @@ package net.minecraft.world.item;
 public final class Items {
     public static final Item AIR = new Item("air");
     public static final Item FILLED_MAP = new Item("filled_map");
+    public static final Item CLOCK = new Item("clock");
+    public static final Item COMPASS = new Item("compass");
 
     private Items() {
     }
