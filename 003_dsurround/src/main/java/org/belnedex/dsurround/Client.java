@@ -28,6 +28,7 @@ import org.belnedex.dsurround.network.MapCenterPayload;
 import org.belnedex.dsurround.processing.CritWordHandler;
 import org.belnedex.dsurround.runtime.weather.IWeatherSimulation;
 import org.belnedex.dsurround.runtime.weather.WeatherSimulation;
+import org.belnedex.dsurround.runtime.weather.WindService;
 import org.belnedex.dsurround.server.MapCenterSyncService;
 
 /// The mod's entry, constructed by NeoForge on the client: creates the configuration and
@@ -49,6 +50,7 @@ public final class Client {
         ContainerManager.registerSingleton(ISoundLibrary.class, new SoundLibrary());
 
         ContainerManager.registerSingleton(IWeatherSimulation.class, ContainerManager.registerSingleton(WeatherSimulation.class));
+        ContainerManager.registerSingleton(WindService.class);
 
         NeoForge.EVENT_BUS.addListener(Client::tickEnd);
         NeoForge.EVENT_BUS.addListener(Client::disconnect);

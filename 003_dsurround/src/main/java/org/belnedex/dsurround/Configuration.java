@@ -28,5 +28,16 @@ public final class Configuration {
         @IntegerRange(min = 0, max = 100)
         @Slider(min = 0, max = 100)
         public int stormVariation = 30;
+
+        @Property
+        public boolean enableParticlePrecipitation = true;
+
+        @Property
+        @IntegerRange(min = 4, max = 32)
+        @Slider(min = 4, max = 32)
+        public int precipitationRange = 12;
+
+        @Property
+        public boolean enableDustStorms = true;
     }
 }

@@ -55,6 +55,10 @@ public final class Platform {
         return mods;
     }
 
+    public static boolean isModLoaded(final String id) {
+        return getOptionalMod(id).isPresent();
+    }
+
     public static Optional<Mod> getOptionalMod(final String id) {
         return getMods().stream().filter(m -> m.getModId().equals(id)).findFirst();
     }

@@ -2,6 +2,7 @@
 package net.minecraft.core;
 
 import net.minecraft.util.Mth;
+import net.minecraft.world.phys.Vec3;
 
 public class BlockPos {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
@@ -18,6 +19,10 @@ public class BlockPos {
 
     public static BlockPos containing(final double x, final double y, final double z) {
         return new BlockPos(Mth.floor(x), Mth.floor(y), Mth.floor(z));
+    }
+
+    public static BlockPos containing(final Vec3 pos) {
+        return containing(pos.x, pos.y, pos.z);
     }
 
     public static long asLong(final int x, final int y, final int z) {

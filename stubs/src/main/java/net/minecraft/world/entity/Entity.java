@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -48,6 +49,18 @@ public abstract class Entity {
 
     public void setPos(final double x, final double y, final double z) {
         this.position = new Vec3(x, y, z);
+    }
+
+    public float getEyeHeight() {
+        return getBbHeight() * 0.85F;
+    }
+
+    public Vec3 getEyePosition() {
+        return this.position.add(0, getEyeHeight(), 0);
+    }
+
+    public BlockPos blockPosition() {
+        return BlockPos.containing(this.position);
     }
 
     public float getBbHeight() {

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft (not its code): the game's resources, read from the class path.
+// Stand-in for Minecraft (not its code): the game's resources.
 package net.minecraft.server.packs.resources;
 
-public interface ResourceManager {
+public interface ResourceManager extends ResourceProvider {
 }
