@@ -1,19 +1,34 @@
 package org.belnedex.dsurround;
 
+import java.util.List;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.context.CommandContext;
+
+import dev.architectury.platform.Platform;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
+import org.belnedex.dsurround.commands.handlers.ConflictsCommandHandler;
 import org.belnedex.dsurround.eventing.IClientDisconnect;
 import org.belnedex.dsurround.eventing.IClientTickEnd;
 import org.belnedex.dsurround.lib.Library;
 import org.belnedex.dsurround.lib.di.ContainerManager;
 import org.belnedex.dsurround.lib.logging.IModLog;
+import org.belnedex.dsurround.lib.platform.FeatureConflict;
+import org.belnedex.dsurround.lib.platform.ModInformation;
+import org.belnedex.dsurround.mixinutils.OptionalHook;
 import org.belnedex.dsurround.network.MapCenterPayload;
 import org.belnedex.dsurround.processing.CritWordHandler;
 import org.belnedex.dsurround.runtime.weather.IWeatherSimulation;
@@ -32,11 +47,16 @@ public final class Client {
         ContainerManager.registerSingleton(Configuration.class, Config);
         ContainerManager.registerSingleton(Configuration.WeatherOptions.class, Config.weatherOptions);
         ContainerManager.registerSingleton(IModLog.class, Library.LOGGER);
+        ContainerManager.registerSingleton(ModInformation.class);
+        FeatureConflict.logBlocked(Library.LOGGER);
+        OptionalHook.check(Library.LOGGER, Platform.isDevelopmentEnvironment());
 
         ContainerManager.registerSingleton(IWeatherSimulation.class, ContainerManager.registerSingleton(WeatherSimulation.class));
 
         NeoForge.EVENT_BUS.addListener(Client::tickEnd);
         NeoForge.EVENT_BUS.addListener(Client::disconnect);
+        if (!FeatureConflict.CLIENT_COMMANDS.isBlocked())
+            NeoForge.EVENT_BUS.addListener(Client::registerCommands);
 
         modEventBus.addListener(MapCenterPayload::register);
         NeoForge.EVENT_BUS.register(new MapCenterSyncService());
@@ -49,6 +69,15 @@ public final class Client {
 
     private static void disconnect(final ClientPlayerNetworkEvent.LoggingOut event) {
         IClientDisconnect.EVENT.raise().onDisconnect(Minecraft.getInstance());
+    }
+
+    private static void registerCommands(final RegisterClientCommandsEvent event) {
+        event.getDispatcher().register(Commands.literal("dsconflicts").executes(c -> reply(c, ConflictsCommandHandler.execute())));
+    }
+
+    private static int reply(final CommandContext<CommandSourceStack> context, final List<Component> lines) {
+        lines.forEach(line -> context.getSource().sendSuccess(() -> line, false));
+        return Command.SINGLE_SUCCESS;
     }
 
     private static void afterEntities(final RenderLevelStageEvent event) {
