@@ -1,6 +1,9 @@
 // Stand-in for Minecraft (not its code): the client, ticking its level and firing NeoForge's client events.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -31,6 +34,7 @@ public class Minecraft {
     private final ResourceManager resourceManager = new ResourceManager() {
     };
     private boolean paused;
+    private final RenderTarget mainRenderTarget = new TextureTarget(854, 480, true, false);
     public final GameRenderer gameRenderer = new GameRenderer(this);
     public final LevelRenderer levelRenderer = new LevelRenderer();
     private final RenderBuffers renderBuffers = new RenderBuffers();
@@ -43,6 +47,15 @@ public class Minecraft {
 
     public static Minecraft getInstance() {
         return instance;
+    }
+
+    /// Whether the graphics are Fabulous, drawing the translucent layers into their own targets.
+    public static boolean useShaderTransparency() {
+        return instance.options.graphicsMode().get() == GraphicsStatus.FABULOUS;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return this.mainRenderTarget;
     }
 
     private MinecraftServer singleplayerServer;

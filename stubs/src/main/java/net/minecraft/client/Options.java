@@ -3,4 +3,23 @@ package net.minecraft.client;
 
 public class Options {
     public boolean hideGui;
+    private final OptionInstance<GraphicsStatus> graphicsMode = new OptionInstance<>(GraphicsStatus.FANCY);
+    private final OptionInstance<CloudStatus> cloudStatus = new OptionInstance<>(CloudStatus.FANCY);
+    private final OptionInstance<Boolean> hideLightningFlash = new OptionInstance<>(false);
+
+    public OptionInstance<GraphicsStatus> graphicsMode() {
+        return this.graphicsMode;
+    }
+
+    public OptionInstance<CloudStatus> cloudStatus() {
+        return this.cloudStatus;
+    }
+
+    public CloudStatus getCloudsType() {
+        return this.cloudStatus.get();
+    }
+
+    public OptionInstance<Boolean> hideLightningFlash() {
+        return this.hideLightningFlash;
+    }
 }

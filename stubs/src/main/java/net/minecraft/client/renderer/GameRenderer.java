@@ -10,9 +10,14 @@ import net.minecraft.client.Minecraft;
 public class GameRenderer {
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
+    private final LightTexture lightTexture = new LightTexture();
 
     public GameRenderer(final Minecraft minecraft) {
         this.minecraft = minecraft;
+    }
+
+    public LightTexture lightTexture() {
+        return this.lightTexture;
     }
 
     public Camera getMainCamera() {

@@ -3,4 +3,10 @@ package net.minecraft.client.renderer;
 
 public class LightTexture {
     public static final int FULL_BRIGHT = 0xF000F0;
+
+    public void turnOnLightLayer() {
+    }
+
+    public void turnOffLightLayer() {
+    }
 }

@@ -1,0 +1,41 @@
+// Stand-in for Minecraft's blaze3d (not its code): a framebuffer of a size, with texture ids and nothing in them.
+package com.mojang.blaze3d.pipeline;
+
+import com.mojang.blaze3d.platform.TextureUtil;
+
+public abstract class RenderTarget {
+    public int width;
+    public int height;
+    public final boolean useDepth;
+    private final int colorTextureId = TextureUtil.generateTextureId();
+    private final int depthTextureId = TextureUtil.generateTextureId();
+
+    protected RenderTarget(final boolean useDepth) {
+        this.useDepth = useDepth;
+    }
+
+    public void resize(final int width, final int height, final boolean clearError) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public void bindWrite(final boolean setViewport) {
+    }
+
+    public void clear(final boolean clearError) {
+    }
+
+    public void setClearColor(final float red, final float green, final float blue, final float alpha) {
+    }
+
+    public void copyDepthFrom(final RenderTarget other) {
+    }
+
+    public int getColorTextureId() {
+        return this.colorTextureId;
+    }
+
+    public int getDepthTextureId() {
+        return this.depthTextureId;
+    }
+}

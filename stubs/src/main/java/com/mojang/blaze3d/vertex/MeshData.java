@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's blaze3d (not its code): the vertices a buffer builder built.
+package com.mojang.blaze3d.vertex;
+
+public class MeshData implements AutoCloseable {
+    private final DrawState drawState;
+
+    public MeshData(final DrawState drawState) {
+        this.drawState = drawState;
+    }
+
+    public DrawState drawState() {
+        return this.drawState;
+    }
+
+    @Override
+    public void close() {
+    }
+
+    public record DrawState(VertexFormat format, int vertexCount, int indexCount, VertexFormat.Mode mode) {
+    }
+}

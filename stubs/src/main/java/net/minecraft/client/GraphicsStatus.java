@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (not its code): the graphics option.
+package net.minecraft.client;
+
+public enum GraphicsStatus {
+    FAST, FANCY, FABULOUS
+}
