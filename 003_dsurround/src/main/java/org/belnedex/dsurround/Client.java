@@ -16,6 +16,7 @@ import org.belnedex.dsurround.lib.di.ContainerManager;
 import org.belnedex.dsurround.lib.logging.IModLog;
 import org.belnedex.dsurround.network.MapCenterPayload;
 import org.belnedex.dsurround.processing.CritWordHandler;
+import org.belnedex.dsurround.runtime.audio.EnhancedSoundProcessor;
 import org.belnedex.dsurround.runtime.weather.IWeatherSimulation;
 import org.belnedex.dsurround.runtime.weather.WeatherSimulation;
 import org.belnedex.dsurround.server.MapCenterSyncService;
@@ -31,9 +32,12 @@ public final class Client {
         Config = new Configuration();
         ContainerManager.registerSingleton(Configuration.class, Config);
         ContainerManager.registerSingleton(Configuration.WeatherOptions.class, Config.weatherOptions);
+        ContainerManager.registerSingleton(Configuration.EnhancedSounds.class, Config.enhancedSounds);
+        ContainerManager.registerSingleton(Configuration.Diagnostics.class, Config.diagnostics);
         ContainerManager.registerSingleton(IModLog.class, Library.LOGGER);
 
         ContainerManager.registerSingleton(IWeatherSimulation.class, ContainerManager.registerSingleton(WeatherSimulation.class));
+        ContainerManager.registerSingleton(EnhancedSoundProcessor.class);
 
         NeoForge.EVENT_BUS.addListener(Client::tickEnd);
         NeoForge.EVENT_BUS.addListener(Client::disconnect);

@@ -10,6 +10,12 @@ public final class Configuration {
     @Property
     public final WeatherOptions weatherOptions = new WeatherOptions();
 
+    @Property
+    public final EnhancedSounds enhancedSounds = new EnhancedSounds();
+
+    @Property
+    public final Diagnostics diagnostics = new Diagnostics();
+
     public static final class WeatherOptions {
         @Property
         public boolean enableStormSimulation = true;
@@ -28,5 +34,18 @@ public final class Configuration {
         @IntegerRange(min = 0, max = 100)
         @Slider(min = 0, max = 100)
         public int stormVariation = 30;
+    }
+
+    public static final class EnhancedSounds {
+        @Property
+        public boolean enableEnhancedSounds = true;
+
+        @Property
+        public boolean enableVoiceChatProcessing = true;
+    }
+
+    public static final class Diagnostics {
+        @Property
+        public boolean voiceChatHearSelf = false;
     }
 }

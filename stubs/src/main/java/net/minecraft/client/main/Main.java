@@ -4,6 +4,7 @@ package net.minecraft.client.main;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.net.JarURLConnection;
 import java.net.URL;
@@ -21,6 +22,8 @@ import java.util.stream.Stream;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
 
+import de.maxhenkel.voicechat.plugins.PluginManager;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -30,6 +33,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.ClientCommandHandler;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -86,8 +90,9 @@ public final class Main {
             minecraft.setSingleplayerServer(server);
             final IEventBus modBus = BusBuilder.builder().build();
             try {
-                for (final Class<?> mod : findMods())
+                for (final Class<?> mod : findAnnotated(Mod.class))
                     construct(mod, modBus);
+                PluginManager.load();
             } catch (final Exception e) {
                 throw new IllegalStateException("Unable to load the mods", e);
             }
@@ -132,8 +137,9 @@ public final class Main {
         constructor.newInstance(args);
     }
 
-    /// The classes annotated `@Mod` in each class path root that holds a mods.toml.
-    private static List<Class<?>> findMods() throws Exception {
+    /// The classes annotated with `annotation` in each class path root that holds a mods.toml.
+    public static List<Class<?>> findAnnotated(final Class<? extends Annotation> annotation) throws Exception {
+        final String descriptor = "L" + annotation.getName().replace('.', '/') + ";";
         final List<Class<?>> mods = new ArrayList<>();
         final ClassLoader loader = Main.class.getClassLoader();
         for (final URL toml : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
@@ -151,7 +157,7 @@ public final class Main {
                 try (InputStream in = loader.getResourceAsStream(name)) {
                     new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
                 }
-                if (node.visibleAnnotations != null && node.visibleAnnotations.stream().anyMatch(a -> a.desc.equals("Lnet/neoforged/fml/common/Mod;")))
+                if (node.visibleAnnotations != null && node.visibleAnnotations.stream().anyMatch(a -> a.desc.equals(descriptor)))
                     mods.add(Class.forName(node.name.replace('/', '.'), true, loader));
             }
         }

@@ -54,6 +54,10 @@ public abstract class Entity {
         return 1.8F;
     }
 
+    public Vec3 getEyePosition() {
+        return this.position.add(0, getBbHeight() * 0.85F, 0);
+    }
+
     public boolean isAlive() {
         return !this.removed;
     }

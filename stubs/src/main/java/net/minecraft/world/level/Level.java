@@ -1,16 +1,21 @@
 // Stand-in for Minecraft (not its code): a world that holds what the launcher or a test puts there.
 package net.minecraft.world.level;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class Level {
     public final RandomSource random = RandomSource.create();
 
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private long gameTime;
     private long dayTime;
     private float rainLevel;
@@ -27,6 +32,15 @@ public abstract class Level {
 
     public Iterable<Entity> entitiesForRendering() {
         return this.entities.values();
+    }
+
+    public BlockState getBlockState(final BlockPos pos) {
+        return this.blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    public boolean setBlockAndUpdate(final BlockPos pos, final BlockState state) {
+        this.blocks.put(pos, state);
+        return true;
     }
 
     public long getGameTime() {

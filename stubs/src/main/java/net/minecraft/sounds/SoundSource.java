@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (not its code): the categories sounds play in.
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    VOICE
+}
