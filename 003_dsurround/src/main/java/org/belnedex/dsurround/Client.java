@@ -41,6 +41,7 @@ import org.belnedex.dsurround.lib.seasons.VanillaSeasons;
 import org.belnedex.dsurround.mixinutils.OptionalHook;
 import org.belnedex.dsurround.network.MapCenterPayload;
 import org.belnedex.dsurround.processing.CritWordHandler;
+import org.belnedex.dsurround.runtime.audio.EnhancedSoundProcessor;
 import org.belnedex.dsurround.runtime.weather.IWeatherSimulation;
 import org.belnedex.dsurround.runtime.weather.WeatherSimulation;
 import org.belnedex.dsurround.runtime.weather.WindService;
@@ -57,6 +58,8 @@ public final class Client {
         Config = new Configuration();
         ContainerManager.registerSingleton(Configuration.class, Config);
         ContainerManager.registerSingleton(Configuration.WeatherOptions.class, Config.weatherOptions);
+        ContainerManager.registerSingleton(Configuration.EnhancedSounds.class, Config.enhancedSounds);
+        ContainerManager.registerSingleton(Configuration.Diagnostics.class, Config.diagnostics);
         ContainerManager.registerSingleton(IModLog.class, Library.LOGGER);
         ContainerManager.registerSingleton(IBiomeLibrary.class, new BiomeLibrary());
         ContainerManager.registerSingleton(IDimensionInformation.class, new DimensionInformation());
@@ -69,6 +72,7 @@ public final class Client {
 
         ContainerManager.registerSingleton(IWeatherSimulation.class, ContainerManager.registerSingleton(WeatherSimulation.class));
         ContainerManager.registerSingleton(WindService.class);
+        ContainerManager.registerSingleton(EnhancedSoundProcessor.class);
 
         NeoForge.EVENT_BUS.addListener(Client::tickEnd);
         NeoForge.EVENT_BUS.addListener(Client::disconnect);

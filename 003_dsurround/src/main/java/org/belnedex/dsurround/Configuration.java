@@ -10,6 +10,12 @@ public final class Configuration {
     @Property
     public final WeatherOptions weatherOptions = new WeatherOptions();
 
+    @Property
+    public final EnhancedSounds enhancedSounds = new EnhancedSounds();
+
+    @Property
+    public final Diagnostics diagnostics = new Diagnostics();
+
     public static final class WeatherOptions {
         @Property
         public boolean enableStormSimulation = true;
@@ -39,5 +45,18 @@ public final class Configuration {
 
         @Property
         public boolean enableDustStorms = true;
+    }
+
+    public static final class EnhancedSounds {
+        @Property
+        public boolean enableEnhancedSounds = true;
+
+        @Property
+        public boolean enableVoiceChatProcessing = true;
+    }
+
+    public static final class Diagnostics {
+        @Property
+        public boolean voiceChatHearSelf = false;
     }
 }
