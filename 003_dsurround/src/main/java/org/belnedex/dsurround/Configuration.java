@@ -1,11 +1,16 @@
 package org.belnedex.dsurround;
 
+import org.belnedex.dsurround.lib.config.ConfigPlacement;
+import org.belnedex.dsurround.lib.config.ConfigurationData;
 import org.belnedex.dsurround.lib.config.IntegerRange;
 import org.belnedex.dsurround.lib.config.Property;
 import org.belnedex.dsurround.lib.config.Slider;
+import org.belnedex.dsurround.lib.config.TranslationRoot;
 
 /// The mod's settings, in option groups; each handler reads the group it needs.
-public final class Configuration {
+@ConfigPlacement(folderName = Constants.MOD_ID, fileName = "dsurround.json")
+@TranslationRoot("dsurround.config")
+public final class Configuration extends ConfigurationData {
 
     @Property
     public final WeatherOptions weatherOptions = new WeatherOptions();

@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -22,6 +23,7 @@ public class Minecraft {
 
     public ClientLevel level;
     public LocalPlayer player;
+    public Screen screen;
     public final Font font = new Font();
     public final Gui gui = new Gui();
     public final Options options = new Options();
@@ -53,6 +55,13 @@ public class Minecraft {
 
     public void setSingleplayerServer(final MinecraftServer server) {
         this.singleplayerServer = server;
+    }
+
+    /// Opens a screen at a GUI size of 427 by 240, or closes the open one.
+    public void setScreen(final Screen screen) {
+        this.screen = screen;
+        if (screen != null)
+            screen.init(this, 427, 240);
     }
 
     public ClientPacketListener getConnection() {

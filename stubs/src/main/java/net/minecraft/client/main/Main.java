@@ -30,6 +30,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.ClientCommandHandler;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -127,8 +130,9 @@ public final class Main {
         final Constructor<?> constructor = mod.getConstructors()[0];
         final Object[] args = new Object[constructor.getParameterCount()];
         final Class<?>[] types = constructor.getParameterTypes();
+        final ModContainer container = ModList.get().getModContainerById(mod.getAnnotation(Mod.class).value()).orElseThrow();
         for (int i = 0; i < args.length; i++)
-            args[i] = types[i] == IEventBus.class ? modBus : types[i] == Dist.class ? Dist.CLIENT : null;
+            args[i] = types[i] == IEventBus.class ? modBus : types[i] == Dist.class ? Dist.CLIENT : types[i] == ModContainer.class ? container : null;
         constructor.newInstance(args);
     }
 

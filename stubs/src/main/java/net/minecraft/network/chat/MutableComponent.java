@@ -12,6 +12,7 @@ public class MutableComponent implements Component {
     private final String key;
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
+    private Style style = Style.EMPTY;
 
     MutableComponent(final String text, final String key, final Object[] args) {
         this.text = text;
@@ -26,6 +27,11 @@ public class MutableComponent implements Component {
 
     public MutableComponent append(final String literal) {
         return append(Component.literal(literal));
+    }
+
+    public MutableComponent withStyle(final Style style) {
+        this.style = style;
+        return this;
     }
 
     public List<Component> getSiblings() {
