@@ -1,26 +1,20 @@
 package org.belnedex.dsurround;
 
-import java.util.List;
-
-import com.mojang.brigadier.Command;
-import com.mojang.brigadier.context.CommandContext;
-
 import dev.architectury.platform.Platform;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.commands.Commands;
-import net.minecraft.network.chat.Component;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 
-import org.belnedex.dsurround.commands.handlers.ConflictsCommandHandler;
+import org.belnedex.dsurround.commands.ClientCommands;
 import org.belnedex.dsurround.config.libraries.BiomeLibrary;
 import org.belnedex.dsurround.config.libraries.DimensionInformation;
 import org.belnedex.dsurround.config.libraries.IBiomeLibrary;
@@ -32,9 +26,13 @@ import org.belnedex.dsurround.config.libraries.TagLibrary;
 import org.belnedex.dsurround.eventing.IClientDisconnect;
 import org.belnedex.dsurround.eventing.IClientTickEnd;
 import org.belnedex.dsurround.lib.Library;
+import org.belnedex.dsurround.lib.config.ConfigurationData;
+import org.belnedex.dsurround.lib.config.compat.ClothAPIFactoryProvider;
 import org.belnedex.dsurround.lib.di.ContainerManager;
 import org.belnedex.dsurround.lib.logging.IModLog;
 import org.belnedex.dsurround.lib.platform.FeatureConflict;
+import org.belnedex.dsurround.lib.platform.IMinecraftDirectories;
+import org.belnedex.dsurround.lib.platform.MinecraftDirectories;
 import org.belnedex.dsurround.lib.platform.ModInformation;
 import org.belnedex.dsurround.lib.seasons.ISeasonalInformation;
 import org.belnedex.dsurround.lib.seasons.VanillaSeasons;
@@ -54,13 +52,14 @@ public final class Client {
 
     public static Configuration Config;
 
-    public Client(final IEventBus modEventBus) {
-        Config = new Configuration();
+    public Client(final IEventBus modEventBus, final ModContainer container) {
+        Config = ConfigurationData.getConfig(Configuration.class);
         ContainerManager.registerSingleton(Configuration.class, Config);
         ContainerManager.registerSingleton(Configuration.WeatherOptions.class, Config.weatherOptions);
         ContainerManager.registerSingleton(Configuration.EnhancedSounds.class, Config.enhancedSounds);
         ContainerManager.registerSingleton(Configuration.Diagnostics.class, Config.diagnostics);
         ContainerManager.registerSingleton(IModLog.class, Library.LOGGER);
+        ContainerManager.registerSingleton(IMinecraftDirectories.class, new MinecraftDirectories());
         ContainerManager.registerSingleton(IBiomeLibrary.class, new BiomeLibrary());
         ContainerManager.registerSingleton(IDimensionInformation.class, new DimensionInformation());
         ContainerManager.registerSingleton(ISeasonalInformation.class, new VanillaSeasons());
@@ -77,7 +76,9 @@ public final class Client {
         NeoForge.EVENT_BUS.addListener(Client::tickEnd);
         NeoForge.EVENT_BUS.addListener(Client::disconnect);
         if (!FeatureConflict.CLIENT_COMMANDS.isBlocked())
-            NeoForge.EVENT_BUS.addListener(Client::registerCommands);
+            NeoForge.EVENT_BUS.addListener(ClientCommands::register);
+        new ClothAPIFactoryProvider().getModConfigScreenFactory(Configuration.class).ifPresent(factory -> container.registerExtensionPoint(
+                IConfigScreenFactory.class, (mod, parent) -> factory.create(Minecraft.getInstance(), parent)));
 
         modEventBus.addListener(MapCenterPayload::register);
         NeoForge.EVENT_BUS.register(new MapCenterSyncService());
@@ -90,15 +91,6 @@ public final class Client {
 
     private static void disconnect(final ClientPlayerNetworkEvent.LoggingOut event) {
         IClientDisconnect.EVENT.raise().onDisconnect(Minecraft.getInstance());
-    }
-
-    private static void registerCommands(final RegisterClientCommandsEvent event) {
-        event.getDispatcher().register(Commands.literal("dsconflicts").executes(c -> reply(c, ConflictsCommandHandler.execute())));
-    }
-
-    private static int reply(final CommandContext<CommandSourceStack> context, final List<Component> lines) {
-        lines.forEach(line -> context.getSource().sendSuccess(() -> line, false));
-        return Command.SINGLE_SUCCESS;
     }
 
     private static void afterEntities(final RenderLevelStageEvent event) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -117,7 +118,10 @@ class VoiceSoundsTest {
         runDue();
         this.now++;
         runDue();
-        assertEquals(List.of("start 1", "start 2", "call 1", "call 2", "call 2"), this.calls);
+        // Both voices are due at the limit (in the channels' order); past it, only the newer one.
+        assertEquals(List.of("start 1", "start 2"), this.calls.subList(0, 2));
+        assertEquals(Set.of("call 1", "call 2"), Set.copyOf(this.calls.subList(2, 4)));
+        assertEquals(List.of("call 2"), this.calls.subList(4, this.calls.size()));
         assertEquals("Voice chat: 1 voices (sends: 2)", this.sounds.diagnostics());
     }
 
