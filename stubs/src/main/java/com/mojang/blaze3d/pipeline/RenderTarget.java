@@ -1,12 +1,14 @@
 // Stand-in for Minecraft's blaze3d (not its code): a framebuffer of a size, with texture ids and nothing in them.
 package com.mojang.blaze3d.pipeline;
 
+import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.platform.TextureUtil;
 
 public abstract class RenderTarget {
     public int width;
     public int height;
     public final boolean useDepth;
+    public final int frameBufferId = TextureUtil.generateTextureId();
     private final int colorTextureId = TextureUtil.generateTextureId();
     private final int depthTextureId = TextureUtil.generateTextureId();
 
@@ -20,6 +22,7 @@ public abstract class RenderTarget {
     }
 
     public void bindWrite(final boolean setViewport) {
+        GlStateManager._glBindFramebuffer(0x8D40, this.frameBufferId);
     }
 
     public void clear(final boolean clearError) {

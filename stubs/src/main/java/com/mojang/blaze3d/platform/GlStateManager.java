@@ -2,7 +2,19 @@
 package com.mojang.blaze3d.platform;
 
 public final class GlStateManager {
+    private static final int GL_FRAMEBUFFER_BINDING = 0x8CA6;
+    private static int boundFramebuffer;
+
     private GlStateManager() {
+    }
+
+    public static void _glBindFramebuffer(final int target, final int framebuffer) {
+        boundFramebuffer = framebuffer;
+    }
+
+    /// The bound framebuffer; other state queries answer 0.
+    public static int _getInteger(final int name) {
+        return name == GL_FRAMEBUFFER_BINDING ? boundFramebuffer : 0;
     }
 
     public enum SourceFactor {
