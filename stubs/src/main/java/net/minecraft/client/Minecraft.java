@@ -22,6 +22,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 public class Minecraft {
+    public static final boolean ON_OSX = false;
     private static Minecraft instance;
 
     public ClientLevel level;
