@@ -3,6 +3,9 @@ package com.mojang.blaze3d.pipeline;
 
 import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.platform.TextureUtil;
+import com.mojang.blaze3d.textures.GpuTexture;
+import com.mojang.blaze3d.textures.GpuTextureView;
+import com.mojang.blaze3d.textures.TextureFormat;
 
 public abstract class RenderTarget {
     public int width;
@@ -12,13 +15,30 @@ public abstract class RenderTarget {
     private final int colorTextureId = TextureUtil.generateTextureId();
     private final int depthTextureId = TextureUtil.generateTextureId();
 
+    private GpuTextureView colorView;
+    private GpuTextureView depthView;
+
     protected RenderTarget(final boolean useDepth) {
         this.useDepth = useDepth;
     }
 
     public void resize(final int width, final int height, final boolean clearError) {
+        resize(width, height);
+    }
+
+    public void resize(final int width, final int height) {
         this.width = width;
         this.height = height;
+        this.colorView = new GpuTextureView(new GpuTexture(TextureFormat.RGBA8, width, height));
+        this.depthView = this.useDepth ? new GpuTextureView(new GpuTexture(TextureFormat.DEPTH32, width, height)) : null;
+    }
+
+    public GpuTextureView getColorTextureView() {
+        return this.colorView;
+    }
+
+    public GpuTextureView getDepthTextureView() {
+        return this.depthView;
     }
 
     public void bindWrite(final boolean setViewport) {

@@ -6,4 +6,9 @@ public class TextureTarget extends RenderTarget {
         super(useDepth);
         resize(width, height, clearError);
     }
+
+    public TextureTarget(final String label, final int width, final int height, final boolean useDepth) {
+        super(useDepth);
+        resize(width, height);
+    }
 }

@@ -6,7 +6,11 @@ import java.util.function.Supplier;
 
 import org.joml.Matrix4f;
 
+import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.platform.GlStateManager;
+import com.mojang.blaze3d.textures.FilterMode;
+import com.mojang.blaze3d.textures.GpuSampler;
+import com.mojang.blaze3d.vertex.VertexFormat;
 
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.Identifier;
@@ -16,6 +20,8 @@ public final class RenderSystem {
     private static final Matrix4f PROJECTION = new Matrix4f();
     private static final Matrix4f MODEL_VIEW = new Matrix4f();
     private static float fogEnd = Float.MAX_VALUE;
+    private static final GpuDevice DEVICE = new GpuDevice();
+    private static final SamplerCache SAMPLERS = new SamplerCache();
 
     private RenderSystem() {
     }
@@ -78,5 +84,41 @@ public final class RenderSystem {
 
     public static Matrix4f getModelViewMatrix() {
         return MODEL_VIEW;
+    }
+
+    public static GpuDevice getDevice() {
+        return DEVICE;
+    }
+
+    /// Indices 0, 1, 2, 2, 3, 0, ... for drawing the vertices of a topology in order.
+    public static AutoStorageIndexBuffer getSequentialBuffer(final VertexFormat.Mode mode) {
+        return new AutoStorageIndexBuffer();
+    }
+
+    public static void bindDefaultUniforms(final RenderPass pass) {
+    }
+
+    public static SamplerCache getSamplerCache() {
+        return SAMPLERS;
+    }
+
+    public static final class AutoStorageIndexBuffer {
+        public GpuBuffer getBuffer(final int indexCount) {
+            return new GpuBuffer(GpuBuffer.USAGE_INDEX, indexCount * 4L);
+        }
+
+        public VertexFormat.IndexType type() {
+            return VertexFormat.IndexType.INT;
+        }
+    }
+
+    public static final class SamplerCache {
+        public GpuSampler getClampToEdge(final FilterMode filter) {
+            return new GpuSampler(filter, false);
+        }
+
+        public GpuSampler getRepeat(final FilterMode filter) {
+            return new GpuSampler(filter, true);
+        }
     }
 }

@@ -28,4 +28,8 @@ public class VertexFormat {
             this.primitiveLength = primitiveLength;
         }
     }
+
+    public enum IndexType {
+        SHORT, INT
+    }
 }
