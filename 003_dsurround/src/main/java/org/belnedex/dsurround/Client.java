@@ -38,7 +38,9 @@ import org.belnedex.dsurround.lib.seasons.ISeasonalInformation;
 import org.belnedex.dsurround.lib.seasons.VanillaSeasons;
 import org.belnedex.dsurround.mixinutils.OptionalHook;
 import org.belnedex.dsurround.network.MapCenterPayload;
+import org.belnedex.dsurround.processing.CloudHandler;
 import org.belnedex.dsurround.processing.CritWordHandler;
+import org.belnedex.dsurround.processing.LightningHandler;
 import org.belnedex.dsurround.runtime.audio.EnhancedSoundProcessor;
 import org.belnedex.dsurround.runtime.weather.IWeatherSimulation;
 import org.belnedex.dsurround.runtime.weather.WeatherSimulation;
@@ -72,6 +74,8 @@ public final class Client {
         ContainerManager.registerSingleton(IWeatherSimulation.class, ContainerManager.registerSingleton(WeatherSimulation.class));
         ContainerManager.registerSingleton(WindService.class);
         ContainerManager.registerSingleton(EnhancedSoundProcessor.class);
+        ContainerManager.registerSingleton(CloudHandler.class);
+        ContainerManager.registerSingleton(LightningHandler.class);
 
         NeoForge.EVENT_BUS.addListener(Client::tickEnd);
         NeoForge.EVENT_BUS.addListener(Client::disconnect);

@@ -21,6 +21,9 @@ public final class Configuration extends ConfigurationData {
     @Property
     public final Diagnostics diagnostics = new Diagnostics();
 
+    @Property
+    public final ScaryContent scaryContent = new ScaryContent();
+
     public static final class WeatherOptions {
         @Property
         public boolean enableStormSimulation = true;
@@ -50,6 +53,14 @@ public final class Configuration extends ConfigurationData {
 
         @Property
         public boolean enableDustStorms = true;
+
+        @Property
+        public boolean enableDynamicClouds = true;
+
+        @Property
+        @IntegerRange(min = 4, max = 32)
+        @Slider(min = 4, max = 32)
+        public int cloudDistance = 16;
     }
 
     public static final class EnhancedSounds {
@@ -63,5 +74,14 @@ public final class Configuration extends ConfigurationData {
     public static final class Diagnostics {
         @Property
         public boolean voiceChatHearSelf = false;
+    }
+
+    public static final class ScaryContent {
+        @Property
+        public boolean allowLightning = true;
+
+        public boolean lightningAllowed() {
+            return this.allowLightning;
+        }
     }
 }

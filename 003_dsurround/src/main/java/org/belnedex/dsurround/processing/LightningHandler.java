@@ -359,6 +359,11 @@ public class LightningHandler extends AbstractClientHandler {
 
     // ---- Rendering -------------------------------------------------------------------------
 
+    /** Draws the strikes at this frame's partial tick. */
+    public void render() {
+        render(GameUtils.getMC().getDeltaTracker().getGameTimeDeltaPartialTick(false));
+    }
+
     public void render(final float partialTick) {
         this.drawn = 0;
         if (this.strikes.isEmpty() || !isActive())

@@ -24,4 +24,7 @@ public class AbstractUniform {
 
     public void set(final Matrix4f matrix) {
     }
+
+    public void set(final float[] values) {
+    }
 }

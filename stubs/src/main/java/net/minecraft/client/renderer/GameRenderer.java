@@ -8,6 +8,9 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 
 public class GameRenderer {
+    /// The default render distance, 12 chunks.
+    private static final float RENDER_DISTANCE = 12 * 16F;
+
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
     private final LightTexture lightTexture = new LightTexture();
@@ -22,6 +25,10 @@ public class GameRenderer {
 
     public Camera getMainCamera() {
         return this.mainCamera;
+    }
+
+    public float getDepthFar() {
+        return RENDER_DISTANCE * 4F;
     }
 
     public void render(final DeltaTracker deltaTracker) {

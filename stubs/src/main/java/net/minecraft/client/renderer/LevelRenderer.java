@@ -3,6 +3,7 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Camera;
@@ -13,6 +14,7 @@ import net.neoforged.neoforge.common.NeoForge;
 
 public class LevelRenderer {
     private final RenderTarget weatherTarget = new TextureTarget(854, 480, true, false);
+    private final CloudRenderer cloudRenderer = new CloudRenderer();
 
     /// The weather layer's own target, which only Fabulous graphics have.
     public RenderTarget getWeatherTarget() {
@@ -21,5 +23,11 @@ public class LevelRenderer {
 
     public void renderLevel(final DeltaTracker deltaTracker, final Camera camera, final PoseStack poseStack) {
         NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES, this, poseStack, camera, deltaTracker));
+        this.cloudRenderer.render(RenderSystem.getModelViewMatrix(), RenderSystem.getProjectionMatrix(), deltaTracker.getGameTimeDeltaPartialTick(false),
+                camera.getPosition().x, camera.getPosition().y, camera.getPosition().z);
+    }
+
+    public CloudRenderer getCloudRenderer() {
+        return this.cloudRenderer;
     }
 }

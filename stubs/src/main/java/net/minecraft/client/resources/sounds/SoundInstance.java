@@ -3,8 +3,13 @@ package net.minecraft.client.resources.sounds;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 
 public interface SoundInstance {
+    static RandomSource createUnseededRandom() {
+        return RandomSource.create();
+    }
+
     ResourceLocation getLocation();
 
     Sound getSound();
