@@ -10,6 +10,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
@@ -23,8 +24,10 @@ import org.belnedex.dsurround.config.libraries.ISoundLibrary;
 import org.belnedex.dsurround.config.libraries.ITagLibrary;
 import org.belnedex.dsurround.config.libraries.SoundLibrary;
 import org.belnedex.dsurround.config.libraries.TagLibrary;
+import org.belnedex.dsurround.effects.footprints.Footprints;
 import org.belnedex.dsurround.eventing.IClientDisconnect;
 import org.belnedex.dsurround.eventing.IClientTickEnd;
+import org.belnedex.dsurround.gui.overlay.OverlayManager;
 import org.belnedex.dsurround.lib.Library;
 import org.belnedex.dsurround.lib.config.ConfigurationData;
 import org.belnedex.dsurround.lib.config.compat.ClothAPIFactoryProvider;
@@ -39,6 +42,7 @@ import org.belnedex.dsurround.lib.seasons.VanillaSeasons;
 import org.belnedex.dsurround.mixinutils.OptionalHook;
 import org.belnedex.dsurround.network.MapCenterPayload;
 import org.belnedex.dsurround.processing.CritWordHandler;
+import org.belnedex.dsurround.processing.FootprintHandler;
 import org.belnedex.dsurround.runtime.audio.EnhancedSoundProcessor;
 import org.belnedex.dsurround.runtime.weather.IWeatherSimulation;
 import org.belnedex.dsurround.runtime.weather.WeatherSimulation;
@@ -72,6 +76,9 @@ public final class Client {
         ContainerManager.registerSingleton(IWeatherSimulation.class, ContainerManager.registerSingleton(WeatherSimulation.class));
         ContainerManager.registerSingleton(WindService.class);
         ContainerManager.registerSingleton(EnhancedSoundProcessor.class);
+        ContainerManager.registerSingleton(Footprints.class);
+        ContainerManager.registerSingleton(FootprintHandler.class);
+        final OverlayManager overlays = ContainerManager.resolve(OverlayManager.class);
 
         NeoForge.EVENT_BUS.addListener(Client::tickEnd);
         NeoForge.EVENT_BUS.addListener(Client::disconnect);
@@ -83,6 +90,7 @@ public final class Client {
         modEventBus.addListener(MapCenterPayload::register);
         NeoForge.EVENT_BUS.register(new MapCenterSyncService());
         NeoForge.EVENT_BUS.addListener(Client::afterEntities);
+        NeoForge.EVENT_BUS.addListener(RenderGuiEvent.Post.class, event -> overlays.render(event.getGuiGraphics(), event.getPartialTick()));
     }
 
     private static void tickEnd(final ClientTickEvent.Post event) {
@@ -98,6 +106,8 @@ public final class Client {
             return;
         final var buffers = Minecraft.getInstance().renderBuffers().bufferSource();
         CritWordHandler.render(event.getPoseStack(), buffers, event.getCamera());
+        final var camera = event.getCamera().getPosition();
+        Footprints.render(event.getPoseStack(), buffers, camera.x, camera.y, camera.z);
         buffers.endBatch();
     }
 }

@@ -1,7 +1,12 @@
 package org.belnedex.dsurround;
 
+import org.belnedex.dsurround.config.ClockStyle;
+import org.belnedex.dsurround.config.MarginPosition;
+import org.belnedex.dsurround.config.WatchStyle;
 import org.belnedex.dsurround.lib.config.ConfigPlacement;
 import org.belnedex.dsurround.lib.config.ConfigurationData;
+import org.belnedex.dsurround.lib.config.DoubleRange;
+import org.belnedex.dsurround.lib.config.DoubleSlider;
 import org.belnedex.dsurround.lib.config.IntegerRange;
 import org.belnedex.dsurround.lib.config.Property;
 import org.belnedex.dsurround.lib.config.Slider;
@@ -20,6 +25,9 @@ public final class Configuration extends ConfigurationData {
 
     @Property
     public final Diagnostics diagnostics = new Diagnostics();
+
+    @Property
+    public final CompassAndClockOptions compassAndClockOptions = new CompassAndClockOptions();
 
     public static final class WeatherOptions {
         @Property
@@ -63,5 +71,24 @@ public final class Configuration extends ConfigurationData {
     public static final class Diagnostics {
         @Property
         public boolean voiceChatHearSelf = false;
+    }
+
+    public static final class CompassAndClockOptions {
+        @Property
+        public ClockStyle clockStyle = ClockStyle.TEXT_AND_WATCH;
+
+        @Property
+        public WatchStyle watchStyle = WatchStyle.GOLD;
+
+        @Property
+        public boolean showInMargin = false;
+
+        @Property
+        @DoubleRange(min = 0.5, max = 2.0)
+        @DoubleSlider(min = 0.5, max = 2.0, step = 0.25)
+        public double scale = 1.0;
+
+        @Property
+        public MarginPosition marginPosition = MarginPosition.BOTTOM_RIGHT;
     }
 }

@@ -18,6 +18,7 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -28,6 +29,7 @@ public class Minecraft {
     public ClientLevel level;
     public LocalPlayer player;
     public Screen screen;
+    public Entity crosshairPickEntity;
     public final Font font = new Font();
     public final Gui gui = new Gui();
     public final Options options = new Options();

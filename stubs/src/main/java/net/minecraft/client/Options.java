@@ -6,6 +6,16 @@ public class Options {
     private final OptionInstance<GraphicsStatus> graphicsMode = new OptionInstance<>(GraphicsStatus.FANCY);
     private final OptionInstance<CloudStatus> cloudStatus = new OptionInstance<>(CloudStatus.FANCY);
     private final OptionInstance<Boolean> hideLightningFlash = new OptionInstance<>(false);
+    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
+    private final OptionInstance<Boolean> forceUnicodeFont = new OptionInstance<>(false);
+
+    public OptionInstance<Integer> fov() {
+        return this.fov;
+    }
+
+    public OptionInstance<Boolean> forceUnicodeFont() {
+        return this.forceUnicodeFont;
+    }
 
     public OptionInstance<GraphicsStatus> graphicsMode() {
         return this.graphicsMode;

@@ -15,6 +15,8 @@ public final class BlockEffectTags {
     public static final TagKey<Block> WINDOWS = create("windows");
     /// Ground that dust storms lift.
     public static final TagKey<Block> DUST_SOURCES = create("dust_sources");
+    /// Ground that takes footprints.
+    public static final TagKey<Block> FOOTPRINTS = create("footprints");
 
     private BlockEffectTags() {
     }

@@ -13,6 +13,10 @@ public final class ItemEffectTags {
     public static final TagKey<Item> CLOCKS = create("clocks");
     /// Clocks whose hands spin where compasses wobble.
     public static final TagKey<Item> CLOCK_WOBBLE = create("clock_wobble");
+    /// Items that show the heading.
+    public static final TagKey<Item> COMPASSES = create("compasses");
+    /// Compasses that spin where compasses wobble.
+    public static final TagKey<Item> COMPASS_WOBBLE = create("compass_wobble");
 
     private ItemEffectTags() {
     }

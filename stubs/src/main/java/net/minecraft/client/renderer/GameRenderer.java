@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (not its code): renders a frame by calling the level renderer; draws nothing itself.
+// Stand-in for Minecraft (not its code): renders a frame by calling the level renderer, then the HUD; draws nothing itself.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -6,6 +6,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 
 public class GameRenderer {
     private final Minecraft minecraft;
@@ -30,5 +31,6 @@ public class GameRenderer {
         final var player = this.minecraft.player;
         this.mainCamera.setPosition(player.position().add(0, 1.62, 0));
         this.minecraft.levelRenderer.renderLevel(deltaTracker, this.mainCamera, new PoseStack());
+        this.minecraft.gui.render(new GuiGraphics(427, 240), deltaTracker);
     }
 }

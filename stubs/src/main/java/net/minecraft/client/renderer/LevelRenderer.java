@@ -8,6 +8,9 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.LightLayer;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -17,6 +20,11 @@ public class LevelRenderer {
     /// The weather layer's own target, which only Fabulous graphics have.
     public RenderTarget getWeatherTarget() {
         return Minecraft.useShaderTransparency() ? this.weatherTarget : null;
+    }
+
+    /// The sky and block light at a place, packed as the lightmap reads them.
+    public static int getLightColor(final BlockAndTintGetter level, final BlockPos pos) {
+        return level.getBrightness(LightLayer.SKY, pos) << 20 | level.getBrightness(LightLayer.BLOCK, pos) << 4;
     }
 
     public void renderLevel(final DeltaTracker deltaTracker, final Camera camera, final PoseStack poseStack) {

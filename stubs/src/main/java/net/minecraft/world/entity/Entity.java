@@ -14,6 +14,8 @@ public abstract class Entity {
     private Level level;
     private Vec3 position = Vec3.ZERO;
     private boolean removed;
+    private boolean onGround;
+    private float yRot;
 
     protected Entity(final Level level) {
         this.level = level;
@@ -49,6 +51,22 @@ public abstract class Entity {
 
     public void setPos(final double x, final double y, final double z) {
         this.position = new Vec3(x, y, z);
+    }
+
+    public boolean onGround() {
+        return this.onGround;
+    }
+
+    public void setOnGround(final boolean onGround) {
+        this.onGround = onGround;
+    }
+
+    public float getYRot() {
+        return this.yRot;
+    }
+
+    public void setYRot(final float yRot) {
+        this.yRot = yRot;
     }
 
     public float getEyeHeight() {

@@ -22,8 +22,7 @@ public final class OverlayManager {
 			ContainerManager.resolve(CompassOverlay.class),
 			ContainerManager.resolve(ClockOverlay.class),
 
-			ContainerManager.resolve(LightLevelOverlay.class),
-			ContainerManager.resolve(ProfileOverlay.class)
+			ContainerManager.resolve(LightLevelOverlay.class)
 	);
 
 	public OverlayManager() {
@@ -35,7 +34,7 @@ public final class OverlayManager {
 			return;
 		}
 
-		final float partialTick = deltaTracker.getGameTimeDeltaTicks();
+		final float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
 		this.overlays.forEach(o -> o.render(context, partialTick));
 	}
 
