@@ -25,6 +25,8 @@ import org.belnedex.dsurround.lib.Library;
  */
 public final class CloudRenderer {
 
+    /** Time spent drawing the clouds. */
+    public static final RenderTimer RENDER_TIMER = new RenderTimer("Clouds");
     /** Time spent updating the cloud field, once a tick. */
     public static final RenderTimer FIELD_TIMER = new RenderTimer("Cloud field", true);
 
@@ -99,10 +101,12 @@ public final class CloudRenderer {
             RenderSystem.depthMask(true);
             // Seen from inside and below as well.
             RenderSystem.disableCull();
+            RENDER_TIMER.begin();
             try {
                 draw(settled, projection, shader);
                 draw(changing, projection, shader);
             } finally {
+                RENDER_TIMER.end();
                 restore();
             }
         }, CloudRenderer::restore);
