@@ -3,12 +3,14 @@ package org.belnedex.dsurround;
 import dev.architectury.platform.Platform;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
@@ -25,6 +27,7 @@ import org.belnedex.dsurround.config.libraries.SoundLibrary;
 import org.belnedex.dsurround.config.libraries.TagLibrary;
 import org.belnedex.dsurround.eventing.IClientDisconnect;
 import org.belnedex.dsurround.eventing.IClientTickEnd;
+import org.belnedex.dsurround.eventing.IReloadEvent;
 import org.belnedex.dsurround.lib.Library;
 import org.belnedex.dsurround.lib.config.ConfigurationData;
 import org.belnedex.dsurround.lib.config.compat.ClothAPIFactoryProvider;
@@ -39,6 +42,7 @@ import org.belnedex.dsurround.lib.seasons.VanillaSeasons;
 import org.belnedex.dsurround.mixinutils.OptionalHook;
 import org.belnedex.dsurround.network.MapCenterPayload;
 import org.belnedex.dsurround.processing.CritWordHandler;
+import org.belnedex.dsurround.processing.PrecipitationHandler;
 import org.belnedex.dsurround.runtime.audio.EnhancedSoundProcessor;
 import org.belnedex.dsurround.runtime.weather.IWeatherSimulation;
 import org.belnedex.dsurround.runtime.weather.WeatherSimulation;
@@ -72,6 +76,7 @@ public final class Client {
         ContainerManager.registerSingleton(IWeatherSimulation.class, ContainerManager.registerSingleton(WeatherSimulation.class));
         ContainerManager.registerSingleton(WindService.class);
         ContainerManager.registerSingleton(EnhancedSoundProcessor.class);
+        ContainerManager.registerSingleton(PrecipitationHandler.class);
 
         NeoForge.EVENT_BUS.addListener(Client::tickEnd);
         NeoForge.EVENT_BUS.addListener(Client::disconnect);
@@ -81,6 +86,7 @@ public final class Client {
                 IConfigScreenFactory.class, (mod, parent) -> factory.create(Minecraft.getInstance(), parent)));
 
         modEventBus.addListener(MapCenterPayload::register);
+        modEventBus.addListener(Client::registerReloadListeners);
         NeoForge.EVENT_BUS.register(new MapCenterSyncService());
         NeoForge.EVENT_BUS.addListener(Client::afterEntities);
     }
@@ -91,6 +97,10 @@ public final class Client {
 
     private static void disconnect(final ClientPlayerNetworkEvent.LoggingOut event) {
         IClientDisconnect.EVENT.raise().onDisconnect(Minecraft.getInstance());
+    }
+
+    private static void registerReloadListeners(final RegisterClientReloadListenersEvent event) {
+        event.registerReloadListener((ResourceManagerReloadListener) resources -> IReloadEvent.EVENT.raise().onReload(resources, IReloadEvent.Scope.RESOURCES));
     }
 
     private static void afterEntities(final RenderLevelStageEvent event) {

@@ -50,6 +50,38 @@ public final class Configuration extends ConfigurationData {
 
         @Property
         public boolean enableDustStorms = true;
+
+        @Property
+        @IntegerRange(min = 0, max = 100)
+        @Slider(min = 0, max = 100)
+        public int precipitationDensity = 100;
+
+        @Property
+        @IntegerRange(min = 50, max = 200)
+        @Slider(min = 50, max = 200)
+        public int rainDropScale = 100;
+
+        @Property
+        @IntegerRange(min = 50, max = 200)
+        @Slider(min = 50, max = 200)
+        public int snowflakeScale = 100;
+
+        @Property
+        @IntegerRange(min = 0, max = 100)
+        @Slider(min = 0, max = 100)
+        public int rainTint = 15;
+
+        @Property
+        public boolean enableAfterRainDrips = true;
+
+        @Property
+        public boolean enableWindowStreaks = true;
+
+        @Property
+        public boolean enableSnowOnSides = true;
+
+        @Property
+        public boolean enableStormSounds = true;
     }
 
     public static final class EnhancedSounds {

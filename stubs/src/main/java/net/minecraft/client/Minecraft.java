@@ -1,6 +1,9 @@
 // Stand-in for Minecraft (not its code): the client, ticking its level and firing NeoForge's client events.
 package net.minecraft.client;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 
@@ -17,7 +20,9 @@ import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -36,6 +41,8 @@ public class Minecraft {
     private final TextureManager textureManager = new TextureManager();
     private final ResourceManager resourceManager = new ResourceManager() {
     };
+    /// What reloads with the resources, in the order it was registered.
+    public final List<PreparableReloadListener> reloadListeners = new ArrayList<>();
     private boolean paused;
     private final RenderTarget mainRenderTarget = new TextureTarget(854, 480, true, false);
     public final GameRenderer gameRenderer = new GameRenderer(this);
@@ -102,6 +109,13 @@ public class Minecraft {
         return this.resourceManager;
     }
 
+    /// Reloads the resources: each reload listener reloads from them.
+    public void reloadResourcePacks() {
+        for (final PreparableReloadListener listener : this.reloadListeners)
+            if (listener instanceof ResourceManagerReloadListener reloading)
+                reloading.onResourceManagerReload(this.resourceManager);
+    }
+
     public RenderBuffers renderBuffers() {
         return this.renderBuffers;
     }
@@ -118,8 +132,10 @@ public class Minecraft {
 
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
-        if (this.level != null)
+        if (this.level != null) {
             this.level.tick();
+            this.levelRenderer.tick(this.gameRenderer.getMainCamera());
+        }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 }

@@ -6,6 +6,7 @@ public class Options {
     private final OptionInstance<GraphicsStatus> graphicsMode = new OptionInstance<>(GraphicsStatus.FANCY);
     private final OptionInstance<CloudStatus> cloudStatus = new OptionInstance<>(CloudStatus.FANCY);
     private final OptionInstance<Boolean> hideLightningFlash = new OptionInstance<>(false);
+    private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(ParticleStatus.ALL);
 
     public OptionInstance<GraphicsStatus> graphicsMode() {
         return this.graphicsMode;
@@ -21,5 +22,9 @@ public class Options {
 
     public OptionInstance<Boolean> hideLightningFlash() {
         return this.hideLightningFlash;
+    }
+
+    public OptionInstance<ParticleStatus> particles() {
+        return this.particles;
     }
 }

@@ -13,6 +13,10 @@ public class BufferBuilder implements VertexConsumer {
         this.format = format;
     }
 
+    public BufferBuilder(final ByteBufferBuilder buffer, final VertexFormat.Mode mode, final VertexFormat format) {
+        this(mode, format);
+    }
+
     @Override
     public VertexConsumer addVertex(final float x, final float y, final float z) {
         this.vertices++;

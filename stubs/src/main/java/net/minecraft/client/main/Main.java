@@ -38,6 +38,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.ClientCommandHandler;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
@@ -99,6 +100,8 @@ public final class Main {
                 throw new IllegalStateException("Unable to load the mods", e);
             }
             modBus.post(new RegisterPayloadHandlersEvent());
+            modBus.post(new RegisterClientReloadListenersEvent(minecraft.reloadListeners));
+            minecraft.reloadResourcePacks();
             ClientCommandHandler.init();
         } else
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());

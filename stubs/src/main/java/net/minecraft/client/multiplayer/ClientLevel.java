@@ -1,11 +1,20 @@
-// Stand-in for Minecraft (not its code): the client's world.
+// Stand-in for Minecraft (not its code): the client's world; it keeps the particles and sounds it
+// was given, as the particle engine and the sound manager would get them.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
     private DimensionSpecialEffects effects = DimensionSpecialEffects.OVERWORLD;
+    private final List<AddedParticle> particles = new ArrayList<>();
+    private final List<PlayedSound> sounds = new ArrayList<>();
 
     public DimensionSpecialEffects effects() {
         return this.effects;
@@ -13,5 +22,27 @@ public class ClientLevel extends Level {
 
     public void setEffects(final DimensionSpecialEffects effects) {
         this.effects = effects;
+    }
+
+    public void addParticle(final ParticleOptions options, final double x, final double y, final double z, final double xd, final double yd, final double zd) {
+        this.particles.add(new AddedParticle(options, x, y, z));
+    }
+
+    public void playLocalSound(final double x, final double y, final double z, final SoundEvent sound, final SoundSource source, final float volume, final float pitch, final boolean distanceDelay) {
+        this.sounds.add(new PlayedSound(sound, source, x, y, z, volume, pitch));
+    }
+
+    public List<AddedParticle> particles() {
+        return this.particles;
+    }
+
+    public List<PlayedSound> sounds() {
+        return this.sounds;
+    }
+
+    public record AddedParticle(ParticleOptions options, double x, double y, double z) {
+    }
+
+    public record PlayedSound(SoundEvent sound, SoundSource source, double x, double y, double z, float volume, float pitch) {
     }
 }

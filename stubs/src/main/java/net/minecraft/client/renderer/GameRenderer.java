@@ -6,11 +6,16 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.fog.environment.AtmosphericFogEnvironment;
 
 public class GameRenderer {
+    /// The view distance, in blocks.
+    private static final float RENDER_DISTANCE = 192F;
+
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
     private final LightTexture lightTexture = new LightTexture();
+    public final AtmosphericFogEnvironment atmosphericFog = new AtmosphericFogEnvironment();
 
     public GameRenderer(final Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -27,8 +32,12 @@ public class GameRenderer {
     public void render(final DeltaTracker deltaTracker) {
         if (this.minecraft.level == null || this.minecraft.player == null)
             return;
-        final var player = this.minecraft.player;
-        this.mainCamera.setPosition(player.position().add(0, 1.62, 0));
+        renderLevel(deltaTracker);
+    }
+
+    public void renderLevel(final DeltaTracker deltaTracker) {
+        this.mainCamera.setPosition(this.minecraft.player.position().add(0, 1.62, 0));
+        this.atmosphericFog.setupFog(this.minecraft.level, RENDER_DISTANCE, deltaTracker.getGameTimeDeltaPartialTick(false));
         this.minecraft.levelRenderer.renderLevel(deltaTracker, this.mainCamera, new PoseStack());
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft (not its code): renders the level by firing NeoForge's stage events; draws nothing itself.
+// Stand-in for Minecraft (not its code): renders the level by firing NeoForge's stage events and drawing
+// the weather; draws nothing itself. Its tick ticks vanilla's rain.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -8,18 +9,40 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 public class LevelRenderer {
     private final RenderTarget weatherTarget = new TextureTarget(854, 480, true, false);
+    public final WeatherEffectRenderer weatherEffectRenderer = new WeatherEffectRenderer();
+    private int ticks;
 
     /// The weather layer's own target, which only Fabulous graphics have.
     public RenderTarget getWeatherTarget() {
         return Minecraft.useShaderTransparency() ? this.weatherTarget : null;
     }
 
+    /// The packed sky and block light at the position.
+    public static int getLightColor(final BlockAndTintGetter level, final BlockPos pos) {
+        return level.getBrightness(LightLayer.SKY, pos) << 20 | level.getBrightness(LightLayer.BLOCK, pos) << 4;
+    }
+
     public void renderLevel(final DeltaTracker deltaTracker, final Camera camera, final PoseStack poseStack) {
         NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES, this, poseStack, camera, deltaTracker));
+        addWeatherPass(camera.getPosition(), deltaTracker.getGameTimeDeltaPartialTick(false));
+    }
+
+    private void addWeatherPass(final Vec3 cameraPosition, final float partialTick) {
+        this.weatherEffectRenderer.render(Minecraft.getInstance().level, this.ticks, partialTick, cameraPosition);
+    }
+
+    public void tick(final Camera camera) {
+        this.ticks++;
+        final Minecraft minecraft = Minecraft.getInstance();
+        this.weatherEffectRenderer.tickRainParticles(minecraft.level, camera, this.ticks, minecraft.options.particles().get());
     }
 }

@@ -1,9 +1,11 @@
 package org.belnedex.dsurround.effects.precipitation;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.MeshData;
+import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import java.nio.ByteBuffer;
@@ -305,6 +307,16 @@ public final class DropMeshes implements AutoCloseable {
         var mesh = this.meshes[kind.ordinal()];
         this.meshes[kind.ordinal()] = null;
         return draw(mesh, drawer);
+    }
+
+    /**
+     * Draws the requested kind with the shader that is set, each batch uploaded as a mesh.
+     *
+     * @return how many quads were drawn
+     */
+    public int draw(Kind kind, Sources sources, Tesselator tesselator, Camera cam, float partialTick, Style style) {
+        return draw(kind, sources, cam, partialTick, style, (vertices, vertexCount) -> BufferUploader.drawWithShader(new MeshData(
+                vertices, new MeshData.DrawState(kind.format, vertexCount, vertexCount / 4 * 6, VertexFormat.Mode.QUADS))));
     }
 
     /**
