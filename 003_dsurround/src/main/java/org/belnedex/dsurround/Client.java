@@ -3,12 +3,14 @@ package org.belnedex.dsurround;
 import dev.architectury.platform.Platform;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
@@ -27,6 +29,7 @@ import org.belnedex.dsurround.config.libraries.TagLibrary;
 import org.belnedex.dsurround.effects.footprints.Footprints;
 import org.belnedex.dsurround.eventing.IClientDisconnect;
 import org.belnedex.dsurround.eventing.IClientTickEnd;
+import org.belnedex.dsurround.eventing.IReloadEvent;
 import org.belnedex.dsurround.gui.overlay.OverlayManager;
 import org.belnedex.dsurround.lib.Library;
 import org.belnedex.dsurround.lib.config.ConfigurationData;
@@ -43,8 +46,9 @@ import org.belnedex.dsurround.mixinutils.OptionalHook;
 import org.belnedex.dsurround.network.MapCenterPayload;
 import org.belnedex.dsurround.processing.CloudHandler;
 import org.belnedex.dsurround.processing.CritWordHandler;
-import org.belnedex.dsurround.processing.LightningHandler;
 import org.belnedex.dsurround.processing.FootprintHandler;
+import org.belnedex.dsurround.processing.LightningHandler;
+import org.belnedex.dsurround.processing.PrecipitationHandler;
 import org.belnedex.dsurround.runtime.audio.EnhancedSoundProcessor;
 import org.belnedex.dsurround.runtime.weather.IWeatherSimulation;
 import org.belnedex.dsurround.runtime.weather.WeatherSimulation;
@@ -83,6 +87,7 @@ public final class Client {
         ContainerManager.registerSingleton(Footprints.class);
         ContainerManager.registerSingleton(FootprintHandler.class);
         final OverlayManager overlays = ContainerManager.resolve(OverlayManager.class);
+        ContainerManager.registerSingleton(PrecipitationHandler.class);
 
         NeoForge.EVENT_BUS.addListener(Client::tickEnd);
         NeoForge.EVENT_BUS.addListener(Client::disconnect);
@@ -92,6 +97,7 @@ public final class Client {
                 IConfigScreenFactory.class, (mod, parent) -> factory.create(Minecraft.getInstance(), parent)));
 
         modEventBus.addListener(MapCenterPayload::register);
+        modEventBus.addListener(Client::registerReloadListeners);
         NeoForge.EVENT_BUS.register(new MapCenterSyncService());
         NeoForge.EVENT_BUS.addListener(Client::afterEntities);
         NeoForge.EVENT_BUS.addListener(RenderGuiEvent.Post.class, event -> overlays.render(event.getGuiGraphics(), event.getPartialTick()));
@@ -103,6 +109,10 @@ public final class Client {
 
     private static void disconnect(final ClientPlayerNetworkEvent.LoggingOut event) {
         IClientDisconnect.EVENT.raise().onDisconnect(Minecraft.getInstance());
+    }
+
+    private static void registerReloadListeners(final RegisterClientReloadListenersEvent event) {
+        event.registerReloadListener((ResourceManagerReloadListener) resources -> IReloadEvent.EVENT.raise().onReload(resources, IReloadEvent.Scope.RESOURCES));
     }
 
     private static void afterEntities(final RenderLevelStageEvent event) {

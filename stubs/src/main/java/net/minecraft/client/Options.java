@@ -6,6 +6,7 @@ public class Options {
     private final OptionInstance<GraphicsStatus> graphicsMode = new OptionInstance<>(GraphicsStatus.FANCY);
     private final OptionInstance<CloudStatus> cloudStatus = new OptionInstance<>(CloudStatus.FANCY);
     private final OptionInstance<Boolean> hideLightningFlash = new OptionInstance<>(false);
+    private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(ParticleStatus.ALL);
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);
     private final OptionInstance<Boolean> forceUnicodeFont = new OptionInstance<>(false);
 
@@ -31,5 +32,9 @@ public class Options {
 
     public OptionInstance<Boolean> hideLightningFlash() {
         return this.hideLightningFlash;
+    }
+
+    public OptionInstance<ParticleStatus> particles() {
+        return this.particles;
     }
 }

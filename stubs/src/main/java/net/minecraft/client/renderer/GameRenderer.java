@@ -7,6 +7,7 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.fog.environment.AtmosphericFogEnvironment;
 
 public class GameRenderer {
     /// The default render distance, 12 chunks.
@@ -15,6 +16,7 @@ public class GameRenderer {
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
     private final LightTexture lightTexture = new LightTexture();
+    public final AtmosphericFogEnvironment atmosphericFog = new AtmosphericFogEnvironment();
 
     public GameRenderer(final Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -35,9 +37,13 @@ public class GameRenderer {
     public void render(final DeltaTracker deltaTracker) {
         if (this.minecraft.level == null || this.minecraft.player == null)
             return;
-        final var player = this.minecraft.player;
-        this.mainCamera.setPosition(player.position().add(0, 1.62, 0));
-        this.minecraft.levelRenderer.renderLevel(deltaTracker, this.mainCamera, new PoseStack());
+        renderLevel(deltaTracker);
         this.minecraft.gui.render(new GuiGraphics(427, 240), deltaTracker);
+    }
+
+    public void renderLevel(final DeltaTracker deltaTracker) {
+        this.mainCamera.setPosition(this.minecraft.player.position().add(0, 1.62, 0));
+        this.atmosphericFog.setupFog(this.minecraft.level, RENDER_DISTANCE, deltaTracker.getGameTimeDeltaPartialTick(false));
+        this.minecraft.levelRenderer.renderLevel(deltaTracker, this.mainCamera, new PoseStack());
     }
 }
