@@ -21,6 +21,12 @@ public final class Configuration extends ConfigurationData {
     @Property
     public final Diagnostics diagnostics = new Diagnostics();
 
+    @Property
+    public final FireflyOptions fireflyOptions = new FireflyOptions();
+
+    @Property
+    public final FlameJetOptions flameJetOptions = new FlameJetOptions();
+
     public static final class WeatherOptions {
         @Property
         public boolean enableStormSimulation = true;
@@ -63,5 +69,15 @@ public final class Configuration extends ConfigurationData {
     public static final class Diagnostics {
         @Property
         public boolean voiceChatHearSelf = false;
+    }
+
+    public static final class FireflyOptions {
+        @Property
+        public boolean enableLight = true;
+    }
+
+    public static final class FlameJetOptions {
+        @Property
+        public boolean enableLight = true;
     }
 }

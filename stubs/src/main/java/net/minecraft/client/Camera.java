@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import org.joml.Quaternionf;
+import org.joml.Vector3f;
 
 import net.minecraft.world.phys.Vec3;
 
@@ -25,6 +26,11 @@ public class Camera {
 
     public Quaternionf rotation() {
         return this.rotation;
+    }
+
+    /// The view's left: west, turned by the rotation.
+    public Vector3f leftVector() {
+        return new Vector3f(-1F, 0F, 0F).rotate(this.rotation);
     }
 
     public boolean isInitialized() {

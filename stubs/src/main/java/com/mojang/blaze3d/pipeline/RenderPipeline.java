@@ -28,6 +28,14 @@ public class RenderPipeline {
         return this.builder.location;
     }
 
+    public Identifier getVertexShader() {
+        return this.builder.vertexShader;
+    }
+
+    public Identifier getFragmentShader() {
+        return this.builder.fragmentShader;
+    }
+
     public VertexFormat getVertexFormat() {
         return this.builder.vertexFormat;
     }

@@ -5,9 +5,13 @@ import java.nio.ByteBuffer;
 import java.util.function.Supplier;
 
 import com.mojang.blaze3d.buffers.GpuBuffer;
+import com.mojang.blaze3d.pipeline.CompiledRenderPipeline;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.textures.TextureFormat;
+
+import net.minecraft.resources.Identifier;
 
 public class GpuDevice {
     private final CommandEncoder encoder = new CommandEncoder();
@@ -31,6 +35,15 @@ public class GpuDevice {
 
     public GpuTextureView createTextureView(final GpuTexture texture) {
         return new GpuTextureView(texture);
+    }
+
+    /// Compiles a pipeline's shaders: here, reads their sources (`assets/<ns>/shaders/<path>.vsh` and `.fsh`).
+    public CompiledRenderPipeline precompilePipeline(final RenderPipeline pipeline) {
+        return new CompiledRenderPipeline(exists(pipeline.getVertexShader(), ".vsh") && exists(pipeline.getFragmentShader(), ".fsh"));
+    }
+
+    private static boolean exists(final Identifier shader, final String extension) {
+        return GpuDevice.class.getClassLoader().getResource("assets/" + shader.getNamespace() + "/shaders/" + shader.getPath() + extension) != null;
     }
 
     public String getRenderer() {

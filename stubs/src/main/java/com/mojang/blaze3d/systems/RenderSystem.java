@@ -12,6 +12,7 @@ import com.mojang.blaze3d.textures.FilterMode;
 import com.mojang.blaze3d.textures.GpuSampler;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
+import net.minecraft.client.renderer.DynamicUniforms;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.Identifier;
 
@@ -22,6 +23,7 @@ public final class RenderSystem {
     private static float fogEnd = Float.MAX_VALUE;
     private static final GpuDevice DEVICE = new GpuDevice();
     private static final SamplerCache SAMPLERS = new SamplerCache();
+    private static final DynamicUniforms DYNAMIC_UNIFORMS = new DynamicUniforms();
 
     private RenderSystem() {
     }
@@ -96,6 +98,10 @@ public final class RenderSystem {
     }
 
     public static void bindDefaultUniforms(final RenderPass pass) {
+    }
+
+    public static DynamicUniforms getDynamicUniforms() {
+        return DYNAMIC_UNIFORMS;
     }
 
     public static SamplerCache getSamplerCache() {

@@ -108,6 +108,7 @@ public final class Main {
         player.setPos(0.5, 64, 0.5);
         level.addEntity(player);
         minecraft.level = level;
+        minecraft.particleEngine.setLevel(level);
         minecraft.player = player;
         minecraft.gui.getChat().getMessages().clear();
 

@@ -13,6 +13,7 @@ import net.neoforged.neoforge.common.NeoForge;
 
 public class LevelRenderer {
     private final RenderTarget weatherTarget = new TextureTarget(854, 480, true, false);
+    private final RenderTarget particlesTarget = new TextureTarget(854, 480, true, false);
 
     /// The weather layer's own target, which only Fabulous graphics have.
     public RenderTarget getWeatherTarget() {
@@ -21,5 +22,10 @@ public class LevelRenderer {
 
     public void renderLevel(final DeltaTracker deltaTracker, final Camera camera, final PoseStack poseStack) {
         NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES, this, poseStack, camera, deltaTracker));
+    }
+
+    /// The particles' own target, which only Fabulous graphics have.
+    public RenderTarget getParticlesTarget() {
+        return Minecraft.useShaderTransparency() ? this.particlesTarget : null;
     }
 }

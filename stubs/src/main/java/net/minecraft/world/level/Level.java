@@ -34,6 +34,10 @@ public abstract class Level implements BlockAndTintGetter {
 
     public final RandomSource random = RandomSource.create();
 
+    public RandomSource getRandom() {
+        return this.random;
+    }
+
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final Long2ObjectOpenHashMap<BlockState> blocks = new Long2ObjectOpenHashMap<>();
     private final Long2IntOpenHashMap columnTops = new Long2IntOpenHashMap();

@@ -1,12 +1,16 @@
 // Stand-in for Minecraft (not its code): a block in place, answering from its block's properties.
 package net.minecraft.world.level.block.state;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.AABB;
@@ -14,9 +18,33 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class BlockState {
     private final Block block;
+    private final Map<Property<?>, Comparable<?>> values;
 
     public BlockState(final Block block) {
+        this(block, Map.of());
+    }
+
+    private BlockState(final Block block, final Map<Property<?>, Comparable<?>> values) {
         this.block = block;
+        this.values = values;
+    }
+
+    public boolean hasProperty(final Property<?> property) {
+        return this.values.containsKey(property);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Comparable<T>> T getValue(final Property<T> property) {
+        final Comparable<?> value = this.values.get(property);
+        if (value == null)
+            throw new IllegalArgumentException(this + " has no " + property.getName());
+        return (T) value;
+    }
+
+    public <T extends Comparable<T>> BlockState setValue(final Property<T> property, final T value) {
+        final Map<Property<?>, Comparable<?>> changed = new HashMap<>(this.values);
+        changed.put(property, value);
+        return new BlockState(this.block, changed);
     }
 
     public Block getBlock() {
