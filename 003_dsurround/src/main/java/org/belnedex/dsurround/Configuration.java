@@ -28,7 +28,15 @@ public final class Configuration extends ConfigurationData {
 
     @Property
     public final ScaryContent scaryContent = new ScaryContent();
+
+    @Property
     public final CompassAndClockOptions compassAndClockOptions = new CompassAndClockOptions();
+
+    @Property
+    public final FireflyOptions fireflyOptions = new FireflyOptions();
+
+    @Property
+    public final FlameJetOptions flameJetOptions = new FlameJetOptions();
 
     public static final class WeatherOptions {
         @Property
@@ -140,5 +148,15 @@ public final class Configuration extends ConfigurationData {
 
         @Property
         public MarginPosition marginPosition = MarginPosition.BOTTOM_RIGHT;
+    }
+
+    public static final class FireflyOptions {
+        @Property
+        public boolean enableLight = true;
+    }
+
+    public static final class FlameJetOptions {
+        @Property
+        public boolean enableLight = true;
     }
 }

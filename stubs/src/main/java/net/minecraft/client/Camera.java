@@ -33,6 +33,11 @@ public class Camera {
         return new Vector3f(0F, 0F, -1F).rotate(this.rotation);
     }
 
+    /// The view's left: west, turned by the rotation.
+    public Vector3f leftVector() {
+        return new Vector3f(-1F, 0F, 0F).rotate(this.rotation);
+    }
+
     public boolean isInitialized() {
         return this.initialized;
     }

@@ -138,6 +138,7 @@ public class Minecraft {
             this.level.tick();
             this.levelRenderer.tick(this.gameRenderer.getMainCamera());
         }
+        this.particleEngine.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 }

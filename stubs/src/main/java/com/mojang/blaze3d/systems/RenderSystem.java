@@ -100,12 +100,12 @@ public final class RenderSystem {
     public static void bindDefaultUniforms(final RenderPass pass) {
     }
 
-    public static SamplerCache getSamplerCache() {
-        return SAMPLERS;
-    }
-
     public static DynamicUniforms getDynamicUniforms() {
         return DYNAMIC_UNIFORMS;
+    }
+
+    public static SamplerCache getSamplerCache() {
+        return SAMPLERS;
     }
 
     public static final class AutoStorageIndexBuffer {

@@ -1,13 +1,17 @@
-// Stand-in for Minecraft (not its code): renders a frame by calling the level renderer, then the HUD; draws nothing itself.
+// Stand-in for Minecraft (not its code): renders a frame: the level, then the particles (both eras'
+// forms), then the HUD, then ends the frame; draws nothing itself.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.feature.ParticleFeatureRenderer;
 import net.minecraft.client.renderer.fog.environment.AtmosphericFogEnvironment;
+import net.minecraft.client.renderer.state.QuadParticleRenderState;
 
 public class GameRenderer {
     /// The default render distance, 12 chunks.
@@ -17,6 +21,7 @@ public class GameRenderer {
     private final Camera mainCamera = new Camera();
     private final LightTexture lightTexture = new LightTexture();
     public final AtmosphericFogEnvironment atmosphericFog = new AtmosphericFogEnvironment();
+    private final ParticleFeatureRenderer particleFeatureRenderer = new ParticleFeatureRenderer();
 
     public GameRenderer(final Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -24,6 +29,11 @@ public class GameRenderer {
 
     public LightTexture lightTexture() {
         return this.lightTexture;
+    }
+
+    /// The game's particle shader; this renderer loads none of the game's shaders.
+    public static ShaderInstance getParticleShader() {
+        return null;
     }
 
     public Camera getMainCamera() {
@@ -37,13 +47,20 @@ public class GameRenderer {
     public void render(final DeltaTracker deltaTracker) {
         if (this.minecraft.level == null || this.minecraft.player == null)
             return;
+        RenderSystem.getDevice().createCommandEncoder().passes().clear();
         renderLevel(deltaTracker);
         this.minecraft.gui.render(new GuiGraphics(427, 240), deltaTracker);
+        this.particleFeatureRenderer.endFrame();
     }
 
     public void renderLevel(final DeltaTracker deltaTracker) {
+        final float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
         this.mainCamera.setPosition(this.minecraft.player.position().add(0, 1.62, 0));
-        this.atmosphericFog.setupFog(this.minecraft.level, RENDER_DISTANCE, deltaTracker.getGameTimeDeltaPartialTick(false));
+        this.atmosphericFog.setupFog(this.minecraft.level, RENDER_DISTANCE, partialTick);
         this.minecraft.levelRenderer.renderLevel(deltaTracker, this.mainCamera, new PoseStack());
+        this.minecraft.particleEngine.render(this.mainCamera, partialTick);
+        final QuadParticleRenderState particles = new QuadParticleRenderState();
+        this.minecraft.particleEngine.extract(particles, this.mainCamera, partialTick);
+        this.particleFeatureRenderer.render(particles);
     }
 }

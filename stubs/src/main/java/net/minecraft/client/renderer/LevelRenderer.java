@@ -22,6 +22,7 @@ public class LevelRenderer {
     private final CloudRenderer cloudRenderer = new CloudRenderer();
     public final WeatherEffectRenderer weatherEffectRenderer = new WeatherEffectRenderer();
     private int ticks;
+    private final RenderTarget particlesTarget = new TextureTarget(854, 480, true, false);
 
     /// The weather layer's own target, which only Fabulous graphics have.
     public RenderTarget getWeatherTarget() {
@@ -52,5 +53,10 @@ public class LevelRenderer {
         this.ticks++;
         final Minecraft minecraft = Minecraft.getInstance();
         this.weatherEffectRenderer.tickRainParticles(minecraft.level, camera, this.ticks, minecraft.options.particles().get());
+    }
+
+    /// The particles' own target, which only Fabulous graphics have.
+    public RenderTarget getParticlesTarget() {
+        return Minecraft.useShaderTransparency() ? this.particlesTarget : null;
     }
 }
