@@ -39,6 +39,8 @@ import org.belnedex.dsurround.lib.seasons.VanillaSeasons;
 import org.belnedex.dsurround.mixinutils.OptionalHook;
 import org.belnedex.dsurround.network.MapCenterPayload;
 import org.belnedex.dsurround.processing.CritWordHandler;
+import org.belnedex.dsurround.processing.GroundFogHandler;
+import org.belnedex.dsurround.processing.WindowFrostHandler;
 import org.belnedex.dsurround.runtime.audio.EnhancedSoundProcessor;
 import org.belnedex.dsurround.runtime.weather.IWeatherSimulation;
 import org.belnedex.dsurround.runtime.weather.WeatherSimulation;
@@ -71,6 +73,8 @@ public final class Client {
 
         ContainerManager.registerSingleton(IWeatherSimulation.class, ContainerManager.registerSingleton(WeatherSimulation.class));
         ContainerManager.registerSingleton(WindService.class);
+        ContainerManager.registerSingleton(GroundFogHandler.class);
+        ContainerManager.registerSingleton(WindowFrostHandler.class);
         ContainerManager.registerSingleton(EnhancedSoundProcessor.class);
 
         NeoForge.EVENT_BUS.addListener(Client::tickEnd);

@@ -1,5 +1,6 @@
 package org.belnedex.dsurround;
 
+import org.belnedex.dsurround.config.GroundFogQuality;
 import org.belnedex.dsurround.lib.config.ConfigPlacement;
 import org.belnedex.dsurround.lib.config.ConfigurationData;
 import org.belnedex.dsurround.lib.config.IntegerRange;
@@ -50,6 +51,12 @@ public final class Configuration extends ConfigurationData {
 
         @Property
         public boolean enableDustStorms = true;
+
+        @Property
+        public boolean enableGroundFog = true;
+
+        @Property
+        public GroundFogQuality groundFogQuality = GroundFogQuality.MEDIUM;
     }
 
     public static final class EnhancedSounds {

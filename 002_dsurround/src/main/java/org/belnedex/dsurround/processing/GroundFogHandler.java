@@ -36,7 +36,7 @@ import org.belnedex.dsurround.eventing.IChunkLoad;
 import org.belnedex.dsurround.eventing.ILightUpdate;
 import org.belnedex.dsurround.lib.GameUtils;
 import org.belnedex.dsurround.lib.logging.IModLog;
-import org.belnedex.dsurround.runtime.oracle.IDimensionOracle;
+import org.belnedex.dsurround.config.libraries.IDimensionInformation;
 import org.belnedex.dsurround.runtime.weather.IWeatherSimulation;
 import org.belnedex.dsurround.runtime.weather.Shelter;
 import org.belnedex.dsurround.runtime.weather.Wind;
@@ -71,7 +71,7 @@ public class GroundFogHandler extends AbstractClientHandler {
 
     private final WindService windService;
     private final IWeatherSimulation weatherSimulation;
-    private final IDimensionOracle dimensionInformation;
+    private final IDimensionInformation dimensionInformation;
     private final LevelSource source;
     private final GroundFogField field = new GroundFogField();
 
@@ -91,7 +91,7 @@ public class GroundFogHandler extends AbstractClientHandler {
     public GroundFogHandler(final WindService windService,
             final IWeatherSimulation weatherSimulation,
             final IBiomeLibrary biomeLibrary,
-            final IDimensionOracle dimensionInformation,
+            final IDimensionInformation dimensionInformation,
             final Configuration config,
             final IModLog logger) {
         super("Ground Fog Handler", config, logger);

@@ -44,6 +44,9 @@ public final class RenderSystem {
     public static void depthMask(final boolean write) {
     }
 
+    public static void colorMask(final boolean red, final boolean green, final boolean blue, final boolean alpha) {
+    }
+
     public static void enableCull() {
     }
 

@@ -30,6 +30,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -48,6 +49,8 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 public final class Main {
     private static Minecraft minecraft;
     private static MinecraftServer server;
+    /// The chunks the server sends round the player on joining, in each direction.
+    private static final int VIEW_DISTANCE = 4;
 
     private Main() {
     }
@@ -117,6 +120,9 @@ public final class Main {
         server.overworld().addEntity(serverPlayer);
         server.getPlayerList().getPlayers().add(serverPlayer);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+        for (int x = -VIEW_DISTANCE; x <= VIEW_DISTANCE; x++)
+            for (int z = -VIEW_DISTANCE; z <= VIEW_DISTANCE; z++)
+                level.onChunkLoaded(new ChunkPos(x, z));
     }
 
     /// One game tick: the integrated server's, then the client's with its frame.

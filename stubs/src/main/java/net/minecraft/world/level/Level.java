@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
@@ -24,6 +25,7 @@ import net.minecraft.world.level.biome.BiomeSpecialEffects;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -37,9 +39,11 @@ public abstract class Level implements BlockAndTintGetter {
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final Long2ObjectOpenHashMap<BlockState> blocks = new Long2ObjectOpenHashMap<>();
     private final Long2IntOpenHashMap columnTops = new Long2IntOpenHashMap();
+    private final LongOpenHashSet emitters = new LongOpenHashSet();
     private final Long2ObjectOpenHashMap<Holder<Biome>> biomes = new Long2ObjectOpenHashMap<>();
     private final RegistryAccess registryAccess = new RegistryAccess();
     private final LevelChunk chunk = new LevelChunk(this);
+    private final ChunkSource chunkSource = new ChunkSource();
     private Holder<Biome> defaultBiome;
     private DimensionType dimensionType = DimensionType.OVERWORLD;
     private int groundLevel = 64;
@@ -64,11 +68,31 @@ public abstract class Level implements BlockAndTintGetter {
     }
 
     public boolean setBlockAndUpdate(final BlockPos pos, final BlockState state) {
+        final BlockState old = getBlockState(pos);
         final long key = pos.asLong();
         this.blocks.put(key, state);
+        if (state.getLightEmission() > 0)
+            this.emitters.add(key);
+        else
+            this.emitters.remove(key);
         final long column = columnKey(pos.getX(), pos.getZ());
         this.columnTops.put(column, Math.max(this.columnTops.get(column), pos.getY()));
+        // The light engine tells the chunks which kind of light changed in the block's section.
+        final SectionPos section = new SectionPos(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4);
+        if (old.canOcclude() != state.canOcclude())
+            getChunkSource().onLightUpdate(LightLayer.SKY, section);
+        if (old.canOcclude() != state.canOcclude() || old.getLightEmission() != state.getLightEmission())
+            getChunkSource().onLightUpdate(LightLayer.BLOCK, section);
+        sendBlockUpdated(pos, old, state, 3);
         return true;
+    }
+
+    /// Tells the renderer that the block changed.
+    public void sendBlockUpdated(final BlockPos pos, final BlockState oldState, final BlockState newState, final int flags) {
+    }
+
+    public ChunkSource getChunkSource() {
+        return this.chunkSource;
     }
 
     @Override
@@ -135,6 +159,8 @@ public abstract class Level implements BlockAndTintGetter {
     public int getBrightness(final LightLayer layer, final BlockPos pos) {
         if (layer == LightLayer.SKY && !this.dimensionType.hasSkyLight())
             return 0;
+        if (layer == LightLayer.BLOCK && this.surface.getLightEmission() == 0 && !emitterNear(pos))
+            return 0;
         final ArrayDeque<long[]> queue = new ArrayDeque<>();
         final LongOpenHashSet seen = new LongOpenHashSet();
         queue.add(new long[] { pos.asLong(), 0 });
@@ -159,6 +185,19 @@ public abstract class Level implements BlockAndTintGetter {
             }
         }
         return Math.max(best, 0);
+    }
+
+    /// Whether nothing stands above the position.
+    public boolean canSeeSky(final BlockPos pos) {
+        return pos.getY() >= getHeight(Heightmap.Types.WORLD_SURFACE, pos.getX(), pos.getZ());
+    }
+
+    /// Whether a block set in the world gives light close enough to reach the position.
+    private boolean emitterNear(final BlockPos pos) {
+        for (final long at : this.emitters)
+            if (Math.abs(BlockPos.getX(at) - pos.getX()) + Math.abs(BlockPos.getY(at) - pos.getY()) + Math.abs(BlockPos.getZ(at) - pos.getZ()) < MAX_LIGHT)
+                return true;
+        return false;
     }
 
     /// One above the highest block of the column that occludes the sky.

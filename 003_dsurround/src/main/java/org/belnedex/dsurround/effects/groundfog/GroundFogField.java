@@ -434,6 +434,11 @@ public final class GroundFogField {
 		return this.foggyCells == 0;
 	}
 
+	/** True while nothing has been looked at since the field was made or cleared. */
+	public boolean isIdle() {
+		return this.originX == Integer.MIN_VALUE;
+	}
+
 	/** The thickest fog anywhere in the map. */
 	public float peak() {
 		return this.peak;
