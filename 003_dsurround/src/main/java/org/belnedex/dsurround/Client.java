@@ -47,8 +47,10 @@ import org.belnedex.dsurround.network.MapCenterPayload;
 import org.belnedex.dsurround.processing.CloudHandler;
 import org.belnedex.dsurround.processing.CritWordHandler;
 import org.belnedex.dsurround.processing.FootprintHandler;
+import org.belnedex.dsurround.processing.GroundFogHandler;
 import org.belnedex.dsurround.processing.LightningHandler;
 import org.belnedex.dsurround.processing.PrecipitationHandler;
+import org.belnedex.dsurround.processing.WindowFrostHandler;
 import org.belnedex.dsurround.runtime.audio.EnhancedSoundProcessor;
 import org.belnedex.dsurround.runtime.weather.IWeatherSimulation;
 import org.belnedex.dsurround.runtime.weather.WeatherSimulation;
@@ -81,6 +83,8 @@ public final class Client {
 
         ContainerManager.registerSingleton(IWeatherSimulation.class, ContainerManager.registerSingleton(WeatherSimulation.class));
         ContainerManager.registerSingleton(WindService.class);
+        ContainerManager.registerSingleton(GroundFogHandler.class);
+        ContainerManager.registerSingleton(WindowFrostHandler.class);
         ContainerManager.registerSingleton(EnhancedSoundProcessor.class);
         ContainerManager.registerSingleton(CloudHandler.class);
         ContainerManager.registerSingleton(LightningHandler.class);

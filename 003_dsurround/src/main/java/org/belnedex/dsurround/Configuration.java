@@ -1,6 +1,7 @@
 package org.belnedex.dsurround;
 
 import org.belnedex.dsurround.config.ClockStyle;
+import org.belnedex.dsurround.config.GroundFogQuality;
 import org.belnedex.dsurround.config.MarginPosition;
 import org.belnedex.dsurround.config.WatchStyle;
 import org.belnedex.dsurround.lib.config.ConfigPlacement;
@@ -107,6 +108,12 @@ public final class Configuration extends ConfigurationData {
 
         @Property
         public boolean enableStormSounds = true;
+
+        @Property
+        public boolean enableGroundFog = true;
+
+        @Property
+        public GroundFogQuality groundFogQuality = GroundFogQuality.MEDIUM;
     }
 
     public static final class EnhancedSounds {

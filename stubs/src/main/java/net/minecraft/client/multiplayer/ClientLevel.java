@@ -6,17 +6,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.renderer.DimensionSpecialEffects;
-import net.minecraft.world.entity.Entity;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class ClientLevel extends Level {
     private DimensionSpecialEffects effects = DimensionSpecialEffects.OVERWORLD;
     private int skyFlashTime;
     private final List<AddedParticle> particles = new ArrayList<>();
     private final List<PlayedSound> sounds = new ArrayList<>();
+    private final ClientChunkCache chunkSource = new ClientChunkCache();
 
     public DimensionSpecialEffects effects() {
         return this.effects;
@@ -60,5 +64,19 @@ public class ClientLevel extends Level {
     }
 
     public record PlayedSound(SoundEvent sound, SoundSource source, double x, double y, double z, float volume, float pitch) {
+    }
+
+    @Override
+    public ClientChunkCache getChunkSource() {
+        return this.chunkSource;
+    }
+
+    /// Would tell the level renderer to redraw the block's section.
+    @Override
+    public void sendBlockUpdated(final BlockPos pos, final BlockState oldState, final BlockState newState, final int flags) {
+    }
+
+    /// A chunk came in from the server.
+    public void onChunkLoaded(final ChunkPos chunkPos) {
     }
 }

@@ -10,6 +10,8 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.chunk.ChunkSectionLayerGroup;
+import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.LightLayer;
@@ -35,7 +37,10 @@ public class LevelRenderer {
     }
 
     public void renderLevel(final DeltaTracker deltaTracker, final Camera camera, final PoseStack poseStack) {
+        final ChunkSectionsToRender sections = new ChunkSectionsToRender();
+        sections.renderGroup(ChunkSectionLayerGroup.OPAQUE);
         NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES, this, poseStack, camera, deltaTracker));
+        sections.renderGroup(ChunkSectionLayerGroup.TRANSLUCENT);
         addWeatherPass(camera.getPosition(), deltaTracker.getGameTimeDeltaPartialTick(false));
         this.cloudRenderer.render(RenderSystem.getModelViewMatrix(), RenderSystem.getProjectionMatrix(), deltaTracker.getGameTimeDeltaPartialTick(false),
                 camera.getPosition().x, camera.getPosition().y, camera.getPosition().z);
