@@ -21,6 +21,12 @@ public final class RenderFailSafe {
         return this.failed;
     }
 
+    /** Runs {@code draw} unless an earlier run failed. */
+    public void run(final Runnable draw) {
+        run(draw, () -> {
+        });
+    }
+
     /** Runs {@code draw} unless an earlier run failed; on a failure runs {@code onFailure}. */
     public void run(final Runnable draw, final Runnable onFailure) {
         if (this.failed) {

@@ -12,6 +12,7 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayerGroup;
 import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
+import net.minecraft.client.renderer.state.WorldBorderRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.LightLayer;
@@ -23,6 +24,7 @@ public class LevelRenderer {
     private final RenderTarget weatherTarget = new TextureTarget(854, 480, true, false);
     private final CloudRenderer cloudRenderer = new CloudRenderer();
     public final WeatherEffectRenderer weatherEffectRenderer = new WeatherEffectRenderer();
+    private final WorldBorderRenderer worldBorderRenderer = new WorldBorderRenderer();
     private int ticks;
     private final RenderTarget particlesTarget = new TextureTarget(854, 480, true, false);
 
@@ -51,7 +53,9 @@ public class LevelRenderer {
     }
 
     private void addWeatherPass(final Vec3 cameraPosition, final float partialTick) {
-        this.weatherEffectRenderer.render(Minecraft.getInstance().level, this.ticks, partialTick, cameraPosition);
+        final Minecraft minecraft = Minecraft.getInstance();
+        this.weatherEffectRenderer.render(minecraft.level, this.ticks, partialTick, cameraPosition);
+        this.worldBorderRenderer.render(new WorldBorderRenderState(), cameraPosition, minecraft.level.getMinY(), minecraft.level.getMaxBuildHeight());
     }
 
     public void tick(final Camera camera) {

@@ -15,13 +15,20 @@ import org.belnedex.dsurround.mixinutils.MixinHelpers;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
-/// Marks the level's weather pass and vanilla's rain tick for the hooks that act within them.
+/// Marks the level's weather pass and vanilla's rain tick for the hooks that act within them; the
+/// ground fog draws just before the weather pass (where Fabulous graphics do not draw it after).
 @Mixin(LevelRenderer.class)
 public class MixinLevelRenderer {
 
     @WrapMethod(method = "addWeatherPass")
     private void dsurround$markWeatherPass(final Vec3 cameraPosition, final float partialTick, final Operation<Void> original) {
-        original.call(cameraPosition, partialTick);
+        MixinHelpers.GROUND_FOG_GUARD.run(() -> MixinHelpers.groundFog().renderBeforeWeather());
+        MixinHelpers.inLevelWeatherPass = true;
+        try {
+            original.call(cameraPosition, partialTick);
+        } finally {
+            MixinHelpers.inLevelWeatherPass = false;
+        }
     }
 
     @WrapOperation(method = "tick", at = @At(value = "INVOKE",
