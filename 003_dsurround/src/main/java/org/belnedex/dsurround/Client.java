@@ -46,6 +46,7 @@ import org.belnedex.dsurround.mixinutils.OptionalHook;
 import org.belnedex.dsurround.network.MapCenterPayload;
 import org.belnedex.dsurround.processing.CloudHandler;
 import org.belnedex.dsurround.processing.CritWordHandler;
+import org.belnedex.dsurround.processing.FogHandler;
 import org.belnedex.dsurround.processing.FootprintHandler;
 import org.belnedex.dsurround.processing.GroundFogHandler;
 import org.belnedex.dsurround.processing.LightningHandler;
@@ -92,6 +93,7 @@ public final class Client {
         ContainerManager.registerSingleton(FootprintHandler.class);
         final OverlayManager overlays = ContainerManager.resolve(OverlayManager.class);
         ContainerManager.registerSingleton(PrecipitationHandler.class);
+        ContainerManager.registerSingleton(FogHandler.class);
 
         NeoForge.EVENT_BUS.addListener(Client::tickEnd);
         NeoForge.EVENT_BUS.addListener(Client::disconnect);

@@ -22,6 +22,9 @@ public final class Configuration extends ConfigurationData {
     public final WeatherOptions weatherOptions = new WeatherOptions();
 
     @Property
+    public final FogOptions fogOptions = new FogOptions();
+
+    @Property
     public final EnhancedSounds enhancedSounds = new EnhancedSounds();
 
     @Property
@@ -114,6 +117,11 @@ public final class Configuration extends ConfigurationData {
 
         @Property
         public GroundFogQuality groundFogQuality = GroundFogQuality.MEDIUM;
+    }
+
+    public static final class FogOptions {
+        @Property
+        public boolean enableWeatherFog = true;
     }
 
     public static final class EnhancedSounds {

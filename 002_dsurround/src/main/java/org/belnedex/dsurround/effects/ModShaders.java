@@ -4,7 +4,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.stream.Stream;
 
-import org.belnedex.dsurround.effects.aurora.AuroraRenderer;
 import org.belnedex.dsurround.effects.clouds.CloudRenderer;
 import org.belnedex.dsurround.effects.frost.FrostRenderer;
 import org.belnedex.dsurround.effects.groundfog.GroundFogVolume;
@@ -18,16 +17,9 @@ public final class ModShaders {
 
     public static final List<ModShader> SHADERS = Stream.concat(
         Stream.of(
-            SoftParticles.SHADER,
             SoftParticles.FLAME_SHADER,
-            SoftParticles.DEPTH_SHADER,
-            SoftParticles.FABULOUS_SHADER,
             SoftParticles.FLAME_DEPTH_SHADER,
             SoftParticles.FLAME_FABULOUS_SHADER,
-            SoftParticles.EYE_FLAME_SHADER,
-            SoftParticles.EYE_FLAME_DEPTH_SHADER,
-            SoftParticles.EYE_FLAME_FABULOUS_SHADER,
-            AuroraRenderer.SHADER,
             PointLights.SHADER),
         Stream.of(
             PrecipitationShaders.SHADERS,

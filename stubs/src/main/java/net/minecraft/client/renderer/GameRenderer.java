@@ -1,5 +1,5 @@
-// Stand-in for Minecraft (not its code): renders a frame: the level, then the particles (both eras'
-// forms), then the HUD, then ends the frame; draws nothing itself.
+// Stand-in for Minecraft (not its code): renders a frame: the fog and the sky, the level, then the
+// particles (both eras' forms), then the HUD, then ends the frame; draws nothing itself.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -10,7 +10,7 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.feature.ParticleFeatureRenderer;
-import net.minecraft.client.renderer.fog.environment.AtmosphericFogEnvironment;
+import net.minecraft.client.renderer.fog.FogRenderer;
 import net.minecraft.client.renderer.state.QuadParticleRenderState;
 
 public class GameRenderer {
@@ -20,7 +20,8 @@ public class GameRenderer {
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
     private final LightTexture lightTexture = new LightTexture();
-    public final AtmosphericFogEnvironment atmosphericFog = new AtmosphericFogEnvironment();
+    public final FogRenderer fogRenderer = new FogRenderer();
+    public final SkyRenderer skyRenderer = new SkyRenderer();
     private final ParticleFeatureRenderer particleFeatureRenderer = new ParticleFeatureRenderer();
 
     public GameRenderer(final Minecraft minecraft) {
@@ -56,7 +57,8 @@ public class GameRenderer {
     public void renderLevel(final DeltaTracker deltaTracker) {
         final float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
         this.mainCamera.setPosition(this.minecraft.player.position().add(0, 1.62, 0));
-        this.atmosphericFog.setupFog(this.minecraft.level, RENDER_DISTANCE, partialTick);
+        this.fogRenderer.setupFog(RENDER_DISTANCE, deltaTracker, this.minecraft.level);
+        this.skyRenderer.extractRenderState(this.minecraft.level, partialTick);
         this.minecraft.levelRenderer.renderLevel(deltaTracker, this.mainCamera, new PoseStack());
         this.minecraft.particleEngine.render(this.mainCamera, partialTick);
         final QuadParticleRenderState particles = new QuadParticleRenderState();

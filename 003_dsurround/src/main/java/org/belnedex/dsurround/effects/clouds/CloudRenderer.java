@@ -9,6 +9,7 @@ import com.mojang.blaze3d.vertex.VertexBuffer;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import java.nio.ByteBuffer;
+import java.util.List;
 
 import net.minecraft.client.renderer.ShaderInstance;
 
@@ -37,6 +38,8 @@ public final class CloudRenderer {
             "vanilla's clouds will be drawn instead",
             Library.LOGGER
     );
+
+    public static final List<ModShader> SHADERS = List.of(SHADER);
 
     private static final Matrix4f MODEL_VIEW = new Matrix4f();
     private static final float[] LIGHTS = new float[CloudLights.MAX * 4];

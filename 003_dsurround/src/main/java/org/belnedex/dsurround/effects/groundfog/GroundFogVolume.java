@@ -11,6 +11,8 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
+import java.util.List;
+
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.ShaderInstance;
@@ -53,6 +55,8 @@ public final class GroundFogVolume {
             "there will be no ground fog",
             Library.LOGGER
     );
+
+    public static final List<ModShader> SHADERS = List.of(SHADER, SMOOTH, COMPOSITE);
 
     public static final RenderTimer RENDER_TIMER = new RenderTimer("Ground Fog");
     public static final RenderTimer MARCH_TIMER = new RenderTimer("- March");

@@ -43,6 +43,8 @@ public final class LightningRenderer {
             Library.LOGGER
     );
 
+    public static final List<ModShader> SHADERS = List.of(SHADER);
+
     public static final RenderTimer RENDER_TIMER = new RenderTimer("Lightning");
 
     /** Half the width of a main channel's core, in blocks. */

@@ -1,5 +1,7 @@
 package org.belnedex.dsurround.effects.precipitation;
 
+import java.util.List;
+
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 
 import org.belnedex.dsurround.effects.ModShader;
@@ -25,6 +27,8 @@ public final class PrecipitationShaders {
             "damp spots",
             "rain will not leave damp spots",
             Library.LOGGER);
+
+    public static final List<ModShader> SHADERS = List.of(DROPS, DAMP_SPOTS);
 
     /* The timers prefixed with "- " are parts of the precipitation render time. */
     public static final RenderTimer RENDER_TIMER = new RenderTimer("Precipitation");

@@ -40,7 +40,7 @@ class RainHooksTest {
         assertTrue(level.sounds().stream().allMatch(s -> s.sound().location().equals(StormSounds.RAIN)));
         assertEquals(0.2F * StormSounds.calmShare(STORM), level.sounds().getLast().volume());
         assertEquals(0F, mc.levelRenderer.weatherEffectRenderer.drawnRainLevel());
-        assertEquals(192F * Mth.lerp(STORM, 1F, 0.75F), mc.gameRenderer.atmosphericFog.end());
+        assertEquals(192F * Mth.lerp(STORM, 1F, 0.75F), mc.gameRenderer.fogRenderer.fogData().environmentalEnd);
 
         Client.Config.weatherOptions.enableParticlePrecipitation = false;
         Client.Config.weatherOptions.enableStormSounds = false;
