@@ -3,9 +3,12 @@ package net.minecraft.client;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -52,6 +55,12 @@ public class Minecraft {
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final DeltaTracker deltaTracker = new DeltaTracker();
     private final ClientPacketListener connection = new ClientPacketListener(this);
+    private final Window window = new Window(854, 480);
+    /// What other threads handed to the client thread, run at the next tick.
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private int fps;
+    private int frames;
+    private long fpsSecond = System.nanoTime();
 
     public Minecraft() {
         instance = this;
@@ -74,6 +83,10 @@ public class Minecraft {
 
     public MinecraftServer getSingleplayerServer() {
         return this.singleplayerServer;
+    }
+
+    public boolean hasSingleplayerServer() {
+        return this.singleplayerServer != null;
     }
 
     public void setSingleplayerServer(final MinecraftServer server) {
@@ -126,10 +139,32 @@ public class Minecraft {
         return this.deltaTracker;
     }
 
-    /// One client tick, then one frame.
+    public Window getWindow() {
+        return this.window;
+    }
+
+    /// Hands a task to the client thread; it runs at the next tick.
+    public void execute(final Runnable task) {
+        this.tasks.add(task);
+    }
+
+    /// The frames drawn in the last whole second.
+    public int getFps() {
+        return this.fps;
+    }
+
+    /// The tasks handed to the client thread, one client tick, then one frame.
     public void runTick() {
+        for (Runnable task; (task = this.tasks.poll()) != null;)
+            task.run();
         tick();
         this.gameRenderer.render(this.deltaTracker);
+        this.frames++;
+        if (System.nanoTime() - this.fpsSecond >= 1_000_000_000L) {
+            this.fps = this.frames;
+            this.frames = 0;
+            this.fpsSecond = System.nanoTime();
+        }
     }
 
     public void tick() {

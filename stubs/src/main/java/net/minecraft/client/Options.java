@@ -9,6 +9,11 @@ public class Options {
     private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(ParticleStatus.ALL);
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);
     private final OptionInstance<Boolean> forceUnicodeFont = new OptionInstance<>(false);
+    private final OptionInstance<GraphicsPreset> graphicsPreset = new OptionInstance<>(GraphicsPreset.FANCY);
+    private final OptionInstance<Boolean> improvedTransparency = new OptionInstance<>(false);
+    private final OptionInstance<Integer> framerateLimit = new OptionInstance<>(120);
+    private final OptionInstance<Boolean> enableVsync = new OptionInstance<>(true);
+    private final int renderDistance = 12;
 
     public OptionInstance<Integer> fov() {
         return this.fov;
@@ -36,5 +41,25 @@ public class Options {
 
     public OptionInstance<ParticleStatus> particles() {
         return this.particles;
+    }
+
+    public OptionInstance<GraphicsPreset> graphicsPreset() {
+        return this.graphicsPreset;
+    }
+
+    public OptionInstance<Boolean> improvedTransparency() {
+        return this.improvedTransparency;
+    }
+
+    public OptionInstance<Integer> framerateLimit() {
+        return this.framerateLimit;
+    }
+
+    public OptionInstance<Boolean> enableVsync() {
+        return this.enableVsync;
+    }
+
+    public int getEffectiveRenderDistance() {
+        return this.renderDistance;
     }
 }

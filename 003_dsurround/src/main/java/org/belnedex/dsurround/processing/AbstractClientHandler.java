@@ -11,6 +11,7 @@ import org.belnedex.dsurround.lib.GameUtils;
 import org.belnedex.dsurround.lib.logging.IModLog;
 import org.belnedex.dsurround.lib.random.IRandomizer;
 import org.belnedex.dsurround.lib.random.Randomizer;
+import org.belnedex.dsurround.profiling.HandlerTicks;
 
 /// A client handler: once made, it is ticked with the player at the end of each client
 /// tick while a player is in a world, told when the client leaves the world, and asked for
@@ -28,7 +29,7 @@ public abstract class AbstractClientHandler {
         this.name = name;
         this.config = config;
         this.logger = logger;
-        IClientTickEnd.EVENT.register(client -> GameUtils.getPlayer().ifPresent(this::process));
+        IClientTickEnd.EVENT.register(client -> GameUtils.getPlayer().ifPresent(player -> HandlerTicks.tick(this.name, () -> process(player))));
         IClientDisconnect.EVENT.register(client -> onDisconnect());
         ICollectDiagnostics.EVENT.register(this::gatherDiagnostics);
     }

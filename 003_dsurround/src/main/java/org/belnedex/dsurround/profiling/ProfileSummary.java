@@ -250,7 +250,7 @@ final class ProfileSummary {
             e.getOrDefault("os", "?")));
         lines.add(f(
             "GPU: %s (%s)",
-            e.getOrDefault("glRenderer", "?"), e.getOrDefault("glVersion", "?")));
+            e.getOrDefault("gpu", "?"), e.getOrDefault("driver", "?")));
         var display = f(
             "Display: %sx%s, %s, render distance %s, vsync %s, frame limit %s",
             e.getOrDefault("width", "?"),

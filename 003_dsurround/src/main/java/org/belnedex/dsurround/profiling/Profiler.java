@@ -181,6 +181,7 @@ public final class Profiler {
 
             final Path bundle;
             bundle = ProfileFiles.zip(recording, summary);
+            ProfileFiles.prune(recording.getParent(), ProfileFiles.KEPT, Library.LOGGER);
             final String finalSummary = summary;
             final ProfileHeadline finalHeadline = headline;
             Minecraft.getInstance().execute(() -> Profiler.report(bundle, finalSummary, finalHeadline));

@@ -16,6 +16,7 @@ import net.minecraft.client.gui.font.TextRenderable;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
     private static final RenderPipeline TEXT = RenderPipeline.builder().withLocation(Identifier.withDefaultNamespace("pipeline/text"))
@@ -67,6 +68,10 @@ public class Font {
 
     public int width(final Component text) {
         return width(text.getString());
+    }
+
+    public int width(final FormattedCharSequence text) {
+        return width(text.text());
     }
 
     public int drawInBatch(final Component text, final float x, final float y, final int color, final boolean shadow,

@@ -11,6 +11,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.FormattedCharSequence;
 
 public class GuiGraphics {
     private final int width;
@@ -48,6 +49,10 @@ public class GuiGraphics {
 
     public int drawString(final Font font, final Component text, final int x, final int y, final int color) {
         return drawString(font, text.getString(), x, y, color);
+    }
+
+    public int drawString(final Font font, final FormattedCharSequence text, final int x, final int y, final int color) {
+        return drawString(font, text.text(), x, y, color);
     }
 
     public void drawCenteredString(final Font font, final Component text, final int x, final int y, final int color) {

@@ -11,6 +11,6 @@ public class ClickEvent {
     }
 
     public enum Action {
-        SUGGEST_COMMAND
+        SUGGEST_COMMAND, OPEN_FILE, COPY_TO_CLIPBOARD
     }
 }

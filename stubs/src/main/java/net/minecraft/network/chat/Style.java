@@ -1,6 +1,8 @@
 // Stand-in for Minecraft (not its code): the colour and the hover and click events of a text.
 package net.minecraft.network.chat;
 
+import net.minecraft.ChatFormatting;
+
 public final class Style {
     public static final Style EMPTY = new Style(null, null, null);
 
@@ -16,6 +18,15 @@ public final class Style {
 
     public Style withColor(final int rgb) {
         return new Style(rgb, this.hoverEvent, this.clickEvent);
+    }
+
+    public Style withColor(final ChatFormatting color) {
+        return withColor(color.getColor());
+    }
+
+    /// The chat is not drawn here, so the underline is not kept.
+    public Style withUnderlined(final boolean underlined) {
+        return this;
     }
 
     public Style withHoverEvent(final HoverEvent event) {

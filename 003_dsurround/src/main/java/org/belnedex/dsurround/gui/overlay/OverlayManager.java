@@ -22,7 +22,8 @@ public final class OverlayManager {
 			ContainerManager.resolve(CompassOverlay.class),
 			ContainerManager.resolve(ClockOverlay.class),
 
-			ContainerManager.resolve(LightLevelOverlay.class)
+			ContainerManager.resolve(LightLevelOverlay.class),
+			ContainerManager.resolve(ProfileOverlay.class)
 	);
 
 	public OverlayManager() {
