@@ -1,7 +1,6 @@
 package org.belnedex.dsurround.commands;
 
 import java.util.List;
-
 import java.util.Locale;
 
 import com.mojang.brigadier.Command;
@@ -21,6 +20,8 @@ import org.belnedex.dsurround.commands.handlers.ConfigCommandHandler;
 import org.belnedex.dsurround.commands.handlers.ConflictsCommandHandler;
 import org.belnedex.dsurround.commands.handlers.WeatherCommandHandler;
 import org.belnedex.dsurround.effects.lightning.Strike;
+import org.belnedex.dsurround.profiling.ProfileScene;
+import org.belnedex.dsurround.profiling.Profiler;
 
 /// The mod's client commands; each answers through its handler in `commands.handlers`.
 public final class ClientCommands {
@@ -37,6 +38,12 @@ public final class ClientCommands {
                 .then(Commands.literal("preset")
                         .then(Commands.argument("id", StringArgumentType.word())
                                 .executes(c -> reply(c, ConfigCommandHandler.preset(Client.Config, StringArgumentType.getString(c, "id")))))));
+        final var profile = Commands.literal("dsprofile");
+        for (final var scene : ProfileScene.values())
+            profile.then(Commands.literal(scene.commandName())
+                    .then(Commands.argument("seconds", IntegerArgumentType.integer(1))
+                            .executes(c -> reply(c, Profiler.start(scene, IntegerArgumentType.getInteger(c, "seconds"))))));
+        dispatcher.register(profile);
         dispatcher.register(weather());
     }
 

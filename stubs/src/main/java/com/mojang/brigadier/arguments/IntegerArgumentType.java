@@ -18,6 +18,10 @@ public final class IntegerArgumentType implements ArgumentType<Integer> {
         return new IntegerArgumentType(min, max);
     }
 
+    public static IntegerArgumentType integer(final int min) {
+        return new IntegerArgumentType(min, Integer.MAX_VALUE);
+    }
+
     public static int getInteger(final CommandContext<?> context, final String name) {
         return context.getArgument(name, Integer.class);
     }
