@@ -7,6 +7,7 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 import org.belnedex.dsurround.Configuration;
 import org.belnedex.dsurround.lib.di.ContainerManager;
 import org.belnedex.dsurround.lib.function.SingletonSupplier;
+import org.belnedex.dsurround.lib.platform.FeatureConflict;
 
 public final class AudioUtilities {
 
@@ -18,10 +19,10 @@ public final class AudioUtilities {
     }
 
     /**
-     * Whether the enhanced sound processing is switched on.
+     * Whether the enhanced sound processing is switched on, and no other installed mod does it.
      */
     public static boolean doEnhancedSounds() {
-        return CONFIG.get().enableEnhancedSounds;
+        return CONFIG.get().enableEnhancedSounds && !FeatureConflict.ENHANCED_SOUNDS.isBlocked();
     }
 
     public static String debugString(final SoundInstance sound) {
