@@ -6,36 +6,26 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.google.gson.JsonParser;
 
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+
 public class Language {
-    private static final Pattern MOD_ID = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
     private static Language instance;
 
     private final Map<String, String> texts = new HashMap<>();
 
     private Language() {
-        final ClassLoader loader = Language.class.getClassLoader();
-        try {
-            final var tomls = loader.getResources("META-INF/neoforge.mods.toml");
-            while (tomls.hasMoreElements()) {
-                final Matcher m;
-                try (InputStream in = tomls.nextElement().openStream()) {
-                    m = MOD_ID.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                }
-                while (m.find()) {
-                    try (InputStream lang = loader.getResourceAsStream("assets/" + m.group(1) + "/lang/en_us.json")) {
-                        if (lang != null)
-                            JsonParser.parseReader(new InputStreamReader(lang, StandardCharsets.UTF_8)).getAsJsonObject()
-                                    .entrySet().forEach(e -> this.texts.put(e.getKey(), e.getValue().getAsString()));
-                    }
-                }
+        for (final ModContainer mod : ModList.get().getMods()) {
+            try (InputStream lang = Language.class.getClassLoader().getResourceAsStream("assets/" + mod.getModId() + "/lang/en_us.json")) {
+                if (lang != null)
+                    JsonParser.parseReader(new InputStreamReader(lang, StandardCharsets.UTF_8)).getAsJsonObject()
+                            .entrySet().forEach(e -> this.texts.put(e.getKey(), e.getValue().getAsString()));
+            } catch (final Exception e) {
+                throw new IllegalStateException("Unable to read the language file of " + mod.getModId(), e);
             }
-        } catch (final Exception e) {
-            throw new IllegalStateException("Unable to read the language files", e);
         }
     }
 
