@@ -6,17 +6,15 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
-import java.net.JarURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import org.objectweb.asm.ClassReader;
@@ -150,19 +148,20 @@ public final class Main {
         constructor.newInstance(args);
     }
 
-    /// The classes annotated with `annotation` in each class path root that holds a mods.toml.
+    /// The classes annotated with `annotation` in the folders and jars of the loaded mods.
     public static List<Class<?>> findAnnotated(final Class<? extends Annotation> annotation) throws Exception {
         final String descriptor = "L" + annotation.getName().replace('.', '/') + ";";
         final List<Class<?>> mods = new ArrayList<>();
         final ClassLoader loader = Main.class.getClassLoader();
-        for (final URL toml : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
+        for (final Path root : ModList.get().getMods().stream().flatMap(m -> m.getFilePaths().stream()).distinct().toList()) {
             final List<String> classes = new ArrayList<>();
-            if (toml.openConnection() instanceof JarURLConnection jar) {
-                jar.getJarFile().stream().map(JarEntry::getName).filter(n -> n.endsWith(".class")).forEach(classes::add);
-            } else {
-                final Path root = Path.of(toml.toURI()).getParent().getParent();
+            if (Files.isDirectory(root)) {
                 try (Stream<Path> files = Files.walk(root)) {
                     files.map(p -> root.relativize(p).toString().replace('\\', '/')).filter(n -> n.endsWith(".class")).forEach(classes::add);
+                }
+            } else {
+                try (JarFile jar = new JarFile(root.toFile())) {
+                    jar.stream().map(JarEntry::getName).filter(n -> n.endsWith(".class")).forEach(classes::add);
                 }
             }
             for (final String name : classes) {
