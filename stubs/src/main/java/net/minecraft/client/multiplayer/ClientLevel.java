@@ -5,6 +5,7 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
@@ -46,6 +47,7 @@ public class ClientLevel extends Level {
 
     public void addParticle(final ParticleOptions options, final double x, final double y, final double z, final double xd, final double yd, final double zd) {
         this.particles.add(new AddedParticle(options, x, y, z));
+        Minecraft.getInstance().particleEngine.createParticle(options, x, y, z, xd, yd, zd);
     }
 
     public void playLocalSound(final double x, final double y, final double z, final SoundEvent sound, final SoundSource source, final float volume, final float pitch, final boolean distanceDelay) {

@@ -5,6 +5,7 @@ package net.minecraft.client.particle;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Particle {
     protected final ClientLevel level;
@@ -74,6 +75,10 @@ public abstract class Particle {
     protected int getLightColor(final float partialTick) {
         final BlockPos pos = BlockPos.containing(this.x, this.y, this.z);
         return this.level.getBrightness(LightLayer.SKY, pos) << 20 | this.level.getBrightness(LightLayer.BLOCK, pos) << 4;
+    }
+
+    public Vec3 getPos() {
+        return new Vec3(this.x, this.y, this.z);
     }
 
     public boolean isAlive() {

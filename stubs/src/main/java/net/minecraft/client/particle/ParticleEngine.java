@@ -1,4 +1,5 @@
-// Stand-in for Minecraft (not its code): keeps the particles it was given and ticks them. Each frame
+// Stand-in for Minecraft (not its code): keeps the particles it was given and ticks them; of vanilla's own
+// particles it makes only the smoke. Each frame
 // the 1.21.1-era ones are drawn by render type, and the others hand their quads to the render state.
 package net.minecraft.client.particle;
 
@@ -16,16 +17,32 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.state.QuadParticleRenderState;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleTypes;
 
 public class ParticleEngine {
     private final List<Particle> particles = new ArrayList<>();
+    private ClientLevel level;
 
     public void setLevel(final ClientLevel level) {
+        this.level = level;
         this.particles.clear();
     }
 
     public void add(final Particle particle) {
         this.particles.add(particle);
+    }
+
+    /// The vanilla particle of those options, added; null for the kinds it does not make.
+    public Particle createParticle(final ParticleOptions options, final double x, final double y, final double z, final double xd, final double yd, final double zd) {
+        final Particle particle = options == ParticleTypes.SMOKE ? new SmokeParticle(this.level, x, y, z, xd, yd, zd) : null;
+        if (particle != null)
+            add(particle);
+        return particle;
+    }
+
+    public List<Particle> particles() {
+        return this.particles;
     }
 
     public void tick() {

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft (not its code): renders the level by firing NeoForge's stage events and drawing
-// the weather; draws nothing itself. Its tick ticks vanilla's rain.
+// Stand-in for Minecraft (not its code): renders the level by extracting its entities' render states, firing
+// NeoForge's stage events and drawing the weather; draws nothing itself. Its tick ticks vanilla's rain.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -12,8 +12,11 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayerGroup;
 import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.WorldBorderRenderState;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.phys.Vec3;
@@ -25,6 +28,7 @@ public class LevelRenderer {
     private final CloudRenderer cloudRenderer = new CloudRenderer();
     public final WeatherEffectRenderer weatherEffectRenderer = new WeatherEffectRenderer();
     private final WorldBorderRenderer worldBorderRenderer = new WorldBorderRenderer();
+    private final EntityRenderer<Entity, EntityRenderState> entityRenderer = new EntityRenderer<>();
     private int ticks;
     private final RenderTarget particlesTarget = new TextureTarget(854, 480, true, false);
 
@@ -41,6 +45,8 @@ public class LevelRenderer {
     public void renderLevel(final DeltaTracker deltaTracker, final Camera camera, final PoseStack poseStack) {
         final ChunkSectionsToRender sections = new ChunkSectionsToRender();
         sections.renderGroup(ChunkSectionLayerGroup.OPAQUE);
+        for (final Entity entity : Minecraft.getInstance().level.entitiesForRendering())
+            this.entityRenderer.extractRenderState(entity, new EntityRenderState(), deltaTracker.getGameTimeDeltaPartialTick(false));
         NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES, this, poseStack, camera, deltaTracker));
         sections.renderGroup(ChunkSectionLayerGroup.TRANSLUCENT);
         addWeatherPass(camera.getPosition(), deltaTracker.getGameTimeDeltaPartialTick(false));

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (not its code): an entity with an id, a level and a position.
+// Stand-in for Minecraft (not its code): an entity with an id, a level, a position and the fire it burns with.
 package net.minecraft.world.entity;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -16,6 +16,7 @@ public abstract class Entity {
     private boolean removed;
     private boolean onGround;
     private float yRot;
+    private int remainingFireTicks;
 
     protected Entity(final Level level) {
         this.level = level;
@@ -83,6 +84,27 @@ public abstract class Entity {
 
     public float getBbHeight() {
         return 1.8F;
+    }
+
+    public float getBbWidth() {
+        return 0.6F;
+    }
+
+    public void setRemainingFireTicks(final int ticks) {
+        this.remainingFireTicks = ticks;
+    }
+
+    public boolean isOnFire() {
+        return this.remainingFireTicks > 0;
+    }
+
+    /// Whether vanilla draws fire on the entity.
+    public boolean displayFireAnimation() {
+        return isOnFire();
+    }
+
+    /// An event the server sent about the entity.
+    public void handleEntityEvent(final byte id) {
     }
 
     public boolean isAlive() {

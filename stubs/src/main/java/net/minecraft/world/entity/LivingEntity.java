@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (not its code): an entity with health.
+// Stand-in for Minecraft (not its code): an entity with health, which dies when the server says so.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
@@ -16,6 +16,12 @@ public abstract class LivingEntity extends Entity {
 
     public void setHealth(final float health) {
         this.health = health;
+    }
+
+    @Override
+    public void handleEntityEvent(final byte id) {
+        if (id == EntityEvent.DEATH)
+            setHealth(0F);
     }
 
     @Override

@@ -25,6 +25,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.belnedex.dsurround.Client;
 import org.belnedex.dsurround.lib.di.ContainerManager;
+import org.belnedex.dsurround.mixinutils.OptionalHook;
 import org.belnedex.dsurround.runtime.weather.Wind;
 import org.belnedex.dsurround.runtime.weather.WindService;
 
@@ -146,5 +147,29 @@ class ParticleHooksTest {
         final double shelteredDrift = sheltered.along(wind, 0.5, 0.5);
         assertTrue(openDrift > 1.5, "open: " + openDrift);
         assertTrue(shelteredDrift < openDrift / 2, "sheltered: " + shelteredDrift + ", open: " + openDrift);
+    }
+
+    /// How far vanilla smoke added to the level drifts along the wind in 15 ticks.
+    private double smokeDrift() {
+        this.level.addParticle(ParticleTypes.SMOKE, 40.5, 65, 40.5, 0, 0, 0);
+        final Particle smoke = this.mc.particleEngine.particles().getLast();
+        for (int i = 0; i < 15; i++)
+            Main.tick();
+        final Wind wind = ContainerManager.resolve(WindService.class).wind();
+        return (smoke.getPos().x - 40.5) * wind.directionX() + (smoke.getPos().z - 40.5) * wind.directionZ();
+    }
+
+    @Test
+    void vanillaSmokeDriftsDownwindOnlyWhileTheWindBlows() {
+        // The particle engine and its particles were loaded before the start's check.
+        assertEquals(OptionalHook.Status.APPLIED, OptionalHook.WIND_BLOWN_PARTICLES.status());
+        Main.type("/dsweather wind speed 80");
+        Main.tick();
+        final double blown = smokeDrift();
+        assertTrue(blown > 0.4, "blown: " + blown);
+
+        Main.type("/dsweather wind speed 0");
+        Main.tick();
+        assertEquals(0, smokeDrift(), 1e-6);
     }
 }
