@@ -120,6 +120,7 @@ final class ProfileRecording {
 				// Flush what has gathered since the last period before the recording stops.
 				samples.write();
 				writeSounds();
+				writeFrames();
 
 				recording.stop();
 				recording.dump(unfinished);

@@ -15,9 +15,23 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.zip.ZipFile;
 
+import jdk.jfr.consumer.RecordedEvent;
+import jdk.jfr.consumer.RecordingFile;
+
 import org.junit.jupiter.api.Test;
+import org.lwjgl.openal.AL;
+import org.lwjgl.openal.AL10;
+import org.lwjgl.openal.ALC;
+import org.lwjgl.openal.ALC10;
+import org.lwjgl.openal.EXTThreadLocalContext;
+
+import de.maxhenkel.voicechat.api.Position;
+import de.maxhenkel.voicechat.api.events.CreateOpenALContextEvent;
+import de.maxhenkel.voicechat.api.events.OpenALSoundEvent;
+import de.maxhenkel.voicechat.plugins.PluginManager;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
@@ -63,12 +77,8 @@ class ProfilerTest {
         Main.type("/dsprofile general 2");
         assertEquals("A profile is being recorded already; wait until it is done.", chat.getLast().getString());
 
-        final long deadline = System.nanoTime() + 30_000_000_000L;
-        while (chat.stream().map(Component::getString).noneMatch(m -> m.startsWith("Profile saved as")) && System.nanoTime() < deadline) {
-            Main.tick();
-            Thread.sleep(50);
-        }
-        Main.tick();
+        final Map<String, byte[]> entries = awaitSaved(() -> {
+        });
         assertEquals(Profiler.State.IDLE, Profiler.state());
         assertTrue(hud.contains("Profile recording starts in 0:01") && hud.contains("Recording a profile: 0:01 left"), hud::toString);
 
@@ -77,16 +87,6 @@ class ProfilerTest {
             zips = files.filter(f -> f.toString().endsWith(".zip") && !f.getFileName().toString().startsWith("dsurround-general-2020")).toList();
         }
         assertEquals(1, zips.size(), zips::toString);
-        final Map<String, byte[]> entries = new HashMap<>();
-        try (var zip = new ZipFile(zips.getFirst().toFile())) {
-            zip.stream().forEach(e -> {
-                try (var in = zip.getInputStream(e)) {
-                    entries.put(e.getName().substring(e.getName().lastIndexOf('.')), in.readAllBytes());
-                } catch (final Exception x) {
-                    throw new IllegalStateException(x);
-                }
-            });
-        }
         assertEquals(2, entries.size(), entries.keySet()::toString);
 
         final var summary = new String(entries.get(".txt"), StandardCharsets.UTF_8);
@@ -110,6 +110,73 @@ class ProfilerTest {
         assertTrue(Files.exists(notOurs));
 
         assertTrue(chat.stream().anyMatch(m -> m.getString().equals("[Copy the summary]")));
+    }
+
+    /// Ticks the game, doing `eachTick` first, until the profile under way is saved; then the entries of
+    /// the zip it was saved as, by extension.
+    private static Map<String, byte[]> awaitSaved(final Runnable eachTick) throws Exception {
+        final var chat = Minecraft.getInstance().gui.getChat().getMessages();
+        final long deadline = System.nanoTime() + 30_000_000_000L;
+        while (chat.stream().map(Component::getString).noneMatch(m -> m.startsWith("Profile saved as")) && System.nanoTime() < deadline) {
+            eachTick.run();
+            Main.tick();
+            Thread.sleep(50);
+        }
+        Main.tick();
+        final var saved = chat.stream().map(Component::getString).filter(m -> m.startsWith("Profile saved as ")).findFirst().orElseThrow();
+        final var folder = ContainerManager.resolve(IMinecraftDirectories.class).getModProfileDirectory();
+        final Map<String, byte[]> entries = new HashMap<>();
+        try (var zip = new ZipFile(folder.resolve(saved.substring("Profile saved as ".length(), saved.indexOf(".zip") + 4)).toFile())) {
+            for (final var e : zip.stream().toList())
+                try (var in = zip.getInputStream(e)) {
+                    entries.put(e.getName().substring(e.getName().lastIndexOf('.')), in.readAllBytes());
+                }
+        }
+        return entries;
+    }
+
+    private static List<RecordedEvent> events(final Map<String, byte[]> entries, final String type) throws Exception {
+        final var jfr = Files.write(Files.createTempFile("profile", ".jfr"), entries.get(".jfr"));
+        return RecordingFile.readAllEvents(jfr).stream().filter(e -> e.getEventType().getName().equals(type)).toList();
+    }
+
+    @Test
+    void theSummaryNamesTheEffectsByTheirTimeCountsTheLastSecondAndReachesChatWithItsHeadline() throws Exception {
+        Main.boot();
+        ProfileRecording.warmUp(Duration.ZERO);
+        Main.type("/dsprofile weather 2");
+        final var entries = awaitSaved(() -> {
+        });
+
+        final var summary = new String(entries.get(".txt"), StandardCharsets.UTF_8);
+        assertTrue(summary.matches("(?s)Dynamic Surroundings profile: weather, [23] s\n.*\nEffects \\(ms GPU/CPU, share of drawing\\): .*"), summary);
+        assertTrue(Minecraft.getInstance().gui.getChat().getMessages().stream()
+                .anyMatch(m -> m.getString().matches("\\d+ FPS; the costliest effect, .+, took 0% of the GPU drawing time and .*")));
+        // The frames up to the end are written: the last frames come after the last handler tick.
+        final var lastTick = events(entries, "dsurround.HandlerTick").getLast().getStartTime();
+        assertFalse(events(entries, "dsurround.Frames").getLast().getStartTime().isBefore(lastTick));
+    }
+
+    @Test
+    void theEnhancedSoundsCountTheirPassesAndTracesWhileAVoicePlays() throws Exception {
+        final long device = ALC10.alcOpenDevice("No Output");
+        final long context = ALC10.alcCreateContext(device, (int[]) null);
+        EXTThreadLocalContext.alcSetThreadContext(context);
+        AL.createCapabilities(ALC.createCapabilities(device));
+        Main.boot();
+        PluginManager.fire(new CreateOpenALContextEvent(context, device));
+        final int source = AL10.alGenSources();
+        final UUID channel = UUID.randomUUID();
+
+        ProfileRecording.warmUp(Duration.ZERO);
+        Main.type("/dsprofile general 1");
+        final var sounds = events(awaitSaved(() -> PluginManager.fire(new OpenALSoundEvent(channel, new Position(3.5, 65, 0.5), source))),
+                "dsurround.EnhancedSounds");
+
+        assertTrue(sounds.stream().allMatch(e -> e.getBoolean("available")));
+        assertTrue(sounds.stream().mapToLong(e -> e.getLong("passes")).sum() > 0);
+        assertTrue(sounds.stream().mapToLong(e -> e.getLong("traces")).sum() > 0);
+        assertTrue(sounds.stream().mapToLong(e -> e.getLong("uploads")).sum() > 0);
     }
 
     @Test

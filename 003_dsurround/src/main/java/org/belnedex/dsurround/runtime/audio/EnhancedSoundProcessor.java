@@ -7,6 +7,7 @@ import org.belnedex.dsurround.eventing.IClientTickEnd;
 import org.belnedex.dsurround.lib.GameUtils;
 import org.belnedex.dsurround.lib.logging.IModLog;
 import org.belnedex.dsurround.lib.logging.LogThrottle;
+import org.belnedex.dsurround.profiling.SoundSamples;
 
 /**
  * Runs the enhanced sound processing: at the end of each client tick, while it is switched on and a world is
@@ -17,6 +18,9 @@ public final class EnhancedSoundProcessor {
     private static volatile boolean available;
 
     private final LogThrottle<Object> errors;
+
+    // Sources queried in the current pass
+    private int queried;
 
     public EnhancedSoundProcessor(final IModLog logger) {
         this.errors = LogThrottle.firstN(logger, "sound processing errors", null, 10);
@@ -33,11 +37,17 @@ public final class EnhancedSoundProcessor {
 
     private void process() {
         available = AudioUtilities.doEnhancedSounds() && GameUtils.isInGame();
-        if (available)
+        SoundSamples.setAvailable(available);
+        if (available) {
+            final long started = System.nanoTime();
+            this.queried = 0;
             SourceProviders.forEachDue(this::run);
+            SoundSamples.pass(System.nanoTime() - started, this.queried);
+        }
     }
 
     private void run(final Callable<?> update) {
+        this.queried++;
         try {
             update.call();
         } catch (final Exception e) {

@@ -8,6 +8,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.belnedex.dsurround.lib.GameUtils;
+import org.belnedex.dsurround.profiling.SoundSamples;
 import org.belnedex.dsurround.runtime.audio.effects.Efx;
 
 /**
@@ -62,8 +63,10 @@ public final class SourceContext implements Callable<Void> {
      * Traces the source now and routes it through the effects.
      */
     public void exec() {
+        final long started = System.nanoTime();
         this.call();
         this.tick();
+        SoundSamples.started(System.nanoTime() - started);
     }
 
     /**
@@ -74,8 +77,10 @@ public final class SourceContext implements Callable<Void> {
             if (!this.enabled || !this.fresh)
                 return;
             this.fresh = false;
+            final long started = System.nanoTime();
             this.efx.apply(this.sourceId, this.ready.sendGains,
                     (float) Math.exp(-OCCLUSION_ABSORPTION * this.ready.occlusion));
+            SoundSamples.uploaded(System.nanoTime() - started);
         }
     }
 
@@ -97,9 +102,13 @@ public final class SourceContext implements Callable<Void> {
         if (level.isEmpty() || player.isEmpty())
             return null;
         final Vec3 listener = player.get().getEyePosition();
-        if (!this.emitter.inRange(listener))
+        if (!this.emitter.inRange(listener)) {
+            SoundSamples.skipped();
             return null;
+        }
+        final long started = System.nanoTime();
         trace(level.get(), this.emitter.position(), listener, this.traced);
+        SoundSamples.traced(System.nanoTime() - started);
         synchronized (this.ready) {
             this.ready.copyFrom(this.traced);
             this.fresh = true;

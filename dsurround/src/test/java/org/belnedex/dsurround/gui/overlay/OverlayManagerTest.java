@@ -105,7 +105,7 @@ class OverlayManagerTest {
         assertTrue(drawn.indexOf("Footprints: 0") > systems, drawn.toString());
         assertTrue(drawn.stream().anyMatch(l -> l.startsWith("Storm: ")), drawn.toString());
         assertEquals("ms per frame: CPU avg, peak / GPU avg, peak", drawn.get(render + 1));
-        assertTrue(drawn.get(render + 2).matches("Precipitation: \\d+\\.\\d\\d, \\d+\\.\\d\\d / -, -(, \\d+ drawn)?"), drawn.get(render + 2));
+        assertTrue(drawn.get(render + 2).matches("Precipitation: \\d+\\.\\d\\d, \\d+\\.\\d\\d / 0\\.00, 0\\.00(, \\d+ drawn)?"), drawn.get(render + 2));
     }
 
     @Test

@@ -10,6 +10,7 @@ import org.belnedex.dsurround.Configuration;
 import org.belnedex.dsurround.lib.di.ContainerManager;
 import org.belnedex.dsurround.lib.function.SingletonSupplier;
 import org.belnedex.dsurround.lib.logging.IModLog;
+import org.belnedex.dsurround.profiling.SoundSamples;
 import org.belnedex.dsurround.runtime.audio.AudioUtilities;
 import org.belnedex.dsurround.runtime.audio.EnhancedSoundProcessor;
 import org.belnedex.dsurround.runtime.audio.SourceContext;
@@ -109,8 +110,10 @@ final class OpenALBackend implements VoiceSounds.Backend {
 
         @Override
         public void update(Vec3 position) {
+            final long started = System.nanoTime();
             this.emitter.moveTo(position);
             this.context.tick();
+            SoundSamples.updated(System.nanoTime() - started);
         }
 
         @Override
