@@ -1,5 +1,5 @@
-// Stand-in for NeoForge (not its code): the loaded mods, one for each [[mods]] table of a
-// META-INF/neoforge.mods.toml on the class path, plus those a test adds.
+// Stand-in for NeoForge (not its code): the loaded mods: the game itself (minecraft), one for each
+// [[mods]] table of a META-INF/neoforge.mods.toml on the class path, plus those a test adds.
 package net.neoforged.fml;
 
 import java.io.InputStream;
@@ -19,16 +19,17 @@ import java.util.regex.Pattern;
 
 public final class ModList {
     private static final Pattern KEY = Pattern.compile("(\\w+)\\s*=\\s*\"([^\"]*)\"");
+    private static final String GAME_CLASS = "net/minecraft/client/Minecraft.class";
     private static ModList instance;
 
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();
 
     private ModList() {
         try {
+            // The game, whose own data lies beside its classes
+            add(new ModContainer("minecraft", "1.21.1", "Minecraft", List.of(root(ModList.class.getClassLoader().getResource(GAME_CLASS), GAME_CLASS))));
             for (final URL toml : Collections.list(ModList.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
-                final Path root = toml.openConnection() instanceof JarURLConnection jar
-                        ? Path.of(jar.getJarFileURL().toURI())
-                        : Path.of(toml.toURI()).getParent().getParent();
+                final Path root = root(toml, "META-INF/neoforge.mods.toml");
                 final String text;
                 try (InputStream in = toml.openStream()) {
                     text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -46,6 +47,16 @@ public final class ModList {
         } catch (final Exception e) {
             throw new IllegalStateException("Unable to read the mods' descriptions", e);
         }
+    }
+
+    /// The jar, or the folder, that holds the resource `name` found at `url`.
+    private static Path root(final URL url, final String name) throws Exception {
+        if (url.openConnection() instanceof JarURLConnection jar)
+            return Path.of(jar.getJarFileURL().toURI());
+        Path root = Path.of(url.toURI());
+        for (int i = 0; i < name.split("/").length; i++)
+            root = root.getParent();
+        return root;
     }
 
     public static synchronized ModList get() {

@@ -3,7 +3,12 @@ package org.belnedex.dsurround.mixins.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStreamReader;
+
 import org.junit.jupiter.api.Test;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
@@ -23,7 +28,7 @@ class RainHooksTest {
     private static final float STORM = 0.3F;
 
     @Test
-    void vanillasRainTicksDrawsAndFogsAtTheStormsStrengthWithTheStormsSoundAndItsSplashesHiddenUnderParticleRain() {
+    void vanillasRainTicksDrawsAndFogsAtTheStormsStrengthWithTheStormsSoundAndItsSplashesHiddenUnderParticleRain() throws Exception {
         Main.boot();
         final Minecraft mc = Minecraft.getInstance();
         // The game renderer, the level renderer, the weather and the level were loaded before the start's check.
@@ -38,6 +43,11 @@ class RainHooksTest {
 
         assertTrue(level.particles().stream().noneMatch(p -> p.options() == ParticleTypes.RAIN));
         assertTrue(level.sounds().stream().allMatch(s -> s.sound().location().equals(StormSounds.RAIN)));
+        // The storm's sounds are defined where the game's sound manager looks them up.
+        try (var in = new InputStreamReader(RainHooksTest.class.getResourceAsStream("/assets/dsurround/sounds.json"))) {
+            final JsonObject sounds = JsonParser.parseReader(in).getAsJsonObject();
+            assertTrue(sounds.has(StormSounds.RAIN.getPath()) && sounds.has(StormSounds.DUST.getPath()), sounds::toString);
+        }
         assertEquals(0.2F * StormSounds.calmShare(STORM), level.sounds().getLast().volume());
         assertEquals(0F, mc.levelRenderer.weatherEffectRenderer.drawnRainLevel());
         assertEquals(192F * Mth.lerp(STORM, 1F, 0.75F), mc.gameRenderer.fogRenderer.fogData().environmentalEnd);

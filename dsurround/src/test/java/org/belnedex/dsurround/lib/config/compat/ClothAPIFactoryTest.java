@@ -2,11 +2,14 @@ package org.belnedex.dsurround.lib.config.compat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import me.shedaniel.clothconfig2.api.AbstractConfigListEntry;
 import me.shedaniel.clothconfig2.gui.ClothConfigScreen;
 
 import net.minecraft.client.Minecraft;
@@ -45,6 +48,12 @@ class ClothAPIFactoryTest {
         assertEquals(List.of("Vanilla weather", "Dynamic weather", "Wild storms"), labels(row.children()));
         assertEquals("Weather", entries.get(1).getFieldName().getString());
         assertEquals(Configuration.WeatherOptions.class.getDeclaredFields().length, ((List<?>) entries.get(1).getValue()).size());
+        // Every group and option shows its name, none its translation key.
+        for (final var group : entries.subList(1, entries.size())) {
+            final var names = new ArrayList<>(List.of(group.getFieldName().getString()));
+            ((List<?>) group.getValue()).forEach(option -> names.add(((AbstractConfigListEntry<?>) option).getFieldName().getString()));
+            assertTrue(names.stream().noneMatch(name -> name.startsWith("dsurround.")), names::toString);
+        }
 
         final var before = Client.Config.getPreset("wild_storms").orElseThrow().current(Client.Config);
         try {
