@@ -52,6 +52,7 @@ import org.belnedex.dsurround.processing.GroundFogHandler;
 import org.belnedex.dsurround.processing.LightningHandler;
 import org.belnedex.dsurround.processing.PrecipitationHandler;
 import org.belnedex.dsurround.processing.WindowFrostHandler;
+import org.belnedex.dsurround.profiling.BenchHook;
 import org.belnedex.dsurround.runtime.audio.EnhancedSoundProcessor;
 import org.belnedex.dsurround.runtime.weather.IWeatherSimulation;
 import org.belnedex.dsurround.runtime.weather.WeatherSimulation;
@@ -107,6 +108,7 @@ public final class Client {
         NeoForge.EVENT_BUS.register(new MapCenterSyncService());
         NeoForge.EVENT_BUS.addListener(Client::afterEntities);
         NeoForge.EVENT_BUS.addListener(RenderGuiEvent.Post.class, event -> overlays.render(event.getGuiGraphics(), event.getPartialTick()));
+        BenchHook.start();
     }
 
     private static void tickEnd(final ClientTickEvent.Post event) {

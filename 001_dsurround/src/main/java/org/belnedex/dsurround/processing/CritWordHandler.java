@@ -3,6 +3,7 @@ package org.belnedex.dsurround.processing;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.belnedex.dsurround.eventing.IClientDisconnect;
 import org.jetbrains.annotations.Nullable;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -30,6 +31,10 @@ public final class CritWordHandler {
     }
 
     private static final List<Word> WORDS = new ArrayList<>();
+
+    static {
+        IClientDisconnect.EVENT.register(client -> WORDS.clear());
+    }
 
     private CritWordHandler() {
     }

@@ -57,6 +57,15 @@ class CritWordHandlerTest {
     }
 
     @Test
+    void leavingTheWorldForgetsItsWords() {
+        damage(Optional.empty());
+        Main.boot();
+        Main.tick();
+
+        assertTrue(CritWordHandler.shown().isEmpty());
+    }
+
+    @Test
     void damageOnADeadEntityShowsNothing() {
         this.mob.setHealth(0F);
         damage(Optional.empty());
