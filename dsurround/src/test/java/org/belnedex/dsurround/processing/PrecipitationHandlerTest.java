@@ -109,6 +109,22 @@ class PrecipitationHandlerTest {
     }
 
     @Test
+    void rainSplashesOnTopOfAShapeOnlyWhereTheShapeIs() {
+        // Fence gates along x: their collision box spans the whole block in x, only 6-10 of 16 in z.
+        for (int x = -12; x <= 12; x++)
+            for (int z = -12; z <= 12; z++)
+                this.level.setBlockAndUpdate(new BlockPos(x, 64, z), Blocks.OAK_FENCE_GATE.defaultBlockState());
+        tick(100);
+
+        final var splashes = this.level.particles().stream().filter(p -> p.options() == ParticleTypes.RAIN).toList();
+        assertTrue(splashes.size() > 0);
+        for (final var p : splashes) {
+            final double fz = p.z() - Math.floor(p.z());
+            assertEquals(fz >= 0.375 && fz <= 0.625 ? 65.5 : 65, p.y(), 1e-9, p.toString());
+        }
+    }
+
+    @Test
     void inTheColdTheDropsAreSnowThatLeavesFlecks() {
         this.level.setDefaultBiome(this.level.registerBiome(ResourceLocation.withDefaultNamespace("snowy_plains"),
                 new Biome(new Biome.ClimateSettings(true, 0F, Biome.TemperatureModifier.NONE, 0.5F), BiomeSpecialEffects.PLAIN, EnvironmentAttributeMap.EMPTY)));

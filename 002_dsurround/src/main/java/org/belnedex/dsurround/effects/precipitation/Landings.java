@@ -150,7 +150,7 @@ public final class Landings {
             // The surface under the drop: the top of the collision shape at
             // the landing point or the fluid level, whichever is higher.
             final var surfaceY = landingPos.getY() + surfaceTop(
-                    state.getCollisionShape(level, landingPos).max(Direction.Axis.Y, x - landingPos.getX(), z - landingPos.getZ()),
+                    state.getCollisionShape(level, landingPos).max(Direction.Axis.Y, z - landingPos.getZ(), x - landingPos.getX()),
                     fluid.getHeight(level, landingPos));
 
             if (precipitation.landingIsSnow(i)) {

@@ -41,7 +41,7 @@ public final class PrecipitationShaders {
             dampSpots("pipeline/damp_spot").withBlend(DARKEN).withDepthWrite(false).build();
 
     private static final RenderPipeline DAMP_SPOTS_DEPTH_PIPELINE =
-            dampSpots("pipeline/damp_spot_depth_write").withDepthWrite(true).build();
+            dampSpots("pipeline/damp_spot_depth_write").withBlend(DARKEN).withDepthWrite(true).build();
 
     public static final ModShader DROPS =
             new ModShader(DROPS_PIPELINE, "particle rain and snow", "vanilla's rain and snow will be drawn instead", Library.LOGGER);

@@ -46,13 +46,14 @@ public class VoxelShape {
     }
 
     /// The highest extent along `axis` of the boxes that cover the point (`primary`,
-    /// `secondary`) on the other two axes, in their x, y, z order.
+    /// `secondary`) on the other two axes, taken as the game does: the axis after `axis`
+    /// in the cycle x, y, z first, the one before it second (for y: z, then x).
     public double max(final Direction.Axis axis, final double primary, final double secondary) {
         double max = Double.NEGATIVE_INFINITY;
         for (final AABB b : this.boxes) {
             final boolean covers = switch (axis) {
                 case X -> primary >= b.minY && primary <= b.maxY && secondary >= b.minZ && secondary <= b.maxZ;
-                case Y -> primary >= b.minX && primary <= b.maxX && secondary >= b.minZ && secondary <= b.maxZ;
+                case Y -> primary >= b.minZ && primary <= b.maxZ && secondary >= b.minX && secondary <= b.maxX;
                 case Z -> primary >= b.minX && primary <= b.maxX && secondary >= b.minY && secondary <= b.maxY;
             };
             if (covers)
