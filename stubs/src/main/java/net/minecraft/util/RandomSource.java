@@ -3,6 +3,9 @@ package net.minecraft.util;
 
 import java.util.Random;
 
+import net.minecraft.world.level.levelgen.LegacyRandomSource;
+import net.minecraft.world.level.levelgen.PositionalRandomFactory;
+
 public interface RandomSource {
     static RandomSource create() {
         return create(System.nanoTime());
@@ -55,6 +58,11 @@ public interface RandomSource {
             public RandomSource fork() {
                 return create(random.nextLong());
             }
+
+            @Override
+            public PositionalRandomFactory forkPositional() {
+                return new LegacyRandomSource.LegacyPositionalRandomFactory(random.nextLong());
+            }
         };
     }
 
@@ -75,6 +83,8 @@ public interface RandomSource {
     void setSeed(long seed);
 
     RandomSource fork();
+
+    PositionalRandomFactory forkPositional();
 
     default int nextInt(final int origin, final int bound) {
         return origin + nextInt(bound - origin);

@@ -166,7 +166,7 @@ public class WindowFrostHandler extends AbstractClientHandler {
 
         @Override
         public float temperature(final BlockPos pos) {
-            return this.level.getBiome(pos).value().getTemperature(pos);
+            return this.level.getBiome(pos).value().getTemperature(pos, this.level.getSeaLevel());
         }
 
         @Override

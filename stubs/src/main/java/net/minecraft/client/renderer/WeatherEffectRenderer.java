@@ -40,7 +40,7 @@ public class WeatherEffectRenderer {
             final int x = Mth.floor(eye.x) + level.random.nextInt(REACH * 2 + 1) - REACH;
             final int z = Mth.floor(eye.z) + level.random.nextInt(REACH * 2 + 1) - REACH;
             pos.set(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z), z);
-            if (level.getBiome(pos).value().getPrecipitationAt(pos) != Biome.Precipitation.RAIN)
+            if (level.getBiome(pos).value().getPrecipitationAt(pos, level.getSeaLevel()) != Biome.Precipitation.RAIN)
                 continue;
             level.addParticle(ParticleTypes.RAIN, x + level.random.nextDouble(), pos.getY(), z + level.random.nextDouble(), 0, 0, 0);
             last = pos.immutable();

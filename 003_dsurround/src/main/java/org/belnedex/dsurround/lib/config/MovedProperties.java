@@ -44,8 +44,7 @@ final class MovedProperties {
                     // Without rules the value carries as it is; with them, a value no
                     // rule names is set aside.
                     final var carried = convert(value, moves.get().values());
-                    if (carried != null) {
-                        set(root, path, carried);
+                    if (carried != null && set(root, path, carried)) {
                         onMove.accept(from, path);
                         moved++;
                     }
@@ -96,7 +95,7 @@ final class MovedProperties {
         return current;
     }
 
-    static void set(final JsonObject root, final String path, final JsonElement value) {
+    static boolean set(final JsonObject root, final String path, final JsonElement value) {
         final var keys = path.split("\\.");
         JsonObject current = root;
         for (int i = 0; i < keys.length - 1; i++) {
@@ -108,9 +107,10 @@ final class MovedProperties {
             } else if (child instanceof final JsonObject object)
                 current = object;
             else
-                return; // something in the way; never clobbers a value
+                return false; // something in the way; never clobbers a value
         }
 
         current.add(keys[keys.length - 1], value);
+        return true;
     }
 }

@@ -3,6 +3,8 @@ package org.belnedex.dsurround.lib.random;
 import java.util.Random;
 
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.levelgen.LegacyRandomSource;
+import net.minecraft.world.level.levelgen.PositionalRandomFactory;
 
 /// The [IRandomizer] over [Random]: a seeded one, the shared one and one per thread.
 public final class Randomizer implements IRandomizer {
@@ -74,5 +76,10 @@ public final class Randomizer implements IRandomizer {
     @Override
     public RandomSource fork() {
         return new Randomizer(this.random.nextLong());
+    }
+
+    @Override
+    public PositionalRandomFactory forkPositional() {
+        return new LegacyRandomSource.LegacyPositionalRandomFactory(this.random.nextLong());
     }
 }

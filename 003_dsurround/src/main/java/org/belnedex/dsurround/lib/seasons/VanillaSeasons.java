@@ -49,7 +49,7 @@ public final class VanillaSeasons implements ISeasonalInformation {
 
     @Override
     public Biome.Precipitation getPrecipitationAt(final BlockPos pos) {
-        return GameUtils.getWorld().map(level -> level.getBiome(pos).value().getPrecipitationAt(pos)).orElse(Biome.Precipitation.NONE);
+        return GameUtils.getWorld().map(level -> level.getBiome(pos).value().getPrecipitationAt(pos, level.getSeaLevel())).orElse(Biome.Precipitation.NONE);
     }
 
     @Override
@@ -59,6 +59,6 @@ public final class VanillaSeasons implements ISeasonalInformation {
 
     @Override
     public float getTemperatureAt(final BlockPos pos) {
-        return GameUtils.getWorld().map(level -> level.getBiome(pos).value().getTemperature(pos)).orElse(0.8F);
+        return GameUtils.getWorld().map(level -> level.getBiome(pos).value().getTemperature(pos, level.getSeaLevel())).orElse(0.8F);
     }
 }

@@ -58,8 +58,10 @@ class MobHooksTest {
         assertFalse(flames.isEmpty());
         assertTrue(flames.stream().allMatch(flame -> flame.carriesLight));
 
+        // Drawn again before the next tick, it gives off no more flames.
         final EntityRenderState state = new EntityRenderState();
         new EntityRenderer<Entity, EntityRenderState>().extractRenderState(this.mob, state, 0F);
         assertFalse(state.displayFireAnimation);
+        assertEquals(flames.size(), particles(FlameTongue.class).size());
     }
 }

@@ -35,24 +35,26 @@ public final class Biome {
         return this.climateSettings.temperature();
     }
 
-    /// The temperature, falling with height above Y 80.
-    public float getTemperature(final BlockPos pos) {
+    /// The temperature, falling with height more than 17 blocks above the sea.
+    public float getTemperature(final BlockPos pos, final int seaLevel) {
         final float base = getBaseTemperature();
-        return pos.getY() > 80 ? base - (pos.getY() - 80) * 0.05F / 40F : base;
+        final int snowLine = seaLevel + 17;
+        return pos.getY() > snowLine ? base - (pos.getY() - snowLine) * 0.05F / 40F : base;
     }
 
-    public boolean coldEnoughToSnow(final BlockPos pos) {
-        return getTemperature(pos) < 0.15F;
+    public boolean coldEnoughToSnow(final BlockPos pos, final int seaLevel) {
+        return getTemperature(pos, seaLevel) < 0.15F;
     }
 
+    /// The 1.21.1 form, over that game's fixed sea level.
     public Precipitation getPrecipitationAt(final BlockPos pos) {
-        if (!hasPrecipitation())
-            return Precipitation.NONE;
-        return coldEnoughToSnow(pos) ? Precipitation.SNOW : Precipitation.RAIN;
+        return getPrecipitationAt(pos, 63);
     }
 
     public Precipitation getPrecipitationAt(final BlockPos pos, final int seaLevel) {
-        return getPrecipitationAt(pos);
+        if (!hasPrecipitation())
+            return Precipitation.NONE;
+        return coldEnoughToSnow(pos, seaLevel) ? Precipitation.SNOW : Precipitation.RAIN;
     }
 
     public record ClimateSettings(boolean hasPrecipitation, float temperature, TemperatureModifier temperatureModifier, float downfall) {

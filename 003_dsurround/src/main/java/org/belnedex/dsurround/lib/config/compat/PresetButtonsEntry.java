@@ -66,7 +66,7 @@ class PresetButtonsEntry extends TooltipListEntry<Object> {
         graphics.drawString(font, name, x, y + 6, getPreferredTextColor());
 
         final var left = x + Math.max(nameWidth, font.width(name)) + 8;
-        final var columns = Math.min(buttons.size(), PER_ROW);
+        final var columns = Math.max(1, Math.min(buttons.size(), PER_ROW));
         final var width = Math.min(MAX_WIDTH, (x + entryWidth - left - GAP * (columns - 1)) / columns);
         for (int i = 0; i < buttons.size(); i++) {
             final var button = buttons.get(i);

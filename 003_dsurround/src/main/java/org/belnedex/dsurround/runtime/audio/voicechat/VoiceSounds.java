@@ -162,6 +162,8 @@ public final class VoiceSounds implements ISourceProvider {
                 return;
             }
             if (channel == null || channel.voice.sourceId() != sourceId) {
+                if (channel != null)
+                    channel.voice.stop();
                 final var voice = current.create(sourceId, emitter);
                 voice.start();
                 this.channels.put(channelId, new Channel(voice, this.clock.getAsLong()));
@@ -181,7 +183,12 @@ public final class VoiceSounds implements ISourceProvider {
         if (this.channels.isEmpty())
             return;
         final var now = this.clock.getAsLong();
-        this.channels.values().removeIf(c -> now - c.lastHeard > FORGET_AFTER_NANOS);
+        this.channels.values().removeIf(c -> {
+            final var forgotten = now - c.lastHeard > FORGET_AFTER_NANOS;
+            if (forgotten)
+                c.voice.stop();
+            return forgotten;
+        });
         for (var channel : this.channels.values())
             if (channel.voice.shouldExecute())
                 action.accept(channel.voice);

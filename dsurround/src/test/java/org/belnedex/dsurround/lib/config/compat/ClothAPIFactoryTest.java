@@ -13,11 +13,13 @@ import me.shedaniel.clothconfig2.api.AbstractConfigListEntry;
 import me.shedaniel.clothconfig2.gui.ClothConfigScreen;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.FittingMultiLineTextWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
+import net.minecraft.network.chat.Component;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
@@ -82,5 +84,14 @@ class ClothAPIFactoryTest {
             Client.Config.applyPreset(before);
             client.setScreen(null);
         }
+    }
+
+    @Test
+    void aPresetRowWithNoChoicesDrawsItsNameAlone() {
+        Main.boot();
+        final var row = new PresetButtonsEntry(Component.literal("Features"), new Component[0], List.of(), 0);
+        final var graphics = new GuiGraphics(427, 240);
+        row.render(graphics, 0, 0, 0, 300, row.getItemHeight(), 0, 0, false, 0F);
+        assertEquals(1, graphics.drawn().size());
     }
 }

@@ -105,7 +105,7 @@ class VoiceSoundsTest {
         this.sounds.onSound(channel, 1, AT);
         this.sounds.onSound(channel, 2, AT);
         this.sounds.onSound(channel, 2, null);
-        assertEquals(List.of("start 1", "update 1", "start 2", "stop 2"), this.calls);
+        assertEquals(List.of("start 1", "update 1", "stop 1", "start 2", "stop 2"), this.calls);
         assertEquals("Voice chat: 0 voices (sends: 2)", this.sounds.diagnostics());
     }
 
@@ -118,10 +118,10 @@ class VoiceSoundsTest {
         runDue();
         this.now++;
         runDue();
-        // Both voices are due at the limit (in the channels' order); past it, only the newer one.
+        // Both voices are due at the limit (in the channels' order); past it, the older one stops and only the newer one is.
         assertEquals(List.of("start 1", "start 2"), this.calls.subList(0, 2));
         assertEquals(Set.of("call 1", "call 2"), Set.copyOf(this.calls.subList(2, 4)));
-        assertEquals(List.of("call 2"), this.calls.subList(4, this.calls.size()));
+        assertEquals(List.of("stop 1", "call 2"), this.calls.subList(4, this.calls.size()));
         assertEquals("Voice chat: 1 voices (sends: 2)", this.sounds.diagnostics());
     }
 
