@@ -12,11 +12,12 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 import org.belnedex.dsurround.Constants;
+import org.belnedex.dsurround.eventing.IClientDisconnect;
 
 /**
  * The centre of a filled map that a player carries, sent by the server's
  * {@link org.belnedex.dsurround.server.MapCenterSyncService}; the client keeps the latest
- * centre per map id.
+ * centre per map id until it leaves the world.
  */
 public record MapCenterPayload(int mapId, int centerX, int centerZ) implements CustomPacketPayload {
 
@@ -29,6 +30,10 @@ public record MapCenterPayload(int mapId, int centerX, int centerZ) implements C
             MapCenterPayload::new);
 
     private static final Map<Integer, MapCenterPayload> CENTERS = new ConcurrentHashMap<>();
+
+    static {
+        IClientDisconnect.EVENT.register(client -> CENTERS.clear());
+    }
 
     @Override
     public Type<MapCenterPayload> type() {
