@@ -34,8 +34,9 @@ public class MixinEntityRenderer {
     private boolean dsurround$vanillaFire(final boolean burning, final Entity entity, final EntityRenderState state, final float partialTick) {
         if (!burning || !(entity.level() instanceof final ClientLevel level))
             return burning;
-        final Long last = LAST_FLAME.put(entity, level.getGameTime());
-        if (last != null && last == level.getGameTime())
+        final long now = level.getGameTime();
+        final Long last = LAST_FLAME.put(entity, now);
+        if (last != null && last == now)
             return false;
         final RandomSource random = level.random;
         final float width = entity.getBbWidth();

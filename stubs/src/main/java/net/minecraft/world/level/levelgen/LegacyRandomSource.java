@@ -5,10 +5,7 @@ package net.minecraft.world.level.levelgen;
 public class LegacyRandomSource {
 
     public static class LegacyPositionalRandomFactory implements PositionalRandomFactory {
-        private final long seed;
-
         public LegacyPositionalRandomFactory(final long seed) {
-            this.seed = seed;
         }
     }
 }
