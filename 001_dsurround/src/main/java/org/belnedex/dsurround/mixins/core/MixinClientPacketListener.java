@@ -5,7 +5,6 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.game.ClientboundDamageEventPacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.phys.Vec3;
 
 import org.belnedex.dsurround.processing.CritWordHandler;
 import org.spongepowered.asm.mixin.Mixin;
@@ -17,19 +16,17 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public class MixinClientPacketListener {
 
     /**
-     * Detecta el evento de daño enviado por el servidor al cliente
-     * y lo pasa a CritWordHandler si la entidad sigue viva.
+     * Catches the damage event the server sends to the client
+     * and hands it to CritWordHandler if the entity is still alive.
      */
     @Inject(method = "handleDamageEvent", at = @At("TAIL"))
     private void dsurround_onDamageEvent(ClientboundDamageEventPacket pPacket, CallbackInfo ci) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null || mc.player == null) return;
 
-        int entityId = pPacket.entityId();
-        Entity entity = mc.level.getEntity(entityId);
+        Entity entity = mc.level.getEntity(pPacket.entityId());
         if (entity instanceof LivingEntity living && living.isAlive()) {
-            Vec3 srcPos = pPacket.sourcePosition().orElse(null);
-            CritWordHandler.onClientDamage(living, srcPos);
+            CritWordHandler.onClientDamage(living, pPacket.sourcePosition().orElse(null));
         }
     }
 }
