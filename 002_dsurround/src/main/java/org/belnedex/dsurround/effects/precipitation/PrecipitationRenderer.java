@@ -119,16 +119,16 @@ final class PrecipitationRenderer {
         final Vec3 cam = view.position();
         final Vector3fc worldLeft = view.left();
         final Vector3fc worldUp = view.up();
-        final Vector3fc limit = view.look();
-        final float cutAway = field.radius();
+        final Vector3fc look = view.look();
+        final float radius = field.radius();
         // How far behind the eye's plane a drop may sit and still reach into view.
         final float behind = behindMargin(scale);
 
         // The extra spin for the partial tick.
-        final float spin = partialTick * 0.12F * SNOW_SPIN;
+        final float spin = partialTick * PrecipitationField.SNOW_SWAY_RATE * SNOW_SPIN;
         final float snowSpinCos = Mth.cos(spin);
         final float snowSpinSin = Mth.sin(spin);
-        final float dustSpin = partialTick * 0.15F * DUST_SPIN;
+        final float dustSpin = partialTick * PrecipitationField.DUST_TURBULENCE_RATE * DUST_SPIN;
         final float dustSpinCos = Mth.cos(dustSpin);
         final float dustSpinSin = Mth.sin(dustSpin);
 
@@ -139,20 +139,20 @@ final class PrecipitationRenderer {
         final int rainTail = ParticleQuads.color(colR, colG, colB, 0F);
 
         for (int i = 0; i < d.count; i++) {
-            if ((d.kind[i] == 2) != drawingDust) {
+            if ((d.kind[i] == PrecipitationField.DUST) != drawingDust) {
                 continue;
             }
             final float dx = (float) (Mth.lerp(partialTick, d.prevX[i], d.x[i]) - cam.x);
             final float dy = (float) (Mth.lerp(partialTick, d.prevY[i], d.y[i]) - cam.y);
             final float dz = (float) (Mth.lerp(partialTick, d.prevZ[i], d.z[i]) - cam.z);
             // Behind the camera, so it cannot be seen.
-            if (isBehind(dx, dy, dz, limit, behind)) {
+            if (isBehind(dx, dy, dz, look, behind)) {
                 continue;
             }
             final float flat = Mth.sqrt(dx * dx + dz * dz);
-            float fade = field.fade(i, partialTick) * Mth.clamp((cutAway - flat) / EDGE_FADE, 0F, 1F);
+            float fade = field.fade(i, partialTick) * Mth.clamp((radius - flat) / EDGE_FADE, 0F, 1F);
             if (!drawingDust) {
-                fade *= thinned(d.thinning[i], flat, cutAway);
+                fade *= thinned(d.thinning[i], flat, radius);
             } else {
                 fade *= dustNearFade(dx, dy, dz);
             }
@@ -161,7 +161,7 @@ final class PrecipitationRenderer {
             }
             final int light = d.light[i];
 
-            if (d.kind[i] == 2) {
+            if (d.kind[i] == PrecipitationField.DUST) {
                 final TextureAtlasSprite tex = dustSprites[field.variant(i, dustSprites.length)];
                 final float size = DUST_MIN_HALF_SIZE + DUST_HALF_SIZE_RANGE * field.dustSize(i);
                 final float cos = d.spinCos[i] * dustSpinCos - d.spinSin[i] * dustSpinSin;
@@ -180,7 +180,7 @@ final class PrecipitationRenderer {
                         tex.getU0(), tex.getV0(), tex.getU1(), tex.getV1(),
                         ParticleQuads.color(r, g, b, DUST_ALPHA * fade),
                         light);
-            } else if (d.kind[i] == 1) {
+            } else if (d.kind[i] == PrecipitationField.SNOW) {
                 final float alpha = SNOW_ALPHA * fade;
                 final float cos = d.spinCos[i] * snowSpinCos - d.spinSin[i] * snowSpinSin;
                 final float sin = d.spinSin[i] * snowSpinCos + d.spinCos[i] * snowSpinSin;
@@ -210,9 +210,9 @@ final class PrecipitationRenderer {
                             light);
                 }
             } else {
-                final float sized = field.rainSize(i);
-                final float half = rainLength(sized, scale.rain());
-                final float width = rainHalfWidth(sized, scale.rain());
+                final float dropSize = field.rainSize(i);
+                final float length = rainLength(dropSize, scale.rain());
+                final float width = rainHalfWidth(dropSize, scale.rain());
                 // Unit along the fall, which the wind has tilted; drawn back up it from the head.
                 float fallX = d.windX[i];
                 float fallY = -d.speed[i];
@@ -239,10 +239,10 @@ final class PrecipitationRenderer {
                     sideZ = worldLeft.z() * width;
                 }
 
-                final float tailX = dx - fallX * half;
-                final float tailY = dy - fallY * half;
-                final float tailZ = dz - fallZ * half;
-                final float alpha = (RAIN_MIN_ALPHA + RAIN_ALPHA_RANGE * sized) * fade;
+                final float tailX = dx - fallX * length;
+                final float tailY = dy - fallY * length;
+                final float tailZ = dz - fallZ * length;
+                final float alpha = (RAIN_MIN_ALPHA + RAIN_ALPHA_RANGE * dropSize) * fade;
                 // The head carries the alpha and the tail fades out.
                 final int head = ParticleQuads.color(colR, colG, colB, alpha);
                 quads.vertex(dx - sideX, dy - sideY, dz - sideZ, NO_TEXTURE, NO_TEXTURE, head, light);
@@ -280,13 +280,13 @@ final class PrecipitationRenderer {
     }
 
     /** Length scales with the drop's size and the rain scale. */
-    static float rainLength(final float sized, final float rainScale) {
-        return (RAIN_MIN_LENGTH + RAIN_LENGTH_RANGE * sized) * rainScale;
+    static float rainLength(final float dropSize, final float rainScale) {
+        return (RAIN_MIN_LENGTH + RAIN_LENGTH_RANGE * dropSize) * rainScale;
     }
 
     /** Width grows with the square root of the scale, never below 1. */
-    static float rainHalfWidth(final float sized, final float pixelScale) {
-        return (RAIN_MIN_HALF_WIDTH + RAIN_HALF_WIDTH_RANGE * sized) * Mth.sqrt(Math.max(pixelScale, 1F));
+    static float rainHalfWidth(final float dropSize, final float rainScale) {
+        return (RAIN_MIN_HALF_WIDTH + RAIN_HALF_WIDTH_RANGE * dropSize) * Mth.sqrt(Math.max(rainScale, 1F));
     }
 
     /**
@@ -295,8 +295,8 @@ final class PrecipitationRenderer {
      */
     static float behindMargin(final DropScales scale) {
         final float rain = rainLength(1F, scale.rain());
-        final float dust = 1.1F;
-        final float snow = 0.120000005F * scale.snow();
+        final float dust = DUST_MIN_HALF_SIZE + DUST_HALF_SIZE_RANGE;
+        final float snow = (SNOW_MIN_HALF_SIZE + SNOW_HALF_SIZE_RANGE) * scale.snow();
         return Math.max(dust, Math.max(rain, snow)) + BEHIND_SPARE;
     }
 
@@ -382,14 +382,14 @@ final class PrecipitationRenderer {
 
             // The corners lie on the diagonals of the square, turned by the fleck's angle.
             final float reach = size * Mth.SQRT_OF_TWO;
-            final float uX = flecks.turnCos[i] * reach;
-            final float uV = flecks.turnSin[i] * reach;
+            final float cu = flecks.turnCos[i] * reach;
+            final float cv = flecks.turnSin[i] * reach;
 
             final byte face = flecks.face[i];
-            corner(buffer, face, x, y, z, uX, uV, u0, v0, alpha, light);
-            corner(buffer, face, x, y, z, -uV, uX, u0, v1, alpha, light);
-            corner(buffer, face, x, y, z, -uX, -uV, u1, v1, alpha, light);
-            corner(buffer, face, x, y, z, uV, -uX, u1, v0, alpha, light);
+            corner(buffer, face, x, y, z, cu, cv, u0, v0, alpha, light);
+            corner(buffer, face, x, y, z, -cv, cu, u0, v1, alpha, light);
+            corner(buffer, face, x, y, z, -cu, -cv, u1, v1, alpha, light);
+            corner(buffer, face, x, y, z, cv, -cu, u1, v0, alpha, light);
         }
     }
 
@@ -417,9 +417,9 @@ final class PrecipitationRenderer {
                     (float) (Mth.lerp(partialTick, streaks.prevTrailTop[i], streaks.trailTop[i]) - cam.y);
             final byte face = streaks.face[i];
             final int light = streaks.light[i];
-            final float breakup = streaks.size[i];
+            final float size = streaks.size[i];
 
-            final float beadHalf = STREAK_BEAD_MIN_HALF_SIZE + STREAK_BEAD_HALF_SIZE_RANGE * breakup;
+            final float beadHalf = STREAK_BEAD_MIN_HALF_SIZE + STREAK_BEAD_HALF_SIZE_RANGE * size;
             final float beadAlpha = STREAK_BEAD_ALPHA * fade;
             cornerTinted(buffer, face, x, y, z, -beadHalf, -beadHalf, NO_TEXTURE, NO_TEXTURE, rainColor.red(), rainColor.green(), rainColor.blue(), beadAlpha, light);
             cornerTinted(buffer, face, x, y, z, beadHalf, -beadHalf, NO_TEXTURE, NO_TEXTURE, rainColor.red(), rainColor.green(), rainColor.blue(), beadAlpha, light);
@@ -431,9 +431,8 @@ final class PrecipitationRenderer {
                 continue;
             }
             // A narrower ribbon above the bead, fading out toward its top.
-            final float half = beadHalf * STREAK_TRAIL_WIDTH;
             final float trailAlpha = beadAlpha * STREAK_TRAIL_ALPHA;
-            final float outer = half;
+            final float outer = beadHalf * STREAK_TRAIL_WIDTH;
             cornerTinted(buffer, face, x, y, z, -outer, beadHalf, NO_TEXTURE, NO_TEXTURE, rainColor.red(), rainColor.green(), rainColor.blue(), trailAlpha, light);
             cornerTinted(buffer, face, x, y, z, outer, beadHalf, NO_TEXTURE, NO_TEXTURE, rainColor.red(), rainColor.green(), rainColor.blue(), trailAlpha, light);
             cornerTinted(buffer, face, x, y, z, outer, beadHalf + length, NO_TEXTURE, NO_TEXTURE, rainColor.red(), rainColor.green(), rainColor.blue(), 0F, light);
@@ -492,7 +491,7 @@ final class PrecipitationRenderer {
     }
 
     /**
-     * Writes the damp spots as flat quads on the surface. With {@code swap} they are white,
+     * Writes the damp spots as flat quads on the surface. With {@code darkening} they are white,
      * otherwise a dark tint.
      */
     static void build(
@@ -501,10 +500,10 @@ final class PrecipitationRenderer {
             final Vec3 cam,
             final float partialTick,
             final TextureAtlasSprite sprite,
-            final boolean swap) {
-        final float red = swap ? 1F : DAMP_RED;
-        final float green = swap ? 1F : DAMP_GREEN;
-        final float blue = swap ? 1F : DAMP_BLUE;
+            final boolean darkening) {
+        final float red = darkening ? 1F : DAMP_RED;
+        final float green = darkening ? 1F : DAMP_GREEN;
+        final float blue = darkening ? 1F : DAMP_BLUE;
         final float u0 = sprite.getU0();
         final float v0 = sprite.getV0();
         final float u1 = sprite.getU1();
