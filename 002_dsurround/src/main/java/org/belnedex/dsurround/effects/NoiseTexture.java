@@ -18,8 +18,7 @@ public final class NoiseTexture {
         final IRandomizer random = Randomizer.create(seed);
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {
-                final int value = random.nextInt(0x100);
-                pixels.setPixelABGR(x, y, 0xff000000 | value);
+                pixels.setPixelABGR(x, y, 0xff000000 | random.nextInt(0x100));
             }
         }
         return new DynamicTexture(() -> "Dynamic Surroundings noise", pixels);

@@ -143,14 +143,14 @@ public enum OptionalHook {
     static Status statusOf(final OptionalHook hook, final Function<String, ClassNode> targets) {
         Status status = Status.APPLIED;
         for (final Site site : hook.sites) {
-            final ClassNode mixin = targets.apply(site.mixinClassName());
+            final ClassNode target = targets.apply(site.mixinClassName());
             // The remaining sites can still report the hook as missing
-            if (mixin == null) {
+            if (target == null) {
                 status = Status.UNKNOWN;
                 continue;
             }
             // Missing when none of the site's handler names is called
-            if (site.handlers().stream().noneMatch(handler -> calls(mixin, handler)))
+            if (site.handlers().stream().noneMatch(handler -> calls(target, handler)))
                 return Status.MISSING;
         }
         return status;
@@ -159,17 +159,17 @@ public enum OptionalHook {
     /// Whether the transformed class calls the handler - directly, under a name ending in
     /// `$handler`, or through a `$mixinextras$` bridge. Generated `$mixinextras$` methods other
     /// than the wrapped ones are skipped.
-    static boolean calls(final ClassNode mixin, final String handler) {
+    static boolean calls(final ClassNode target, final String handler) {
         final String renamed = "$" + handler;
         final String bridge = renamed + MIXINEXTRAS;
-        for (final MethodNode method : mixin.methods) {
+        for (final MethodNode method : target.methods) {
             if (method.name.contains(MIXINEXTRAS) && !method.name.contains(WRAPPED))
                 continue;
             final Iterator<AbstractInsnNode> iterator = method.instructions.iterator();
             while (iterator.hasNext()) {
                 final AbstractInsnNode insn = iterator.next();
                 if (insn instanceof final MethodInsnNode call
-                        && call.owner.equals(mixin.name)
+                        && call.owner.equals(target.name)
                         && (call.name.equals(handler) || call.name.endsWith(renamed) || call.name.contains(bridge)))
                     return true;
             }

@@ -165,10 +165,10 @@ public class GroundFogHandler extends AbstractClientHandler {
         ++this.ticks;
         if (Float.isNaN(this.forced)) {
             final BlockPos playerPos = BlockPos.containing(player.getEyePosition());
-            final float coverCeiling = Shelter.exposure(level, playerPos);
+            final float exposure = Shelter.exposure(level, playerPos);
             final float rainLevel = this.weatherSimulation.rainLevel(level.getRainLevel(1.0F));
-            final int windCategory = Wind.percentOfFullStorm(this.windService.steadySpeed());
-            this.target = GroundFogConditions.strength(level.getDayTime(), windCategory, rainLevel, coverCeiling);
+            final int windPercent = Wind.percentOfFullStorm(this.windService.steadySpeed());
+            this.target = GroundFogConditions.strength(level.getDayTime(), windPercent, rainLevel, exposure);
         } else {
             this.target = 1F;
         }
@@ -284,8 +284,8 @@ public class GroundFogHandler extends AbstractClientHandler {
      * Wrap a drift offset into a small range as it steps, so it doesn't grow without bound and hit float
      * precision limits over a long session.
      */
-    private static float wrap(final float used) {
-        return used % 4620F;
+    private static float wrap(final float drift) {
+        return drift % GroundFogVolume.NOISE_WRAP;
     }
 
     // --- samples the live level for the {@link GroundFogField} ---

@@ -9,7 +9,6 @@ import dev.architectury.platform.Platform;
 import java.util.List;
 import java.util.Objects;
 
-import net.minecraft.client.GraphicsPreset;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 
@@ -66,7 +65,7 @@ record ProfileEnvironment(
                 device.getVersion(),
                 device.getBackendName(),
                 "%s, improved transparency %s".formatted(
-                        ((GraphicsPreset) options.graphicsPreset().get()).getSerializedName(),
+                        options.graphicsPreset().get().getSerializedName(),
                         options.improvedTransparency().get() ? "on" : "off"),
                 IrisCompat.isShaderPackInUse(),
                 options.getEffectiveRenderDistance(),

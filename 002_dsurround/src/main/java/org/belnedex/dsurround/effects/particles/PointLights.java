@@ -232,7 +232,7 @@ public final class PointLights {
                         .putFloat(0f)
                         .get();
                 // Uniform buffer usage.
-                lightInfo = device.createBuffer(() -> "Dynamic Surroundings point light UBO", 128, info);
+                lightInfo = device.createBuffer(() -> "Dynamic Surroundings point light UBO", GpuBuffer.USAGE_UNIFORM, info);
             }
         }
 

@@ -108,7 +108,7 @@ public final class Streaks {
         QUADS.vertex(headX - rightX, headY - rightY, headZ - rightZ, tu1, tv1, headColor, lightCoords);
     }
 
-    public static void draw(RenderTarget mainTarget, GpuBufferSlice projection) {
+    public static void draw(RenderTarget target, GpuBufferSlice transforms) {
         if (!begun) {
             return;
         }
@@ -132,14 +132,14 @@ public final class Streaks {
         RENDER_TIMER.begin();
         FAIL_SAFE.run(() -> {
             if (depth != null) {
-                DEPTH_DRAW.drawQuads(QUADS.vertices(), count, depth, mainTarget, projection,
+                DEPTH_DRAW.drawQuads(QUADS.vertices(), count, depth, target, transforms,
                         pass -> {
                             pass.bindTexture("Sampler0", particlesTexture.getTextureView(), particlesTexture.getSampler());
                             pass.bindTexture("Sampler2", lightmapView, lightmapSampler);
                             SoftParticles.bind(pass, depth);
                         });
             }
-            COLOR_DRAW.drawQuads(QUADS.vertices(), count, pipeline, mainTarget, projection,
+            COLOR_DRAW.drawQuads(QUADS.vertices(), count, pipeline, target, transforms,
                     pass -> {
                         pass.bindTexture("Sampler0", particlesTexture.getTextureView(), particlesTexture.getSampler());
                         pass.bindTexture("Sampler2", lightmapView, lightmapSampler);

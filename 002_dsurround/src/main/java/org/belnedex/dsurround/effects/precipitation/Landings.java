@@ -325,19 +325,19 @@ public final class Landings {
      * with a chance weighted by the wind's share along each axis.
      */
     static Direction windwardFace(
-            final float wind_x,
-            final float wind_z,
+            final float windX,
+            final float windZ,
             final float windShare,
             final float chance,
             final int anySide) {
 
         if (windShare < WINDOW_SEED_STILL)
             return Direction.from2DDataValue(anySide);
-        final var x = Math.abs(wind_x);
-        final var z = Math.abs(wind_z);
+        final var x = Math.abs(windX);
+        final var z = Math.abs(windZ);
         return chance * (x + z) < x
-                ? wind_x > 0.0F ? Direction.WEST : Direction.EAST
-                : wind_z > 0.0F ? Direction.NORTH : Direction.SOUTH;
+                ? windX > 0.0F ? Direction.WEST : Direction.EAST
+                : windZ > 0.0F ? Direction.NORTH : Direction.SOUTH;
     }
 
     /**
@@ -467,8 +467,7 @@ public final class Landings {
         if (!options.enableStormSounds || precipitation.dustCount() == 0)
             return;
 
-        final var interval = random.nextInt(3);
-        if (!StormSounds.isTimeForSound(interval, dustSoundTime++))
+        if (!StormSounds.isTimeForSound(random.nextInt(StormSounds.SOUND_CHANCE), dustSoundTime++))
             return;
 
         // A few random points in the field are tried for dust; the first
@@ -507,7 +506,7 @@ public final class Landings {
      * height; a full block when neither gives a usable height.
      */
     static double surfaceTop(final double shapeTop, final float fluidHeight) {
-        final var top = Math.max(shapeTop, (double) fluidHeight);
+        final var top = Math.max(shapeTop, fluidHeight);
         return Double.isFinite(top) && top > 0 ? top : 1;
     }
 }

@@ -175,12 +175,11 @@ public final class WindowStreaks {
     /** How much a streak still shows, 0 (gone) to 1 (fully there), fading in after
      *  it starts and out towards the end of its lifetime. */
     float fade(final int i, final float partialTick) {
-        var age = this.age[i] + partialTick;
-        return fadeFor(age, this.lifetime[i]);
+        return fadeFor(this.age[i] + partialTick, this.lifetime[i]);
     }
 
     static float fadeFor(final float age, final int lifetime) {
-        return Mth.clamp(Math.min(age / FADE_IN, (lifetime - age) / (float) FADE_OUT), 0.0F, 1.0F);
+        return Mth.clamp(Math.min(age / FADE_IN, (lifetime - age) / FADE_OUT), 0.0F, 1.0F);
     }
 
     /** Receives a drop running off the bottom of a streak. */

@@ -26,6 +26,7 @@ import java.util.OptionalInt;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.font.TextRenderable;
 import net.minecraft.client.renderer.CachedOrthoProjectionMatrixBuffer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.resources.Identifier;
 
@@ -197,7 +198,7 @@ final class LightLevelAtlas {
 			final BufferBuilder builder = new BufferBuilder(bytes, VertexFormat.Mode.QUADS, format);
 			for (final Glyph glyph : batch.getValue()) {
 				// Full brightness light value
-				glyph.renderable.render(glyph.matrix, builder, 15728880, true);
+				glyph.renderable.render(glyph.matrix, builder, LightTexture.FULL_BRIGHT, true);
 			}
 
 			try (final MeshData mesh = builder.build()) {
