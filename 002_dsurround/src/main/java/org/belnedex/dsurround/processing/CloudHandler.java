@@ -197,8 +197,8 @@ public class CloudHandler extends AbstractClientHandler {
 
 			// The field is centered on the camera's cell in drifted field space.
 			final Vec3 camera = GameUtils.getMC().gameRenderer.getMainCamera().position();
-			final int cx = Mth.floor((camera.x - this.drift[0]) / 12.0);
-			final int cz = Mth.floor((camera.z - this.drift[1]) / 12.0);
+			final int cx = Mth.floor((camera.x - this.drift[0]) / CloudField.CELL);
+			final int cz = Mth.floor((camera.z - this.drift[1]) / CloudField.CELL);
 			final int radius = radius();
 			// The update is spread over UPDATE_TICKS turns; a refresh does it in one.
 			final int turns = this.refresh ? 1 : UPDATE_TICKS;
@@ -217,7 +217,7 @@ public class CloudHandler extends AbstractClientHandler {
 	
 	private static int radius() {
 		final int blocks = GameUtils.getMC().options.cloudRange().get() * 16;
-		return Mth.clamp(blocks / 12 + 2, MIN_RADIUS, MAX_RADIUS);
+		return Mth.clamp(blocks / CloudField.CELL + 2, MIN_RADIUS, MAX_RADIUS);
 	}
 	
 	/**
@@ -268,7 +268,7 @@ public class CloudHandler extends AbstractClientHandler {
 		if (source != null)
 			source.offer(this.lights, partialTick, camera.x, camera.y, camera.z);
 		return CloudRenderer.render(this.sections, offsetX, offsetY, offsetZ, red, green, blue,
-				this.ticks + partialTick - this.sections.epoch(), this.field.radius() * 12, this.lights);
+				this.ticks + partialTick - this.sections.epoch(), this.field.radius() * CloudField.CELL, this.lights);
 	}
 	
 	/**
@@ -435,11 +435,11 @@ public class CloudHandler extends AbstractClientHandler {
 		}
 
 		private int blockX(final int cellCol) {
-			return Mth.floor((cellCol + 0.5) * 12.0 + this.driftX);
+			return Mth.floor((cellCol + 0.5) * CloudField.CELL + this.driftX);
 		}
 
 		private int blockZ(final int cellRow) {
-			return Mth.floor((cellRow + 0.5) * 12.0 + this.driftZ);
+			return Mth.floor((cellRow + 0.5) * CloudField.CELL + this.driftZ);
 		}
 		
 		private float wetnessAt(final int x, final int z, final float fallback) {

@@ -231,7 +231,7 @@ final class ProfileRecording {
     // Sums the sampler's per-tick counts (65 shells of 6 counters each) so that
     // one event per shell with any counts is written each period.
     private static final class SampleTotals {
-        private final long[] totals = new long[390];
+        private final long[] totals = new long[RandomBlockSamples.SHELLS * RandomBlockSamples.KINDS];
         private int ticks;
         private int range;
 
@@ -245,10 +245,10 @@ final class ProfileRecording {
         synchronized void write() {
             if (ticks == 0)
                 return;
-            for (int shell = 0; shell < 65; shell++) {
-                int base = shell * 6;
+            for (int shell = 0; shell < RandomBlockSamples.SHELLS; shell++) {
+                int base = shell * RandomBlockSamples.KINDS;
                 boolean any = false;
-                for (int kind = 0; kind < 6; kind++)
+                for (int kind = 0; kind < RandomBlockSamples.KINDS; kind++)
                     any |= totals[base + kind] != 0;
                 if (!any)
                     continue;
@@ -256,12 +256,12 @@ final class ProfileRecording {
                 event.shell = shell;
                 event.ticks = ticks;
                 event.range = range;
-                event.samples = totals[base + 0];
-                event.tailSamples = totals[base + 1];
-                event.effectBlocks = totals[base + 2];
-                event.starts = totals[base + 3];
-                event.sounds = totals[base + 4];
-                event.particles = totals[base + 5];
+                event.samples = totals[base + RandomBlockSamples.SAMPLES];
+                event.tailSamples = totals[base + RandomBlockSamples.TAIL];
+                event.effectBlocks = totals[base + RandomBlockSamples.EFFECT_BLOCKS];
+                event.starts = totals[base + RandomBlockSamples.STARTS];
+                event.sounds = totals[base + RandomBlockSamples.SOUNDS];
+                event.particles = totals[base + RandomBlockSamples.PARTICLES];
                 event.commit();
             }
             Arrays.fill(totals, 0);

@@ -247,7 +247,7 @@ final class ProfileSummary {
 	String text(final String scene) {
 		final var lines = new ArrayList<String>();
 		final var e = this.environment;
-		final var seconds = this.frames.isEmpty() ? this.ticks.size() / 20 : this.frames.size();
+		final var seconds = this.frames.isEmpty() ? this.ticks.size() / (int) TICKS_PER_SECOND : this.frames.size();
 
 		lines.add(f("Dynamic Surroundings profile: %s, %d s", scene, seconds));
 		lines.add(f("%s, %s mods; Java %s; %s", e.getOrDefault("mod", "?"), e.getOrDefault("mods", "?"), e.getOrDefault("java", "?"), e.getOrDefault("os", "?")));

@@ -210,18 +210,18 @@ public final class GroundFogVolume {
     /**
      * Runs the march, smoothing and composite passes.
      *
-     * @param realTarget true when the fabulous graph is active, so the scene depth
-     *                   comes from the translucent target
+     * @param fabulous true when the fabulous graph is active, so the scene depth
+     *                 comes from the translucent target
      */
     private static void draw(
             GroundFogField field,
             Camera camera,
             RenderTarget target,
-            boolean realTarget,
+            boolean fabulous,
             GroundFogQuality quality,
             float density,
-            float seDriftX,
-            float seDriftZ,
+            float driftX,
+            float driftZ,
             float fogTime
     ) {
         // Rebuild only when the grid changed size, or the field under it changed
@@ -234,7 +234,7 @@ public final class GroundFogVolume {
 
         // With the fabulous graph the scene depth is taken from the translucent
         // target, otherwise from the target being drawn into
-        final var depthSource = realTarget ? GameUtils.getMC().levelRenderer.getTranslucentTarget() : target;
+        final var depthSource = fabulous ? GameUtils.getMC().levelRenderer.getTranslucentTarget() : target;
         if (depthSource == null || !SoftParticles.captureDepth(depthSource))
             return;
 
@@ -243,7 +243,7 @@ public final class GroundFogVolume {
         marched = reducedFor(marched, "Dynamic Surroundings ground fog", target, scale);
         smoothed = reducedFor(smoothed, "Dynamic Surroundings ground fog, smoothed", target, scale);
 
-        writeInfo(field, camera, target, realTarget, quality, density, seDriftX, seDriftZ, fogTime);
+        writeInfo(field, camera, target, fabulous, quality, density, driftX, driftZ, fogTime);
 
         final var transforms = Transforms.camera();
         final var device = RenderSystem.getDevice();
@@ -288,8 +288,8 @@ public final class GroundFogVolume {
         try (final var pass = encoder.createRenderPass(
                 () -> "Dynamic Surroundings ground fog composite",
                 target.getColorTextureView(), OptionalInt.empty(),
-                realTarget ? target.getDepthTextureView() : null, OptionalDouble.empty())) {
-            begin(pass, (realTarget ? COMPOSITE_DEPTH : COMPOSITE).pipeline(), transforms);
+                fabulous ? target.getDepthTextureView() : null, OptionalDouble.empty())) {
+            begin(pass, (fabulous ? COMPOSITE_DEPTH : COMPOSITE).pipeline(), transforms);
             pass.bindTexture(MIST_SAMPLER, smoothed.getColorTextureView(), snapSampler);
             pass.bindTexture(MIST_DEPTH_SAMPLER, smoothed.getDepthTextureView(), snapSampler);
             SoftParticles.bindSceneDepth(pass);
@@ -314,11 +314,11 @@ public final class GroundFogVolume {
             GroundFogField field,
             Camera camera,
             RenderTarget target,
-            boolean realTarget,
+            boolean fabulous,
             GroundFogQuality quality,
             float density,
-            float seDriftX,
-            float seDriftZ,
+            float driftX,
+            float driftZ,
             float fogTime
     ) {
         if (info == null)
@@ -341,10 +341,10 @@ public final class GroundFogVolume {
         try (var tempAllocation = MemoryStack.stackPush()) {
             final var buffer = Std140Builder.onStack(tempAllocation, INFO_SIZE)
                     // screenSize - the main target's pixels, not the scratch's
-                    .putVec2((float) target.width, (float) target.height)
+                    .putVec2(target.width, target.height)
                     // scale, maxSteps
-                    .putFloat((float) quality.scale())
-                    .putFloat((float) quality.maxSteps())
+                    .putFloat(quality.scale())
+                    .putFloat(quality.maxSteps())
                     // camera offset from the grid origin, gridBaseY
                     .putVec4(
                             (float) (cam.x - field.cellX(0)),
@@ -355,11 +355,11 @@ public final class GroundFogVolume {
                     // gridOriginXZ - wrapped block offsets for the noise lookup
                     .putVec2(Math.floorMod(field.cellX(0), NOISE_WRAP), Math.floorMod(field.cellZ(0), NOISE_WRAP))
                     // gridCellsSpanned
-                    .putFloat((float) gridSize)
+                    .putFloat(gridSize)
                     // columnSpanY: from the column base to the mist top
                     .putFloat(top - column)
                     // drift XZ, time, mist depth
-                    .putVec4(seDriftX, seDriftZ, fogTime, MIST_DEPTH)
+                    .putVec4(driftX, driftZ, fogTime, MIST_DEPTH)
                     // radius, radiusFadeWidth
                     .putVec2(field.radius() - 1.0F, fadeWidth)
                     // densityScale
@@ -367,7 +367,7 @@ public final class GroundFogVolume {
                     // heightCoding: the 0..1 fraction code
                     .putFloat(zeroToOne ? 1.0F : 0.0F)
                     // useTerrainDepth: set on the fabulous path
-                    .putFloat(realTarget ? 1.0F : 0.0F)
+                    .putFloat(fabulous ? 1.0F : 0.0F)
                     .get();
 
             RenderSystem.getDevice().createCommandEncoder().writeToBuffer(info.slice(), buffer);

@@ -64,7 +64,7 @@ public class SmokePuff extends SoftPuffParticle {
         this.peakAlpha = 0.25F + rand.nextFloat() * 0.15F;
 
         this.rollSpeed = (rand.nextFloat() - 0.5F) * 0.08F;
-        this.roll = oRoll = rand.nextFloat() * 6.2831855F;
+        this.roll = oRoll = rand.nextFloat() * Mth.TWO_PI;
 
         // Slow drag with a rise; the wobble below owns the drift.
         this.friction = DRAG;
@@ -82,8 +82,8 @@ public class SmokePuff extends SoftPuffParticle {
         // Decorrelate puffs by de-phasing their wobble.
         this.wobbleRateX = 0.08F + rand.nextFloat() * 0.13F;
         this.wobbleRateZ = 0.08F + rand.nextFloat() * 0.13F;
-        this.wobblePhaseX = rand.nextFloat() * 6.2831855F;
-        this.wobblePhaseZ = rand.nextFloat() * 6.2831855F;
+        this.wobblePhaseX = rand.nextFloat() * Mth.TWO_PI;
+        this.wobblePhaseZ = rand.nextFloat() * Mth.TWO_PI;
     }
 
     @Override

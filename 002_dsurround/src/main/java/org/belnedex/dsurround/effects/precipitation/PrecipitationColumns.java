@@ -68,15 +68,15 @@ final class PrecipitationColumns {
 
         // Work out how far each row reaches within the disc and count the cells.
         this.rowReach = new int[this.size];
-        var drawing = 0;
+        var discCells = 0;
         for (var row = 0; row < this.size; row++) {
             var reach = 0;
             while (reach < radius && inDisc(reach + 1, row - radius, radius))
                 reach++;
             this.rowReach[row] = reach;
-            drawing += reach * 2 + 1;
+            discCells += reach * 2 + 1;
         }
-        this.columns = drawing;
+        this.columns = discCells;
 
         forget();
     }

@@ -80,8 +80,8 @@ public final class PrecipitationShaders {
     }
 
     /** Picks the depth-writing shader when fabulous is set, otherwise the plain one. */
-    public static ModShader fabulous(final boolean fancy, final ModShader plain, final ModShader depth) {
-        return fancy ? depth : plain;
+    public static ModShader fabulous(final boolean isFabulous, final ModShader plain, final ModShader depth) {
+        return isFabulous ? depth : plain;
     }
 
     private static RenderPipeline.Builder drops(final String path) {

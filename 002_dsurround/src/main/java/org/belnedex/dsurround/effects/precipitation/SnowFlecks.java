@@ -88,7 +88,7 @@ public final class SnowFlecks {
             return;
         }
         var i = this.count++;
-        var spin = random.nextFloat() * (float) (Math.PI * 2.0);
+        var spin = random.nextFloat() * Mth.TWO_PI;
         var lift = LIFT + random.nextFloat() * LIFT_RANGE;
         this.x[i] = x + normalX(face) * lift;
         this.y[i] = (float) y + (face == FACE_TOP ? lift : 0.0F);
