@@ -333,7 +333,7 @@ public final class GroundFogVolume {
         // The top of the mist: the highest foggy ground plus the mist depth
         final float top = gridHighest + MIST_DEPTH;
         // The fade at the rim of the grid, in blocks
-        final float fadeWidth = field.radius() * 0.3F;
+        final float fadeWidth = field.radius() * GroundFogField.EDGE_FADE;
         // Whether the grid height is a 0..1 fraction instead of blocks plus 255ths;
         // the grid is always written in the latter format
         final boolean zeroToOne = false;
