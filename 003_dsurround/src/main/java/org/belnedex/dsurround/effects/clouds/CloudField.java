@@ -185,9 +185,9 @@ public final class CloudField {
                 }
 
                 final var cover = covers.at(cellX, cellZ);
-                final var peel = wasKnown && !this.estimated[index];
-                this.lowColumn(index, cellX, cellZ, cover, peel, wind);
-                this.highColumn(index, cellX, cellZ, cover, peel, wind, along, across);
+                final var decided = wasKnown && !this.estimated[index];
+                this.lowColumn(index, cellX, cellZ, cover, decided, wind);
+                this.highColumn(index, cellX, cellZ, cover, decided, wind, along, across);
 
                 changed |= this.keep(index, wasKnown, tick);
 
@@ -221,7 +221,7 @@ public final class CloudField {
     }
 
     /** Decides one cell's low slab into the scratch fields, in {@link CloudField#STEP}-block steps. */
-    private void lowColumn(int index, int cellX, int cellZ, CloudCover cover, boolean peel, double wind) {
+    private void lowColumn(int index, int cellX, int cellZ, CloudCover cover, boolean decided, double wind) {
         this.nextSteps = 0;
         this.nextLowBottom = 0;
         this.nextLowTop = 0;
@@ -231,14 +231,14 @@ public final class CloudField {
         final var lowCoverage = 1 - cover.coverage();
 
         // A held tower stays until its rank drops HOLD below the threshold.
-        final var plateau = peel && this.lowSteps[index] > 0;
-        final var tilt = CloudNoise.layered(cellX * CloudField.LOW_SCALE, cellZ * CloudField.LOW_SCALE, wind, CloudField.LOW_SEED);
-        if (CloudNoise.rank(tilt) < (plateau ? lowCoverage - CloudField.HOLD : lowCoverage)) {
+        final var plateau = decided && this.lowSteps[index] > 0;
+        final var lowNoise = CloudNoise.layered(cellX * CloudField.LOW_SCALE, cellZ * CloudField.LOW_SCALE, wind, CloudField.LOW_SEED);
+        if (CloudNoise.rank(lowNoise) < (plateau ? lowCoverage - CloudField.HOLD : lowCoverage)) {
             return;
         }
 
         // Thickness grows with the rank's depth into the coverage, varied by a detail noise.
-        final var position = cover.coverage() >= 1 ? 1F : Mth.clamp((CloudNoise.rank(tilt) - lowCoverage) / cover.coverage(), 0F, 1F);
+        final var position = cover.coverage() >= 1 ? 1F : Mth.clamp((CloudNoise.rank(lowNoise) - lowCoverage) / cover.coverage(), 0F, 1F);
         final var profile = CloudNoise.value(cellX * 0.6, cellZ * 0.6, wind * 2, CloudField.DETAIL_SEED);
         final var span = cover.maxThickness() - cover.minThickness();
         var thickness = cover.minThickness() + (span * (float) Math.pow(position, 1.3) * (0.7F + (0.6F * profile)));
@@ -251,24 +251,24 @@ public final class CloudField {
             ? held
             : Math.max(1, Math.round(target));
 
-        var bottom = -Math.round(cover.baseDrop() / 4F) * 4;
+        var bottom = -Math.round(cover.baseDrop() / CloudField.STEP) * CloudField.STEP;
 
         // On deep drops, some bases hang one step lower.
-        if (cover.baseDrop() >= 8) {
+        if (cover.baseDrop() >= RAGGED_FROM) {
             final var deeper = plateau && this.lowBottom[index] < this.lowTop[index] - (held * CloudField.STEP);
-            final var vertical = 0.8F - (deeper ? CloudField.HOLD : 0);
-            if (CloudNoise.value(cellX * 0.8, cellZ * 0.8, wind * 3, CloudField.RAGGED_SEED) > vertical) {
+            final var hangThreshold = 0.8F - (deeper ? CloudField.HOLD : 0);
+            if (CloudNoise.value(cellX * 0.8, cellZ * 0.8, wind * 3, CloudField.RAGGED_SEED) > hangThreshold) {
                 bottom -= CloudField.STEP;
             }
         }
 
         this.nextSteps = steps;
         this.nextLowBottom = bottom;
-        this.nextLowTop = -Math.round(cover.baseDrop() / 4F) * 4 + (steps * CloudField.STEP);
+        this.nextLowTop = -Math.round(cover.baseDrop() / CloudField.STEP) * CloudField.STEP + (steps * CloudField.STEP);
     }
 
     /** Decides one cell's cirrus bar into the scratch fields. */
-    private void highColumn(int index, int cellX, int cellZ, CloudCover cover, boolean peel, double wind, float along, float across) {
+    private void highColumn(int index, int cellX, int cellZ, CloudCover cover, boolean decided, double wind, float along, float across) {
         this.nextHighBottom = 0;
         this.nextHighTop = 0;
         if (cover.cirrus() <= 0) {
@@ -277,13 +277,13 @@ public final class CloudField {
         final var highCoverage = 1 - cover.cirrus();
 
         // Noise is stretched along the streak direction; a held bar stays until its rank drops HOLD below the threshold.
-        final var plateau = peel && this.highTop[index] > this.highBottom[index];
-        final var runaway = along * cellX + (cellZ * across);
-        final var side = (-cellX * across) + (cellZ * along);
-        final var drift = CloudNoise.layered(runaway * CloudField.STREAK_LENGTH, side * CloudField.STREAK_WIDTH, wind * 0.5, CloudField.HIGH_SEED);
+        final var plateau = decided && this.highTop[index] > this.highBottom[index];
+        final var alongStreak = along * cellX + (cellZ * across);
+        final var acrossStreak = (-cellX * across) + (cellZ * along);
+        final var cirrusNoise = CloudNoise.layered(alongStreak * CloudField.STREAK_LENGTH, acrossStreak * CloudField.STREAK_WIDTH, wind * 0.5, CloudField.HIGH_SEED);
 
         // Cirrus only where the low tower stays below it.
-        if (CloudNoise.rank(drift) >= (plateau ? highCoverage - CloudField.HOLD : highCoverage) && this.nextLowTop < CloudField.HIGH) {
+        if (CloudNoise.rank(cirrusNoise) >= (plateau ? highCoverage - CloudField.HOLD : highCoverage) && this.nextLowTop < CloudField.HIGH) {
             this.nextHighBottom = CloudField.HIGH;
             this.nextHighTop = CloudField.HIGH + CloudField.HIGH_THICKNESS;
         }

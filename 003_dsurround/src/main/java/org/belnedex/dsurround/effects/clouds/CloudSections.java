@@ -177,7 +177,7 @@ public final class CloudSections {
         final int j0 = sz * SECTION - this.originZ;
 
         // Start times are written relative to the epoch.
-        final float start0 = (float)(field.tick() - this.epoch);
+        final float start0 = field.tick() - this.epoch;
 
         this.settledWriter.section = section;
         this.changingWriter.section = section;

@@ -104,7 +104,7 @@ public final class Footprints {
      * as a Minecraft yaw: where negative Z is north and positive X is east — not a compass bearing, which turns the
      * other way.
      */
-    static void layOut(final float[] out, final float yaw, final float half, final float long_) {
+    static void layOut(final float[] out, final float yaw, final float halfWidth, final float halfLength) {
         final double rad = Math.toRadians(yaw);
         // Forward from yaw, and right as forward turned a quarter about the vertical.
         final float fx = (float) -Math.sin(rad);
@@ -112,10 +112,10 @@ public final class Footprints {
         final float rx = -fz;
         final float rz = fx;
 
-        final float fwdX = fx * long_;
-        final float fwdZ = fz * long_;
-        final float sideX = rx * half;
-        final float sideZ = rz * half;
+        final float fwdX = fx * halfLength;
+        final float fwdZ = fz * halfLength;
+        final float sideX = rx * halfWidth;
+        final float sideZ = rz * halfWidth;
 
         out[0] = fwdX - sideX;   // front left
         out[1] = fwdZ - sideZ;

@@ -132,9 +132,9 @@ public final class GroundFogField {
 	public void update(final IGroundFogSource source, final double cameraX, final double cameraZ,
 			final float forcedDensity) {
 
-		final var redo = Float.isNaN(forcedDensity) ? Float.isNaN(this.forced) : forcedDensity == this.forced;
+		final var unchanged = Float.isNaN(forcedDensity) ? Float.isNaN(this.forced) : forcedDensity == this.forced;
 		
-		if (!redo) {
+		if (!unchanged) {
 			this.forced = forcedDensity;
 			forget();
 		}
@@ -224,9 +224,9 @@ public final class GroundFogField {
 
 		for (var z = z0; z < z1; z++)
 			for (var x = x0; x < x1; x++) {
-				final var sxx = slot(x, z);
-				if (this.slotX[sxx] == x && this.slotZ[sxx] == z && (this.slotHeight[sxx] >> 4) == sy)
-					this.slotRelight[sxx] = true;
+				final var cell = slot(x, z);
+				if (this.slotX[cell] == x && this.slotZ[cell] == z && (this.slotHeight[cell] >> 4) == sy)
+					this.slotRelight[cell] = true;
 			}
 	}
 

@@ -136,7 +136,7 @@ public final class GroundFogVolume {
         marched = reducedFor(marched, target, scale);
         smoothed = reducedFor(smoothed, target, scale);
         final TextureTarget reduced = marched;
-        final TextureTarget smoothedHalf = smoothed;
+        final TextureTarget smoothedReduced = smoothed;
 
         final Matrix4f invProj = new Matrix4f(RenderSystem.getProjectionMatrix()).invert();
         final Tesselator tesselator = Tesselator.getInstance();
@@ -181,7 +181,7 @@ public final class GroundFogVolume {
                 shader.safeGetUniform("BaseY").set(baseY);
                 shader.safeGetUniform("GridSize").set(gridSize);
                 // Fade the mist out across the outer band of the field.
-                final float fadeWidth = field.radius() * 0.3F;
+                final float fadeWidth = field.radius() * GroundFogField.EDGE_FADE;
                 shader.safeGetUniform("EdgeFade").set(field.radius() - 1.0F, fadeWidth);
                 shader.safeGetUniform("MistTop").set(top - baseY);
                 shader.safeGetUniform("MistDepth").set(MIST_DEPTH);
@@ -194,17 +194,17 @@ public final class GroundFogVolume {
                 SMOOTH_TIMER.begin();
                 // Depth-aware smoothing of the marched mist into the second
                 // reduced target.
-                smoothedHalf.clear(Minecraft.ON_OSX);
-                smoothedHalf.bindWrite(true);
+                smoothedReduced.clear(Minecraft.ON_OSX);
+                smoothedReduced.bindWrite(true);
 
                 smooth.setSampler("MistSampler", reduced.getColorTextureId());
                 smooth.setSampler("MistDepthSampler", reduced.getDepthTextureId());
                 smooth.setSampler("DepthSampler", sceneDepth);
                 // Rows of the inverse projection, used to linearize depth.
                 smooth.safeGetUniform("DepthRowZ").set(
-                        (float) invProj.m02(), (float) invProj.m12(), (float) invProj.m22(), (float) invProj.m32());
+                        invProj.m02(), invProj.m12(), invProj.m22(), invProj.m32());
                 smooth.safeGetUniform("DepthRowW").set(
-                        (float) invProj.m03(), (float) invProj.m13(), (float) invProj.m23(), (float) invProj.m33());
+                        invProj.m03(), invProj.m13(), invProj.m23(), invProj.m33());
                 smooth.safeGetUniform("FullSize").set(target.width, target.height);
                 smooth.safeGetUniform("Scale").set(scale);
 
@@ -229,13 +229,13 @@ public final class GroundFogVolume {
                 }
 
                 COMPOSITE_TIMER.begin();
-                compositeProgram.setSampler("MistSampler", smoothedHalf.getColorTextureId());
-                compositeProgram.setSampler("MistDepthSampler", smoothedHalf.getDepthTextureId());
+                compositeProgram.setSampler("MistSampler", smoothedReduced.getColorTextureId());
+                compositeProgram.setSampler("MistDepthSampler", smoothedReduced.getDepthTextureId());
                 compositeProgram.setSampler("DepthSampler", sceneDepth);
                 compositeProgram.safeGetUniform("DepthRowZ").set(
-                        (float) invProj.m02(), (float) invProj.m12(), (float) invProj.m22(), (float) invProj.m32());
+                        invProj.m02(), invProj.m12(), invProj.m22(), invProj.m32());
                 compositeProgram.safeGetUniform("DepthRowW").set(
-                        (float) invProj.m03(), (float) invProj.m13(), (float) invProj.m23(), (float) invProj.m33());
+                        invProj.m03(), invProj.m13(), invProj.m23(), invProj.m33());
                 compositeProgram.safeGetUniform("FullSize").set(target.width, target.height);
                 compositeProgram.safeGetUniform("Scale").set(scale);
                 compositeProgram.safeGetUniform("WriteDepth").set(fabulous ? 1.0F : 0.0F);

@@ -89,8 +89,7 @@ public final class CloudGlow {
 				final var dx = patches[p * STRIDE] - patches[hot * STRIDE];
 				final var dz = patches[p * STRIDE + 2] - patches[hot * STRIDE + 2];
 				final var apart = Mth.sqrt(dx * dx + dz * dz);
-				final var w = p == hot ? 1F : Math.max(LEAST_LIT, 1F - apart / (spread * 1.2F)) * random.nextFloat(0.8F, 1F);
-				weights[p * strokes + s] = w;
+				weights[p * strokes + s] = p == hot ? 1F : Math.max(LEAST_LIT, 1F - apart / (spread * 1.2F)) * random.nextFloat(0.8F, 1F);
 			}
 		}
 		return weights;

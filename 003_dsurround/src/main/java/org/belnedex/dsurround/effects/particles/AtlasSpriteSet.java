@@ -60,7 +60,7 @@ public final class AtlasSpriteSet implements SpriteSet {
     }
 
     private static TextureAtlasSprite sprite(final ResourceLocation id) {
-        final TextureAtlas atlas = (TextureAtlas) (Object) GameUtils.getTextureManager().getTexture(TextureAtlas.LOCATION_PARTICLES);
+        final TextureAtlas atlas = (TextureAtlas) GameUtils.getTextureManager().getTexture(TextureAtlas.LOCATION_PARTICLES);
         return atlas.getSprite(id);
     }
 }

@@ -63,7 +63,7 @@ public class DeathMist extends SoftPuffParticle {
 
         this.peakAlpha = MIN_ALPHA + random.nextFloat() * ALPHA_RANGE;
         this.rollSpeed = (random.nextFloat() - 0.5F) * 0.1F;
-        this.roll = this.oRoll = random.nextFloat() * 6.2831855F;
+        this.roll = this.oRoll = random.nextFloat() * Mth.TWO_PI;
         this.friction = DRAG;
         this.gravity = LIFT;
 
@@ -74,8 +74,8 @@ public class DeathMist extends SoftPuffParticle {
         this.windExposure = Shelter.exposure(level, BlockPos.containing(x, y, z));
         this.wobbleRateX = 0.08F + random.nextFloat() * 0.13F;
         this.wobbleRateZ = 0.08F + random.nextFloat() * 0.13F;
-        this.wobblePhaseX = random.nextFloat() * 6.2831855F;
-        this.wobblePhaseZ = random.nextFloat() * 6.2831855F;
+        this.wobblePhaseX = random.nextFloat() * Mth.TWO_PI;
+        this.wobblePhaseZ = random.nextFloat() * Mth.TWO_PI;
 
         this.setSprite(DSurroundParticleSprites.WATERFALL_MIST.get(random));
     }

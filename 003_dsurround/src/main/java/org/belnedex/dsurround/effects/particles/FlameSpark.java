@@ -60,7 +60,7 @@ public class FlameSpark extends TextureSheetParticle {
         this.gravity = WEIGHT;
         this.hasPhysics = false;
 
-        this.twinklePhase = random.nextFloat() * 6.2831855F;
+        this.twinklePhase = random.nextFloat() * Mth.TWO_PI;
         this.windExposure = Shelter.exposure(
                 level, BlockPos.containing(x, y, z));
         this.setSprite(DSurroundParticleSprites.WATERFALL_MIST.get(random));

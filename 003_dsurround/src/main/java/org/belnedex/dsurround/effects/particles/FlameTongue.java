@@ -81,11 +81,11 @@ public class FlameTongue extends SoftPuffParticle {
         this.quadSize = this.startSize;
         this.peakAlpha = 0.6F + random.nextFloat() * 0.3F;
         this.rollSpeed = (random.nextFloat() - 0.5F) * 0.2F;
-        this.roll = this.oRoll = random.nextFloat() * 6.2831855F;
+        this.roll = this.oRoll = random.nextFloat() * Mth.TWO_PI;
         this.friction = DRAG;
         this.gravity = BUOYANCY;
 
-        this.flickerPhase = random.nextFloat() * 6.2831855F;
+        this.flickerPhase = random.nextFloat() * Mth.TWO_PI;
         this.windExposure = Shelter.exposure(level, BlockPos.containing(x, y, z));
         this.carriesLight = carriesLight;
         this.lightRadius = LIGHT_RADIUS * scale;

@@ -49,7 +49,7 @@ public class SmokePuff extends SoftPuffParticle {
         this.quadSize = this.startSize;
         this.peakAlpha = 0.25F + r.nextFloat() * 0.15F;
         this.rollSpeed = (r.nextFloat() - 0.5F) * 0.08F;
-        this.roll = this.oRoll = r.nextFloat() * (float) (Math.PI * 2);
+        this.roll = this.oRoll = r.nextFloat() * Mth.TWO_PI;
 
         this.friction = DRAG;
         this.gravity = LIFT;
@@ -64,8 +64,8 @@ public class SmokePuff extends SoftPuffParticle {
 
         this.wobbleRateX = 0.08F + r.nextFloat() * 0.13F;
         this.wobbleRateZ = 0.08F + r.nextFloat() * 0.13F;
-        this.wobblePhaseX = r.nextFloat() * (float) (Math.PI * 2);
-        this.wobblePhaseZ = r.nextFloat() * (float) (Math.PI * 2);
+        this.wobblePhaseX = r.nextFloat() * Mth.TWO_PI;
+        this.wobblePhaseZ = r.nextFloat() * Mth.TWO_PI;
 
         this.setSprite(DSurroundParticleSprites.WATERFALL_MIST.get(r));
     }

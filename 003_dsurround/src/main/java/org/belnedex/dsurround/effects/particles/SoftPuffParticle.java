@@ -76,7 +76,7 @@ public abstract class SoftPuffParticle extends TextureSheetParticle {
     }
 
     protected float lifeFraction(float partialTick) {
-        return Mth.clamp((this.age + partialTick) / (float) this.lifetime, 0.0F, 1.0F);
+        return Mth.clamp((this.age + partialTick) / this.lifetime, 0.0F, 1.0F);
     }
 
     @Override

@@ -61,13 +61,13 @@ public class SteamPuff extends SoftPuffParticle {
         this.gravity = LIFT;
 
         this.windExposure = Shelter.exposure(world, BlockPos.containing(x, y, z));
-        this.roll = this.oRoll = r.nextFloat() * (float) (Math.PI * 2);
+        this.roll = this.oRoll = r.nextFloat() * Mth.TWO_PI;
         this.rollSpeed = (r.nextFloat() - 0.5F) * 0.1F;
 
         this.wobbleRateX = 0.08F + r.nextFloat() * 0.13F;
         this.wobbleRateZ = 0.08F + r.nextFloat() * 0.13F;
-        this.wobblePhaseX = r.nextFloat() * (float) (Math.PI * 2);
-        this.wobblePhaseZ = r.nextFloat() * (float) (Math.PI * 2);
+        this.wobblePhaseX = r.nextFloat() * Mth.TWO_PI;
+        this.wobblePhaseZ = r.nextFloat() * Mth.TWO_PI;
 
         this.setSprite(DSurroundParticleSprites.WATERFALL_MIST.get(r));
     }

@@ -151,16 +151,16 @@ final class PrecipitationRenderer {
         final float margin = behindMargin(scales);
 
         // Extra turn within the frame, added to each particle's own spin.
-        final float snowTurn = partialTick * 0.12F * SNOW_SPIN;
+        final float snowTurn = partialTick * PrecipitationField.SNOW_SWAY_RATE * SNOW_SPIN;
         final float snowCos = Mth.cos(snowTurn);
         final float snowSin = Mth.sin(snowTurn);
-        final float dustTurn = partialTick * 0.15F * DUST_SPIN;
+        final float dustTurn = partialTick * PrecipitationField.DUST_TURBULENCE_RATE * DUST_SPIN;
         final float dustCos = Mth.cos(dustTurn);
         final float dustSin = Mth.sin(dustTurn);
 
         for (int i = 0; i < d.count; i++) {
             // Kind 2 is dust, 1 is snow, anything else is rain.
-            if ((d.kind[i] == 2) != dustOnly) {
+            if ((d.kind[i] == PrecipitationField.DUST) != dustOnly) {
                 continue;
             }
 
@@ -188,7 +188,7 @@ final class PrecipitationRenderer {
             }
 
             final int light = d.light[i];
-            if (d.kind[i] == 2) {
+            if (d.kind[i] == PrecipitationField.DUST) {
                 final TextureAtlasSprite sprite = dust[field.variant(i, dust.length)];
 
                 final float size = DUST_MIN_HALF_SIZE + DUST_HALF_SIZE_RANGE * field.dustSize(i);
@@ -215,7 +215,7 @@ final class PrecipitationRenderer {
                         sprite.getV1(),
                         r, g, b, DUST_ALPHA * alpha,
                         light);
-            } else if (d.kind[i] == 1) {
+            } else if (d.kind[i] == PrecipitationField.SNOW) {
                 final float a = SNOW_ALPHA * alpha;
 
                 // The flake's own spin plus the frame's extra turn.

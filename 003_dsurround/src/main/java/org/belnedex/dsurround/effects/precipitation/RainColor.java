@@ -20,7 +20,7 @@ public record RainColor(float red, float green, float blue) {
     /**
      * The rain colour at zero tint, chosen so that a 15% tint gives {@link #LONG_STANDING}.
      */
-    static final RainColor NEUTRAL = beforeTint(LONG_STANDING, BLUE, 15 / 100F);
+    static final RainColor NEUTRAL = beforeTint(LONG_STANDING, BLUE, DEFAULT_TINT / 100F);
 
     /** The colour at the default tint. */
     public static final RainColor USUAL = ofTint(DEFAULT_TINT);

@@ -94,7 +94,7 @@ public final class SnowFlecks {
             return;
 
         final int i = this.count++;
-        final float angle = random.nextFloat() * (float) (Math.PI * 2D);
+        final float angle = random.nextFloat() * Mth.TWO_PI;
         final float lift = LIFT + random.nextFloat() * LIFT_RANGE;
 
         // Push the fleck off the face along its outward normal.
