@@ -23,7 +23,7 @@ import org.belnedex.dsurround.effects.lightning.Strike;
 import org.belnedex.dsurround.profiling.ProfileScene;
 import org.belnedex.dsurround.profiling.Profiler;
 
-/// The mod's client commands; each answers through its handler in `commands.handlers`.
+/// The mod's client commands; each answers through its handler in `commands.handlers`, `/dsprofile` through `profiling.Profiler`.
 public final class ClientCommands {
 
     private ClientCommands() {

@@ -10,13 +10,13 @@ public final class IBlockUpdatesInvoker {
     }
 
     public static IBlockUpdates create(final List<IBlockUpdates> handlers) {
-        var $handlers = handlers.toArray(new IBlockUpdates[0]);
+        var handlerArray = handlers.toArray(new IBlockUpdates[0]);
         return blockPositions -> {
-            for (var $handler : $handlers) {
+            for (var handler : handlerArray) {
                 try {
-                    $handler.onBlockUpdates(blockPositions);
-                } catch (Throwable $t) {
-                    EventingFactory.handlerFailed("IBlockUpdates", $handler, $t);
+                    handler.onBlockUpdates(blockPositions);
+                } catch (Throwable t) {
+                    EventingFactory.handlerFailed("IBlockUpdates", handler, t);
                 }
             }
         };

@@ -13,13 +13,13 @@ public final class IChunkLoadInvoker {
     }
 
     public static IChunkLoad create(final List<IChunkLoad> handlers) {
-        var $handlers = handlers.toArray(new IChunkLoad[0]);
+        var handlerArray = handlers.toArray(new IChunkLoad[0]);
         return (level, chunkPos) -> {
-            for (var $handler : $handlers) {
+            for (var handler : handlerArray) {
                 try {
-                    $handler.onChunkLoad(level, chunkPos);
-                } catch (Throwable $t) {
-                    EventingFactory.handlerFailed("IChunkLoad", $handler, $t);
+                    handler.onChunkLoad(level, chunkPos);
+                } catch (Throwable t) {
+                    EventingFactory.handlerFailed("IChunkLoad", handler, t);
                 }
             }
         };

@@ -12,13 +12,13 @@ public final class IClientDisconnectInvoker {
     }
 
     public static IClientDisconnect create(final List<IClientDisconnect> handlers) {
-        var $handlers = handlers.toArray(new IClientDisconnect[0]);
+        var handlerArray = handlers.toArray(new IClientDisconnect[0]);
         return client -> {
-            for (var $handler : $handlers) {
+            for (var handler : handlerArray) {
                 try {
-                    $handler.onDisconnect(client);
-                } catch (Throwable $t) {
-                    EventingFactory.handlerFailed("IClientDisconnect", $handler, $t);
+                    handler.onDisconnect(client);
+                } catch (Throwable t) {
+                    EventingFactory.handlerFailed("IClientDisconnect", handler, t);
                 }
             }
         };

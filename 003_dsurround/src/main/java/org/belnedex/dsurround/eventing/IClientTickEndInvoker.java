@@ -12,13 +12,13 @@ public final class IClientTickEndInvoker {
     }
 
     public static IClientTickEnd create(final List<IClientTickEnd> handlers) {
-        var $handlers = handlers.toArray(new IClientTickEnd[0]);
+        var handlerArray = handlers.toArray(new IClientTickEnd[0]);
         return client -> {
-            for (var $handler : $handlers) {
+            for (var handler : handlerArray) {
                 try {
-                    $handler.onTickEnd(client);
-                } catch (Throwable $t) {
-                    EventingFactory.handlerFailed("IClientTickEnd", $handler, $t);
+                    handler.onTickEnd(client);
+                } catch (Throwable t) {
+                    EventingFactory.handlerFailed("IClientTickEnd", handler, t);
                 }
             }
         };

@@ -10,13 +10,13 @@ public final class ICollectDiagnosticsInvoker {
     }
 
     public static ICollectDiagnostics create(final List<ICollectDiagnostics> handlers) {
-        var $handlers = handlers.toArray(new ICollectDiagnostics[0]);
+        var handlerArray = handlers.toArray(new ICollectDiagnostics[0]);
         return event -> {
-            for (var $handler : $handlers) {
+            for (var handler : handlerArray) {
                 try {
-                    $handler.onCollect(event);
-                } catch (Throwable $t) {
-                    EventingFactory.handlerFailed("ICollectDiagnostics", $handler, $t);
+                    handler.onCollect(event);
+                } catch (Throwable t) {
+                    EventingFactory.handlerFailed("ICollectDiagnostics", handler, t);
                 }
             }
         };

@@ -14,7 +14,7 @@ public interface ILightUpdate {
      * Called when the lighting of a chunk section is updated.
      *
      * @param type        Type of lighting being updated
-     * @param chunkPos    The position of the section being updated
+     * @param sectionPos  The position of the section being updated
      */
-    void onLightUpdate(LightLayer type, SectionPos chunkPos);
+    void onLightUpdate(LightLayer type, SectionPos sectionPos);
 }

@@ -13,13 +13,13 @@ public final class ILightUpdateInvoker {
     }
 
     public static ILightUpdate create(final List<ILightUpdate> handlers) {
-        var $handlers = handlers.toArray(new ILightUpdate[0]);
-        return (type, chunkPos) -> {
-            for (var $handler : $handlers) {
+        var handlerArray = handlers.toArray(new ILightUpdate[0]);
+        return (type, sectionPos) -> {
+            for (var handler : handlerArray) {
                 try {
-                    $handler.onLightUpdate(type, chunkPos);
-                } catch (Throwable $t) {
-                    EventingFactory.handlerFailed("ILightUpdate", $handler, $t);
+                    handler.onLightUpdate(type, sectionPos);
+                } catch (Throwable t) {
+                    EventingFactory.handlerFailed("ILightUpdate", handler, t);
                 }
             }
         };

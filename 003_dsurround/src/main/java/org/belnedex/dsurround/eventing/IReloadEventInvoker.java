@@ -12,13 +12,13 @@ public final class IReloadEventInvoker {
     }
 
     public static IReloadEvent create(final List<IReloadEvent> handlers) {
-        var $handlers = handlers.toArray(new IReloadEvent[0]);
+        var handlerArray = handlers.toArray(new IReloadEvent[0]);
         return (resourceManager, scope) -> {
-            for (var $handler : $handlers) {
+            for (var handler : handlerArray) {
                 try {
-                    $handler.onReload(resourceManager, scope);
-                } catch (Throwable $t) {
-                    EventingFactory.handlerFailed("IReloadEvent", $handler, $t);
+                    handler.onReload(resourceManager, scope);
+                } catch (Throwable t) {
+                    EventingFactory.handlerFailed("IReloadEvent", handler, t);
                 }
             }
         };

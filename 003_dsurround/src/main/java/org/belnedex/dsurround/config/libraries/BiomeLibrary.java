@@ -47,7 +47,7 @@ public final class BiomeLibrary implements IBiomeLibrary {
 
     private BiomeInfo analyze(final Biome biome) {
         final Identifier id = GameUtils.getWorld()
-                .map(level -> (Identifier) level.registryAccess().lookupOrThrow(Registries.BIOME).getKey(biome))
+                .map(level -> level.registryAccess().lookupOrThrow(Registries.BIOME).getKey(biome))
                 .orElse(null);
         final BiomeEvidence evidence = id == null
                 ? BiomeEvidence.of(UNREGISTERED, biome, Optional.empty())

@@ -359,7 +359,7 @@ public final class ClockOverlay extends AbstractOverlay {
      * Draws the watch: the discs, the face, the hour and minute hands, then the glass on top.
      */
     private void renderWatch(GuiGraphics context, float partialTick, float x, float y, float size) {
-        var time = Mth.lerp((double) partialTick, (double) this.lastDayTime, (double) this.dayTime);
+        var time = Mth.lerp((double) partialTick, this.lastDayTime, this.dayTime);
         var disc = Mth.rotLerp(partialTick, this.lastDiscAngle, this.discAngle);
 
         // The hands step once per game minute.
@@ -392,7 +392,7 @@ public final class ClockOverlay extends AbstractOverlay {
 
             context.blit(this.texture, -DIAL_X, -DIAL_Y, 0, 0, WATCH_SIZE, WATCH_SIZE, ATLAS_SIZE, ATLAS_SIZE);
 
-            drawTurned(context, hours, 0, HOUR_HAND_U, HANDS_V, HAND_WIDTH, HAND_HEIGHT, 8, HAND_PIVOT_Y);
+            drawTurned(context, hours, 0, HOUR_HAND_U, HANDS_V, HAND_WIDTH, HAND_HEIGHT, HAND_PIVOT_X, HAND_PIVOT_Y);
             drawTurned(context, minutes, 0, MINUTE_HAND_U, HANDS_V, HAND_WIDTH, HAND_HEIGHT, HAND_PIVOT_X, HAND_PIVOT_Y);
 
             // The glass over the face and hands.

@@ -37,7 +37,7 @@ public final class MarginLayout {
 			return 0;
 		}
 
-		return 6 + this.compassHeight + (this.compassWidth > 0 && this.watchWidth > 0 ? 6 : 0) + this.watchHeight;
+		return EDGE_GAP + this.compassHeight + (this.compassWidth > 0 && this.watchWidth > 0 ? ITEM_GAP : 0) + this.watchHeight;
 	}
 
 
@@ -47,7 +47,7 @@ public final class MarginLayout {
 
 	static Placement place(final
 	                       MarginPosition position, final float guiWidth, final float guiHeight, final float compassWidth, final float compassHeight, final float watchWidth, final float watchHeight) {
-		final float gap = compassWidth > 0 && watchWidth > 0 ? EDGE_GAP : 0;
+		final float gap = compassWidth > 0 && watchWidth > 0 ? ITEM_GAP : 0;
 		final boolean sideBySide = position.sideBySide();
 		final float groupWidth = sideBySide ? compassWidth + gap + watchWidth : Math.max(compassWidth, watchWidth);
 		final float groupHeight = sideBySide ? Math.max(compassHeight, watchHeight) : compassHeight + gap + watchHeight;

@@ -356,7 +356,7 @@ public record ConfigPreset(String id, @Nullable String name, @Nullable String de
                     yield null;
                 for (final Enum<?> choice : (Enum<?>[]) e.getEnumClass().getEnumConstants())
                     if (choice.name().equals(primitive.getAsString()))
-                        yield (Object) choice;
+                        yield choice;
                 yield null;
             }
             default -> null;

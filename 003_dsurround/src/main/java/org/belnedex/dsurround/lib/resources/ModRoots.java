@@ -70,8 +70,7 @@ public final class ModRoots {
 
     private static Optional<Path> open(final Path jar) {
         try {
-            final var fileSystem = FileSystems.newFileSystem(jar);
-            return Optional.of(fileSystem.getPath("/"));
+            return Optional.of(FileSystems.newFileSystem(jar).getPath("/"));
         } catch (final IOException | RuntimeException ignored) {
             // An unreadable jar contributes no root.
             return Optional.empty();

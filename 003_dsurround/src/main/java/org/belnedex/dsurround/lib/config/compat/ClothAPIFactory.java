@@ -115,18 +115,18 @@ class ClothAPIFactory implements IScreenFactory<Screen> {
                 : Component.literal(String.valueOf(value));
     }
 
-    private List<AbstractConfigListEntry<?>> entries(final ConfigEntryBuilder entries, final Collection<ConfigElement<?>> elements, final Object holder) {
+    private List<AbstractConfigListEntry<?>> entries(final ConfigEntryBuilder entryBuilder, final Collection<ConfigElement<?>> elements, final Object holder) {
         final var list = new ArrayList<AbstractConfigListEntry<?>>();
         for (final var element : elements)
-            list.add(this.entry(entries, element, holder));
+            list.add(this.entry(entryBuilder, element, holder));
         return list;
     }
 
-    private AbstractConfigListEntry<?> entry(final ConfigEntryBuilder entries, final ConfigElement<?> element, final Object holder) {
+    private AbstractConfigListEntry<?> entry(final ConfigEntryBuilder entryBuilder, final ConfigElement<?> element, final Object holder) {
         final var name = this.name(element);
         final var tooltip = tooltip(element.getTooltipKey());
         if (element instanceof final ConfigElement.PropertyGroup group)
-            return entries.startSubCategory(name, this.entries(entries, group.getChildren(), group.getInstance(holder)))
+            return entryBuilder.startSubCategory(name, this.entries(entryBuilder, group.getChildren(), group.getInstance(holder)))
                     .setTooltip(tooltip)
                     .build();
 
@@ -135,15 +135,15 @@ class ClothAPIFactory implements IScreenFactory<Screen> {
         final var slider = value.getAnnotation(Slider.class);
         final var doubleSlider = value.getAnnotation(DoubleSlider.class);
         return switch (value) {
-            case final ConfigElement.BooleanValue b -> entries.startBooleanToggle(name, b.getValue(holder))
+            case final ConfigElement.BooleanValue b -> entryBuilder.startBooleanToggle(name, b.getValue(holder))
                     .setDefaultValue(b.defaultValue()).setTooltip(tooltip).requireRestart(restart)
                     .setSaveConsumer(v -> b.setValue(holder, v))
                     .build();
-            case final ConfigElement.IntegerValue i when slider.isPresent() -> entries.startIntSlider(name, i.getValue(holder), slider.get().min(), slider.get().max())
+            case final ConfigElement.IntegerValue i when slider.isPresent() -> entryBuilder.startIntSlider(name, i.getValue(holder), slider.get().min(), slider.get().max())
                     .setDefaultValue(i.defaultValue()).setTooltip(tooltip).requireRestart(restart)
                     .setSaveConsumer(v -> i.setValue(holder, i.clamp(v)))
                     .build();
-            case final ConfigElement.IntegerValue i -> entries.startIntField(name, i.getValue(holder))
+            case final ConfigElement.IntegerValue i -> entryBuilder.startIntField(name, i.getValue(holder))
                     .setMin(i.clamp(Integer.MIN_VALUE)).setMax(i.clamp(Integer.MAX_VALUE))
                     .setDefaultValue(i.defaultValue()).setTooltip(tooltip).requireRestart(restart)
                     .setSaveConsumer(v -> i.setValue(holder, i.clamp(v)))
@@ -151,29 +151,29 @@ class ClothAPIFactory implements IScreenFactory<Screen> {
             case final ConfigElement.DoubleValue d when doubleSlider.isPresent() -> {
                 // Cloth has no slider for decimals: the slider counts steps.
                 final var s = doubleSlider.get();
-                yield entries.startIntSlider(name, steps(s, d.getValue(holder)), 0, steps(s, s.max()))
+                yield entryBuilder.startIntSlider(name, steps(s, d.getValue(holder)), 0, steps(s, s.max()))
                         .setTextGetter(step -> Component.literal(String.format("%.2f", s.min() + step * s.step())))
                         .setDefaultValue(steps(s, d.defaultValue())).setTooltip(tooltip).requireRestart(restart)
                         .setSaveConsumer(step -> d.setValue(holder, d.clamp(s.min() + step * s.step())))
                         .build();
             }
-            case final ConfigElement.DoubleValue d -> entries.startDoubleField(name, d.getValue(holder))
+            case final ConfigElement.DoubleValue d -> entryBuilder.startDoubleField(name, d.getValue(holder))
                     .setMin(d.clamp(-Double.MAX_VALUE)).setMax(d.clamp(Double.MAX_VALUE))
                     .setDefaultValue(d.defaultValue()).setTooltip(tooltip).requireRestart(restart)
                     .setSaveConsumer(v -> d.setValue(holder, d.clamp(v)))
                     .build();
-            case final ConfigElement.StringValue s -> entries.startStrField(name, s.getValue(holder))
+            case final ConfigElement.StringValue s -> entryBuilder.startStrField(name, s.getValue(holder))
                     .setDefaultValue(s.defaultValue()).setTooltip(tooltip).requireRestart(restart)
                     .setSaveConsumer(v -> s.setValue(holder, v))
                     .build();
-            case final ConfigElement.EnumValue<?> e -> enumEntry(entries, e, holder, name, tooltip, restart);
+            case final ConfigElement.EnumValue<?> e -> enumEntry(entryBuilder, e, holder, name, tooltip, restart);
             default -> throw new IllegalStateException("No entry for " + element.getTranslationKey());
         };
     }
 
-    private static <E extends Enum<E>> AbstractConfigListEntry<E> enumEntry(final ConfigEntryBuilder entries, final ConfigElement.EnumValue<E> value,
+    private static <E extends Enum<E>> AbstractConfigListEntry<E> enumEntry(final ConfigEntryBuilder entryBuilder, final ConfigElement.EnumValue<E> value,
             final Object holder, final Component name, final Optional<Component[]> tooltip, final boolean restart) {
-        return entries.startEnumSelector(name, value.getEnumClass(), value.getValue(holder))
+        return entryBuilder.startEnumSelector(name, value.getEnumClass(), value.getValue(holder))
                 .setEnumNameProvider(ClothAPIFactory::shown)
                 .setDefaultValue(value.defaultValue()).setTooltip(tooltip).requireRestart(restart)
                 .setSaveConsumer(v -> value.setValue(holder, v))
