@@ -146,8 +146,8 @@ public class CloudHandler extends AbstractClientHandler {
             this.ticks++;
 
             final var camera = GameUtils.getMC().gameRenderer.getMainCamera().getPosition();
-            final int cx = Mth.floor((camera.x - this.drift[0]) / 12.0);
-            final int cz = Mth.floor((camera.z - this.drift[1]) / 12.0);
+            final int cx = Mth.floor((camera.x - this.drift[0]) / CloudField.CELL);
+            final int cz = Mth.floor((camera.z - this.drift[1]) / CloudField.CELL);
             final int radius = radius();
             final int turns = this.refresh ? 1 : UPDATE_TICKS;
             final int turn = this.refresh ? 0 : (int) (this.ticks % UPDATE_TICKS);
@@ -166,7 +166,7 @@ public class CloudHandler extends AbstractClientHandler {
     }
 
     private int radius() {
-        return Mth.clamp(cloudBlocks() / 12 + 2, MIN_RADIUS, MAX_RADIUS);
+        return Mth.clamp(cloudBlocks() / CloudField.CELL + 2, MIN_RADIUS, MAX_RADIUS);
     }
 
     /**
@@ -189,7 +189,7 @@ public class CloudHandler extends AbstractClientHandler {
         final float offsetZ = (float) (this.sections.anchorZ() * 12.0 + driftZ - camZ);
         final float offsetY = (float) (this.dimensionInformation.getCloudHeight() - camY);
 
-        final float day = Mth.clamp(Mth.cos(level.getTimeOfDay(partialTick) * (float) (Math.PI * 2.0)) * 2.0f + 0.5f, 0.0f, 1.0f);
+        final float day = Mth.clamp(Mth.cos(level.getTimeOfDay(partialTick) * Mth.TWO_PI) * 2.0f + 0.5f, 0.0f, 1.0f);
         float red = day * 0.9f + 0.1f;
         float green = day * 0.9f + 0.1f;
         float blue = day * 0.85f + 0.15f;
@@ -206,7 +206,7 @@ public class CloudHandler extends AbstractClientHandler {
         if (source != null)
             source.offer(this.lights, partialTick, camX, camY, camZ);
         return CloudRenderer.render(this.sections, modelView, projection, offsetX, offsetY, offsetZ, red, green, blue,
-                this.ticks + partialTick - this.sections.epoch(), this.field.radius() * 12, cloudBlocks(), this.lights);
+                this.ticks + partialTick - this.sections.epoch(), this.field.radius() * CloudField.CELL, cloudBlocks(), this.lights);
     }
 
     /**
@@ -360,11 +360,11 @@ public class CloudHandler extends AbstractClientHandler {
         }
 
         private int blockX(final int cx) {
-            return Mth.floor((cx + 0.5) * 12.0 + this.driftX);
+            return Mth.floor((cx + 0.5) * CloudField.CELL + this.driftX);
         }
 
         private int blockZ(final int cz) {
-            return Mth.floor((cz + 0.5) * 12.0 + this.driftZ);
+            return Mth.floor((cz + 0.5) * CloudField.CELL + this.driftZ);
         }
 
         // Columns whose chunk is not loaded answer with the given fallback.

@@ -255,13 +255,13 @@ public class LightningHandler extends AbstractClientHandler {
                 final double ground = groundHeight(level, x, z);
                 final float height = Mth.clamp((float) (cloud - ground), MIN_HEIGHT, MAX_HEIGHT);
                 final float lean = random.nextFloat(0.0F, 0.30F * height);
-                final float lAngle = random.nextFloat() * (float) (Math.PI * 2.0F);
-                final float lX = Mth.cos(lAngle) * lean;
-                final float lZ = Mth.sin(lAngle) * lean;
+                final float leanAngle = random.nextFloat() * Mth.TWO_PI;
+                final float leanX = Mth.cos(leanAngle) * lean;
+                final float leanZ = Mth.sin(leanAngle) * lean;
 
                 final float dist = (float) camera.distanceTo(new Vec3(x, ground, z));
-                strike = Strikes.ground(x + lX, ground + height, z + lZ,
-                        -lX, -height, -lZ,
+                strike = Strikes.ground(x + leanX, ground + height, z + leanZ,
+                        -leanX, -height, -leanZ,
                         intensity, dist, flicker, now, boltId, random);
                 break;
             }
@@ -274,7 +274,7 @@ public class LightningHandler extends AbstractClientHandler {
             case SPIDER: {
                 final double y = cloud - random.nextFloat(4.0F, 16.0F);
                 final float length = random.nextFloat(80.0F, 200.0F);
-                final float angle = random.nextFloat() * (float) (Math.PI * 2.0F);
+                final float angle = random.nextFloat() * Mth.TWO_PI;
                 final float dx = Mth.cos(angle) * length;
                 final float dz = Mth.sin(angle) * length;
                 final float sag = random.nextFloat(4.0F, 16.0F);
@@ -344,7 +344,7 @@ public class LightningHandler extends AbstractClientHandler {
 
         // Seed the strike from the entity's own seed.
         add(level, Strike.Kind.GROUND, bolt.getX(), bolt.getZ(),
-                Math.max(0.6F, this.intensity), bolt.getId(), Randomizer.create(bolt.seed));
+                Math.max(BOLT_INTENSITY, this.intensity), bolt.getId(), Randomizer.create(bolt.seed));
 
         // Remember the bolt so drawsBolt knows it is ours.
         this.bolts.add(bolt.getId());

@@ -174,8 +174,6 @@ public class PrecipitationHandler extends AbstractClientHandler {
         if (!active)
             return;
 
-        IRandomizer random;
-
         // Age the existing populations before the idle check so they keep fading after the rain stops.
         this.dampSpots.tick();
         this.snowFlecks.tick();
@@ -193,7 +191,7 @@ public class PrecipitationHandler extends AbstractClientHandler {
         this.fitRange(this.config.weatherOptions.precipitationRange);
         this.field.finish(this.columns);
 
-        random = Randomizer.forThisThread();
+        final IRandomizer random = Randomizer.forThisThread();
 
         this.landings.splash(level, this.field, this.dampSpots, this.snowFlecks, this.windowStreaks, particles, random);
 

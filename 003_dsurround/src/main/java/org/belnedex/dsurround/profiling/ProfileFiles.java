@@ -42,8 +42,8 @@ public final class ProfileFiles {
 	 * {@code dsurround-clouds-20260503-213500.jfr}. The scene is in the name so a folder of
 	 * recordings reads without opening any of them.
 	 */
-	public static String name(final ProfileScene mode, final LocalDateTime when) {
-		return PREFIX + mode.name().toLowerCase(Locale.ROOT) + "-" + when.format(STAMP) + EXTENSION;
+	public static String name(final ProfileScene scene, final LocalDateTime when) {
+		return PREFIX + scene.name().toLowerCase(Locale.ROOT) + "-" + when.format(STAMP) + EXTENSION;
 	}
 
 	/**

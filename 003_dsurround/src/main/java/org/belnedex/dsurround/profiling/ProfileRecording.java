@@ -246,7 +246,7 @@ final class ProfileRecording {
 	 * of 6 counts each: samples, tail samples, effect blocks, starts, sounds and particles.
 	 */
 	private static final class SampleTotals {
-		private final long[] totals = new long[390];
+		private final long[] totals = new long[RandomBlockSamples.SHELLS * RandomBlockSamples.KINDS];
 		private int ticks;
 		private int range;
 
@@ -262,10 +262,10 @@ final class ProfileRecording {
 				return;
 
 			// One event per shell, and only for the shells with anything in them.
-			for (var shell = 0; shell < 65; ++shell) {
-				final var base = shell * 6;
+			for (var shell = 0; shell < RandomBlockSamples.SHELLS; ++shell) {
+				final var base = shell * RandomBlockSamples.KINDS;
 				var occupied = false;
-				for (var kind = 0; kind < 6; ++kind)
+				for (var kind = 0; kind < RandomBlockSamples.KINDS; ++kind)
 					occupied |= this.totals[base + kind] != 0;
 				if (!occupied)
 					continue;
@@ -274,12 +274,12 @@ final class ProfileRecording {
 				event.shell = shell;
 				event.ticks = this.ticks;
 				event.range = this.range;
-				event.samples = this.totals[base + 0];
-				event.tailSamples = this.totals[base + 1];
-				event.effectBlocks = this.totals[base + 2];
-				event.starts = this.totals[base + 3];
-				event.sounds = this.totals[base + 4];
-				event.particles = this.totals[base + 5];
+				event.samples = this.totals[base + RandomBlockSamples.SAMPLES];
+				event.tailSamples = this.totals[base + RandomBlockSamples.TAIL];
+				event.effectBlocks = this.totals[base + RandomBlockSamples.EFFECT_BLOCKS];
+				event.starts = this.totals[base + RandomBlockSamples.STARTS];
+				event.sounds = this.totals[base + RandomBlockSamples.SOUNDS];
+				event.particles = this.totals[base + RandomBlockSamples.PARTICLES];
 				event.commit();
 			}
 

@@ -141,9 +141,9 @@ final class ProfileSummary {
             return;
         }
         switch (kind) {
-            case "hook" -> this.hooksMissing.add(name);
-            case "conflict" -> this.standingAside.add(name + " (" + state + ")");
-            case "setting" -> this.changed.add(name + "=" + state);
+            case ProfileFeature.HOOK -> this.hooksMissing.add(name);
+            case ProfileFeature.CONFLICT -> this.standingAside.add(name + " (" + state + ")");
+            case ProfileFeature.SETTING -> this.changed.add(name + "=" + state);
             default -> {
             }
         }

@@ -179,8 +179,7 @@ public final class Profiler {
                 Library.LOGGER.warn("Unable to summarize the profile %s: %s", recording.getFileName(), e);
             }
 
-            final Path bundle;
-            bundle = ProfileFiles.zip(recording, summary);
+            final Path bundle = ProfileFiles.zip(recording, summary);
             ProfileFiles.prune(recording.getParent(), ProfileFiles.KEPT, Library.LOGGER);
             final String finalSummary = summary;
             final ProfileHeadline finalHeadline = headline;

@@ -12,8 +12,8 @@ final class TraceResult {
     float sharedAirspace;
     int airspaceChecks = 1;
 
-    TraceResult(int paths, int bounces) {
-        this.sendGains = new float[paths];
+    TraceResult(int sends, int bounces) {
+        this.sendGains = new float[sends];
         this.bounceTotals = new float[bounces];
     }
 

@@ -67,16 +67,16 @@ public record CloudCover(float coverage, float baseDrop, float minThickness, flo
                 .clamp(rain, 0.0f, 1.0f);
         final var thunderLevel = Mth
                 .clamp(thunder, 0.0f, 1.0f);
-        final var season = Mth
+        final var downfallLevel = Mth
                 .clamp(downfall, 0.0f, 1.0f);
 
         // Fair-weather coverage: the day's cloudiness, scaled up in wetter biomes.
         final var fairCover = Mth
-                .clamp(Mth.lerp(dayCover, FAIR_LEAST, FAIR_MOST) * Mth.lerp(season, 0.6f, 1.2f), 0.0f, 1.0f);
+                .clamp(Mth.lerp(dayCover, FAIR_LEAST, FAIR_MOST) * Mth.lerp(downfallLevel, 0.6f, 1.2f), 0.0f, 1.0f);
 
         // How tall fair-weather clouds build: flat at night, up to FAIR_TOWER on a convective afternoon, less in dry
         // biomes.
-        final var maxThickness = FLAT + (FAIR_TOWER - FLAT) * convection(dayTime) * Mth.lerp(season, 0.4f, 1.0f);
+        final var maxThickness = FLAT + (FAIR_TOWER - FLAT) * convection(dayTime) * Mth.lerp(downfallLevel, 0.4f, 1.0f);
 
         // How far the rain has closed the sky.
         final var closed = smoothstep(rainLevel / CLOSED_BY);
@@ -110,19 +110,19 @@ public record CloudCover(float coverage, float baseDrop, float minThickness, flo
      * a peak at hour 8, then falling away until hour 14.
      */
     static float convection(final long dayTime) {
-        final var morning = Math.floorMod(dayTime, 24000L) / 1000.0f;
+        final var hour = Math.floorMod(dayTime, 24000L) / 1000.0f;
         final var DEEP = 1.0f;
 
         final var QUIET = 0.1f;
-        if (morning < 1.0f)
+        if (hour < 1.0f)
             return QUIET;
-        if (morning >= 14.0f)
+        if (hour >= 14.0f)
             return QUIET;
         // Building up toward the peak.
-        if (morning < 8.0f)
-            return Mth.lerp(smoothstep((morning - 1.0f) / 7.0f), QUIET, DEEP);
+        if (hour < 8.0f)
+            return Mth.lerp(smoothstep((hour - 1.0f) / 7.0f), QUIET, DEEP);
         // Dying away after it.
-        return Mth.lerp(smoothstep((morning - 8.0f) / 6.0f), DEEP, QUIET);
+        return Mth.lerp(smoothstep((hour - 8.0f) / 6.0f), DEEP, QUIET);
     }
 
     /**
@@ -131,8 +131,8 @@ public record CloudCover(float coverage, float baseDrop, float minThickness, flo
      */
     public static float dayCover(final long dayTime) {
         final var day = Math.floorDiv(dayTime, 24000L);
-        final var morning = Math.floorMod(dayTime, 24000L) / 1000.0f;
-        final var intoTomorrow = morning < 12.0f ? 0.0f : smoothstep((morning - 12.0f) / 12.0f);
+        final var hour = Math.floorMod(dayTime, 24000L) / 1000.0f;
+        final var intoTomorrow = hour < 12.0f ? 0.0f : smoothstep((hour - 12.0f) / 12.0f);
         return Mth
                 .lerp(intoTomorrow, cloudinessOf(day), cloudinessOf(day + 1));
     }

@@ -7,9 +7,9 @@ public interface IWeatherSimulation {
     /**
      * The level of rain falling.
      *
-     * @param partialTicks how far we are into the current tick.
+     * @param vanillaLevel the game's own rain level, which the storm caps.
      */
-    float rainLevel(float partialTicks);
+    float rainLevel(float vanillaLevel);
 
     /**
      * The strength of the storm.

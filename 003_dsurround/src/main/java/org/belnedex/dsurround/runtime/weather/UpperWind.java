@@ -107,7 +107,7 @@ public final class UpperWind {
     /// The velocity at the given knot, in blocks per tick, as (cos, sin) of the heading
     /// times the speed.
     static void velocity(final long knot, final float[] out) {
-        final long day = Math.floorDiv(knot * (long) KNOT_TICKS, TICKS_PER_DAY);
+        final long day = Math.floorDiv(knot * KNOT_TICKS, TICKS_PER_DAY);
         final float heading = heading(day) + (unit(knot ^ HEADING_SALT) * 2F - 1F) * WANDER;
         final float speed = daySpeed(day) * (1F + (unit(knot ^ GUST_SALT) * 2F - 1F) * GUSTINESS);
         out[0] = Mth.cos(heading) * speed;

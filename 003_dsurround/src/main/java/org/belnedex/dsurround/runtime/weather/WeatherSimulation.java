@@ -151,7 +151,7 @@ public final class WeatherSimulation implements IWeatherSimulation {
             return 1.0f;
 
         final long knot = Math.floorDiv(gameTime, SURGE_TICKS);
-        final float along = (gameTime - knot * (long) SURGE_TICKS) / (float) SURGE_TICKS;
+        final float along = (gameTime - knot * SURGE_TICKS) / (float) SURGE_TICKS;
         final float from = surgeHeight(knot);
         final float to = surgeHeight(knot + 1);
         final float eased = along * along * (3F - 2F * along);

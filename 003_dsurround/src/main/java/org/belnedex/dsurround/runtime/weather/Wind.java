@@ -70,8 +70,8 @@ public final class Wind {
 
     /// The bearing and the speed pinned by [#setBearing] and [#setSpeed], [Float#NaN]
     /// for either while it is not pinned.
-    private float fromAngle = Float.NaN;
-    private float fromSpeed = Float.NaN;
+    private float pinnedAngle = Float.NaN;
+    private float pinnedSpeed = Float.NaN;
 
     /// Ticks since the current gust started.
     private int gustAge;
@@ -149,9 +149,9 @@ public final class Wind {
     /// @param day           the in-game day - its bearing is drawn when it changes
     /// @param random        where the meander and the gusts are drawn
     public void tick(final float rainLevel, final boolean thundering, final boolean dusty, final long day, final RandomSource random) {
-        if (!Float.isNaN(this.fromAngle)) {
+        if (!Float.isNaN(this.pinnedAngle)) {
             this.day = day;
-            this.angle = this.fromAngle;
+            this.angle = this.pinnedAngle;
         } else {
             // A new day picks a new bearing.
             if (day != this.day) {
@@ -165,8 +165,8 @@ public final class Wind {
         }
 
         // Target speed from the rain, thunder and dust.
-        if (!Float.isNaN(this.fromSpeed))
-            this.speed = this.fromSpeed;
+        if (!Float.isNaN(this.pinnedSpeed))
+            this.speed = this.pinnedSpeed;
         else {
             float target = rainLevel <= 0F ? BREEZE : MAX_SPEED * (CALM_FRACTION + (1F - CALM_FRACTION) * rainLevel);
             if (thundering)
@@ -254,36 +254,36 @@ public final class Wind {
 
     /// Pins the speed until [#clearSet]; the bearing and the gusts carry on.
     public void setSpeed(final float speed) {
-        this.fromSpeed = Math.max(speed, 0F);
-        this.speed = this.fromSpeed;
+        this.pinnedSpeed = Math.max(speed, 0F);
+        this.speed = this.pinnedSpeed;
         updateVector();
     }
 
     /// Pins the bearing, in compass degrees, until [#clearSet]; the speed and the gusts
     /// carry on.
     public void setBearing(final float bearing) {
-        this.fromAngle = angleFor(bearing);
-        this.angle = this.fromAngle;
+        this.pinnedAngle = angleFor(bearing);
+        this.angle = this.pinnedAngle;
         updateVector();
     }
 
     /// Releases both pins.
     public void clearSet() {
-        this.fromAngle = this.fromSpeed = Float.NaN;
+        this.pinnedAngle = this.pinnedSpeed = Float.NaN;
     }
 
     public boolean isSet() {
-        return !Float.isNaN(this.fromSpeed) || !Float.isNaN(this.fromAngle);
+        return !Float.isNaN(this.pinnedSpeed) || !Float.isNaN(this.pinnedAngle);
     }
 
     /// Whether the speed is pinned rather than following the weather.
     public boolean isSpeedSet() {
-        return !Float.isNaN(this.fromSpeed);
+        return !Float.isNaN(this.pinnedSpeed);
     }
 
     /// Whether the bearing is pinned rather than following the day.
     public boolean isBearingSet() {
-        return !Float.isNaN(this.fromAngle);
+        return !Float.isNaN(this.pinnedAngle);
     }
 
     /// The angle for a compass bearing: bearing 0 blows -Z (north) and a quarter turn
@@ -294,7 +294,7 @@ public final class Wind {
 
     /// The speed as a whole percentage of [#MAX_SPEED].
     public static int percentOfFullStorm(final float speed) {
-        return Math.round(speed / (float) MAX_SPEED * 100f);
+        return Math.round(speed / MAX_SPEED * 100f);
     }
 
     /// The speed for a percentage of [#MAX_SPEED].

@@ -57,7 +57,7 @@ public final class VoiceSounds implements ISourceProvider {
         Voice create(int sourceId, Vec3 emitter);
 
         /**
-         * Completed sends, shown in the diagnostics so it can be seen from outside that the service is working.
+         * The sends that have an effect slot, shown in the diagnostics so it can be seen from outside that the service is working.
          */
         int sends();
 
